@@ -1,0 +1,83 @@
+package zendenia.tubemate.beta;
+
+import android.content.DialogInterface;
+
+import com.valrolin.util.directorychooser.DirectoryChooser;
+
+import zendenia.tubemate.core.DownloadItem;
+import zendenia.tubemate.v2.DialogManager;
+
+import java.util.List;
+
+/**
+ * Chooser callback that calls saveTo on each given download item with the chosen folder.
+ */
+class TubeMate$54 implements DirectoryChooser.OnChooseListener
+{
+	final TubeMate tubeMate;
+	final java.util.List items;
+
+	TubeMate$54(TubeMate tubemate, java.util.List list)
+	{
+		super();
+		tubeMate = tubemate;
+		items = list;
+	}
+
+	/**
+	 * An exception stops the loop. Items after the failing one are skipped and the error is
+	 * dropped.
+	 */
+	final void applyToFolders(String s)
+	{
+		try
+		{
+			for (DownloadItem item : (List<DownloadItem>)items)
+			{
+				tubeMate.downloadService.saveTo(item, s);
+			}
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	@Override
+	public void onChoose(int action, final String selected, boolean isExternalRoot)
+	{
+		// A folder on external storage first triggers a warning that it is deleted on uninstall.
+		// Any result other than cancel applies the choice.
+		if (isExternalRoot)
+		{					
+			String message = String.format("[%s]\n%s\n\n%s", tubeMate.getString(R.string.external_storage),
+					tubeMate.getString(R.string.folder_will_be_deleted_when_uninstalling, tubeMate.getString(R.string.app_name)),
+					selected);
+			
+			tubeMate.dialogs.builder()
+					.setTitle(R.string.warning_cap).setMessage(message, "l.nm_ext_warn", new DialogManager.DialogResultListener()
+			{
+				@Override
+				public void onDialogResult(int which, boolean hidden)
+				{
+					if (which != DialogInterface.BUTTON_NEGATIVE) applyToFolders(selected);
+				}
+			})
+			.setPositiveButton(android.R.string.ok)
+			.setNegativeButton(android.R.string.cancel)
+			.show();
+		}
+		else
+		{
+			applyToFolders(selected);
+		}
+		
+	}
+
+	/**
+	 * Cancelling leaves every item unchanged.
+	 */
+	@Override
+	public void onCancel(int action, String selected, boolean isExternalRoot)
+	{
+	}
+}

@@ -1,0 +1,75 @@
+package zendenia.tubemate.v2.bookmarks;
+
+import android.os.Bundle;
+
+import zendenia.tubemate.beta.R;
+import zendenia.tubemate.core.DownloadItem;
+import zendenia.tubemate.v2.download.MediaLibrary;
+
+import java.util.List;
+
+/**
+ * Shows audio from the shared MediaLibrary and reloads it whenever the library reports a change.
+ */
+public class AudioListFragment extends MediaListFragment implements MediaLibrary.LibraryListener {
+    MediaLibrary playlist;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        playlist = MediaLibrary.getInstance(getActivity());
+        // Registered in onCreate and removed in onDestroy, so it outlives the view; hence the
+        // adapter null check.
+        playlist.addListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        playlist.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
+    List<DownloadItem> getItems() {
+        return playlist.getAudios();
+    }
+
+    @Override
+    int getListType() {
+        return 2;
+    }
+
+    @Override
+    public int getSelectionMenu() {
+        return R.menu.selected_menu_audio;
+    }
+
+    @Override
+    public void onLibraryChanged() {
+        // Library changes may arrive off the UI thread. The update runs on it and is skipped while
+        // no view exists.
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (adapter != null) {
+                    adapter.setItems(playlist.getAudios());
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        });
+    }
+
+    public static class Builder {
+        Bundle args;
+
+        public Builder() {
+            args = new Bundle();
+        }
+
+        public MediaListFragment build() {
+            MediaListFragment instance = new AudioListFragment();
+            instance.setArguments(args);
+            return instance;
+        }
+    }
+}

@@ -67,7 +67,7 @@ public class NativeBridge {
                 try {
                     Preferences zPref = Preferences.getInstance();
                     if (zPref.getBoolean("l.dbg_relink_s", true)) {
-                        AnalyticsTracker.getCurrent().report((Throwable) null);
+                        AnalyticsTracker.getCurrent().trackRelink((Throwable) null);
                         zPref.edit().putBoolean("l.dbg_relink_s", false).commit();
                     }
                 } catch (Throwable e) {
@@ -80,7 +80,7 @@ public class NativeBridge {
                 try {
                     Preferences zPref = Preferences.getInstance();
                     if (zPref.getBoolean("l.dbg_relink_f", true)) {
-                        AnalyticsTracker.getCurrent().report(error);
+                        AnalyticsTracker.getCurrent().trackRelink(error);
                         zPref.edit().putBoolean("l.dbg_relink_f", false);
 
                         if (zPref.getBoolean("l.dbg_relink_s", true)) {

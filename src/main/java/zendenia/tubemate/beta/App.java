@@ -9,9 +9,8 @@ import android.os.Build;
 import android.support.multidex.MultiDex;
 
 import com.google.firebase.crash.FirebaseCrash;
-import com.valrolin.common.Logger;
-import com.valrolin.common.Preferences;
-import com.valrolin.common.PackageChecker;
+import com.valrolin.util.Logger;
+import com.valrolin.util.Preferences;
 import com.valrolin.ads.AdCrashException;
 
 import zendenia.tubemate.AnalyticsTracker;
@@ -79,7 +78,7 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 			{
 				// 60 * 60 * 6 * 1000L = 21,600,000 ms. The L keeps the product in long. A failed
 				// preference write is ignored so the crash is still reported.
-				Preferences.get().select("l.last_url").put("l.e_my_ts", System.currentTimeMillis() + 60 * 60 * 6 * 1000L).commit();
+				Preferences.getInstance().remove("l.last_url").put("l.e_my_ts", System.currentTimeMillis() + 60 * 60 * 6 * 1000L).commit();
 			}
 			catch (Exception e)
 			{}
@@ -102,9 +101,9 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 
 			// The message has the form code/SDK/stack, e.g. "X/23/..." when the crash is not an
 			// AdCrashException.
-			String message = String.format("%s/%d/%s", adCode, Build.VERSION.SDK_INT, PackageChecker.stackTrace(crashed, 1));
+			String message = String.format("%s/%d/%s", adCode, Build.VERSION.SDK_INT, AnalyticsTracker.formatStackTrace(crashed, 1));
 
-			AnalyticsTracker.getCurrent().logCrash(message);
+			AnalyticsTracker.getCurrent().trackCrash(message);
 		}
 		catch (Exception e)
 		{

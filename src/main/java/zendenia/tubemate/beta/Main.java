@@ -16,9 +16,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.valrolin.common.Logger;
-import com.valrolin.common.Preferences;
-import com.valrolin.common.PackageChecker;
+import com.valrolin.util.Logger;
+import com.valrolin.util.Preferences;
+import com.valrolin.util.PackageChecker;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.LocaleHelper;
@@ -86,7 +86,7 @@ public class Main extends Activity
 			{}
 		}
 		
-		final Preferences prefs = Preferences.get();
+		final Preferences prefs = Preferences.getInstance();
 		Handler handler = new Handler();
 		// The terms or version check runs one second after onCreate.
 		handler.postDelayed(new Runnable()
@@ -131,7 +131,7 @@ public class Main extends Activity
 			{
 				dialog.dismiss();
 				// Acceptance is stored, so later launches skip this dialog.
-				Preferences.get().put("l.tos", true).commit();
+				Preferences.getInstance().put("l.tos", true).commit();
 				
 				checkVersionAndProceed();
 			}
@@ -153,18 +153,19 @@ public class Main extends Activity
 	{
 		try
 		{
-			Preferences prefs = Preferences.get();
+			Preferences prefs = Preferences.getInstance();
 			int lastVersion = prefs.getInt("l.last_ver_code", 0);
 
 			// Any change of versionCode, up or down, clears "l_cfg_exp", shows the release notes
 			// and migrates. In that case VersionChecker is started from the close button instead.
 			if (lastVersion != AppConfig.versionCode)
 			{
-				prefs.editor().remove("l_cfg_exp").commit();
+				prefs.edit().remove("l_cfg_exp").commit();
 				showReleaseNotes();
 
 				// lastVersion is 0 on a first install, so every "less than" step below runs.
 				migratePreferences(lastVersion);
+				prefs.put("l.last_ver_code", AppConfig.versionCode).commit();
 			}
 			else
 			{
@@ -183,19 +184,19 @@ public class Main extends Activity
 	
 	private void migratePreferences(int lastVersion)
 	{
-		Preferences prefs = Preferences.get();
+		Preferences prefs = Preferences.getInstance();
 		// These two branches exclude each other. A lastVersion of 600, for example, matches
 		// neither.
 		if (lastVersion < 598)
 		{
-			prefs.editor().remove("l.dxju").commit();
+			prefs.edit().remove("l.dxju").commit();
 		}
 		else
 		if (lastVersion >= 602 && lastVersion < 605)
 		{
 			if (prefs.getString("pref_folder", AppConfig.storageRoot + "/Video") == null)
 			{
-				prefs.editor().remove("pref_folder").remove("pref_folder_audio").commit();
+				prefs.edit().remove("pref_folder").remove("pref_folder_audio").commit();
 			}
 		}
 		
@@ -203,7 +204,7 @@ public class Main extends Activity
 		// passed.
 		if (lastVersion < 614)
 		{
-			prefs.editor().remove("acra").remove("l_acra_bug_fix").remove("mn").commit();
+			prefs.edit().remove("acra").remove("l_acra_bug_fix").remove("mn").commit();
 
 			try
 			{
@@ -213,7 +214,7 @@ public class Main extends Activity
 					// This rewrites a value stored as a string into an int under the same key. A
 					// non-numeric string throws and is only logged.
 					int v = Integer.valueOf((String)object);
-					prefs.editor().remove("acra.lastVersionNr").putInt("acra.lastVersionNr", v).commit();
+					prefs.edit().remove("acra.lastVersionNr").putInt("acra.lastVersionNr", v).commit();
 				}
 			}
 			catch (Exception e)
@@ -224,7 +225,7 @@ public class Main extends Activity
 		
 		if (lastVersion < 650)
 		{
-			prefs.editor().putBoolean("pref_https", true).commit();
+			prefs.edit().putBoolean("pref_https", true).commit();
 		}
 	}
 
@@ -290,7 +291,7 @@ public class Main extends Activity
 				}
 				else
 				{
-					AlertDialog.Builder builder = new AlertDialog.Builder(PackageChecker.themedContext(this));
+					AlertDialog.Builder builder = new AlertDialog.Builder(PackageChecker.getThemedContext(this));
 					builder.setMessage(String.format("%s\n\n- WRITE_STORAGE : %s\n- READ_PHONE_STATE : %s\n- LOCATION : %s", 
 								getString(R.string.permissions_are_required), 
 								getString(R.string.to_save_files),

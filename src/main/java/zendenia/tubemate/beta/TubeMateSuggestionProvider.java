@@ -7,8 +7,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import com.valrolin.common.service.EventBus;
-import com.valrolin.common.Logger;
+import com.valrolin.util.service.EventBus;
+import com.valrolin.util.Logger;
 import com.valrolin.proxy.Downloader;
 
 import zendenia.tubemate.AppConfig;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 @Deprecated
 public class TubeMateSuggestionProvider extends SearchRecentSuggestionsProvider
-	implements EventBus.ServiceConnectionListener
+	implements EventBus.ConnectionListener<Service>
 {
 	/**
 	 * This field is empty until onCreate fills it from resources.

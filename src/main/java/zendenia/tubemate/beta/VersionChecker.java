@@ -13,10 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valrolin.common.FileUtils;
-import com.valrolin.common.Logger;
-import com.valrolin.common.Preferences;
-import com.valrolin.common.PackageChecker;
+import com.valrolin.util.FileUtils;
+import com.valrolin.util.Logger;
+import com.valrolin.util.Preferences;
+import com.valrolin.util.PackageChecker;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.LocaleHelper;
@@ -117,7 +117,7 @@ public class VersionChecker extends Activity implements View.OnClickListener
 		adapter.clear();
 
 		// The preference is a space-separated package list. An empty value yields no rows.
-		StringTokenizer st = new StringTokenizer(Preferences.get().getString("fakes", ""), " ");
+		StringTokenizer st = new StringTokenizer(Preferences.getInstance().getString("fakes", ""), " ");
 		while (st.hasMoreTokens())
 		{
 			String pkg = st.nextToken();

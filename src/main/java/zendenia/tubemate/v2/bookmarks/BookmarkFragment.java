@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.valrolin.ui.recycler.ItemMoveListener;
-import com.valrolin.ui.recycler.OnItemClickListener;
+import com.valrolin.ui.list.OnItemClickListener;
 import com.valrolin.ui.recycler.select.MultiSelectCallback;
 import com.valrolin.util.Logger;
 import com.valrolin.util.Preferences;

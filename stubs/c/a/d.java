@@ -1,0 +1,7 @@
+package c.a;
+
+/**
+ * Stand-in for the tour-guide library's pointer; the stand-in draws none.
+ */
+public class d {
+}

@@ -2,18 +2,31 @@ package zendenia.tubemate.beta;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
+import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.LocaleHelper;
+import zendenia.tubemate.core.DownloadItem;
+import zendenia.tubemate.v2.bookmarks.ActionListener;
+import zendenia.tubemate.v2.bookmarks.BaseFragment;
+import zendenia.tubemate.v2.bookmarks.ListenerProvider;
+
+import java.util.List;
 
 /**
- * The main activity: the browser, and the screens the action bar's menu moves between.
+ * The main activity: the browser, and the screens the action bar's menu moves between. It is the
+ * ActionListener of every screen.
  */
-public class TubeMate extends AppCompatActivity {
+public class TubeMate extends AppCompatActivity implements ListenerProvider, ActionListener, View.OnTouchListener {
+    private final SparseArray<Fragment> screens = new SparseArray<Fragment>();
+    private Fragment currentScreen;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,13 +45,79 @@ public class TubeMate extends AppCompatActivity {
         return showScreen(item.getItemId()) || super.onOptionsItemSelected(item);
     }
 
+    /** A screen's fragment by its menu id, made on first use; null for the browser or an unknown id. */
+    public Fragment getScreen(int id) {
+        Fragment screen = screens.get(id);
+        if (screen == null) {
+            switch (id) {
+                default:
+                    return null;
+            }
+        }
+        return screen;
+    }
+
     /** Shows the browser or one of the screens, by its menu id; false for an unknown id. */
     public boolean showScreen(int id) {
-        boolean browser = id == R.id.screen_browser;
-        if (!browser) return false;
-        findViewById(R.id.main_browser).setVisibility(browser ? View.VISIBLE : View.GONE);
-        findViewById(R.id.main_content).setVisibility(browser ? View.GONE : View.VISIBLE);
+        Fragment screen = getScreen(id);
+        if (screen == null && id != R.id.screen_browser) return false;
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (currentScreen != null) ft.hide(currentScreen);
+        if (screen != null) {
+            if (screen.isAdded()) ft.show(screen);
+            else ft.add(R.id.main_content, screen);
+        }
+        ft.commitNow();
+        currentScreen = screen;
+        findViewById(R.id.main_browser).setVisibility(screen == null ? View.VISIBLE : View.GONE);
+        findViewById(R.id.main_content).setVisibility(screen == null ? View.GONE : View.VISIBLE);
         return true;
+    }
+
+    /** Back goes to the screen first, then from a screen to the browser. */
+    @Override
+    public void onBackPressed() {
+        if (currentScreen instanceof BaseFragment && ((BaseFragment) currentScreen).handleBackPress()) return;
+        if (currentScreen != null) showScreen(R.id.screen_browser);
+        else super.onBackPressed();
+    }
+
+    @Override
+    public ActionListener provideListener(Fragment fragment) {
+        return this;
+    }
+
+    @Override
+    public void onFragmentAttached(Fragment fragment) {
+    }
+
+    @Override
+    public void onFragmentAction(Fragment fragment, int action, Bundle params) {
+        switch (action) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemAction(Fragment fragment, int action, DownloadItem item) {
+        switch (action) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onItemsAction(Fragment fragment, int action, List<DownloadItem> items) {
+        switch (action) {
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        return false;
     }
 
     @Override

@@ -8,19 +8,19 @@ import java.util.List;
  * While shuffled, backup keeps the unshuffled order. Every add and remove is mirrored there so
  * restore() returns the original order with those changes included.
  */
-public class Playlist extends ArrayList {
+public class Playlist extends ArrayList<PlaylistEntry> {
 	public String title, subtitle;
 	public int count;
 	private ArrayList<PlaylistEntry> backup;
 	public boolean shuffled;
 
 	@Override
-	public void add(int location, Object object) {
+	public void add(int location, PlaylistEntry object) {
 		insertEntry(location, (PlaylistEntry) object);
 	}
 
 	@Override
-	public boolean add(Object object) {
+	public boolean add(PlaylistEntry object) {
 		return addEntry((PlaylistEntry) object);
 	}
 

@@ -26,7 +26,6 @@ public class PlaylistEntry {
 		source = vi;
 		siteId = vi.siteId;
 		siteName = vi.videoId;
-		fileName = vi.url;
 		formatId = _formatId;
 		type = TYPE_FORMAT;
 		label = CaptionManager.getVideoLabel(vi);
@@ -34,6 +33,9 @@ public class PlaylistEntry {
 		StreamFormat sf = vi.getFormat(formatId);
 		if(sf != null) {
 			title = sf.label;
+			// The format's media URL: what the player opens for this entry.
+			if(sf.urls != null)
+				fileName = sf.urls.get(0);
 			// Element 4 of the format info is a secondary format id. When positive, its label is
 			// used, falling back to the default secondary format.
 			int altId = CaptionManager.getFormatInfo(formatId)[4];

@@ -228,7 +228,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                     }
                     playlistManager.removePlaylists(delete_list);
                 }
-                mode.c();
+                mode.finish();
                 done = true;
                 break;
 
@@ -240,7 +240,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                     moving_list.add(playlists.get(selectedIndex).get(index));
                 }
                 playlistManager.moveItems(getActivity(), moving_list);
-                mode.c();
+                mode.finish();
                 done = true;
                 break;
 
@@ -252,7 +252,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public void onItemCheckedStateChanged(ActionMode actionMode, int position, boolean checked, int checkedCount) {
-        actionMode.b(String.valueOf(checkedCount));
+        actionMode.setTitle(String.valueOf(checkedCount));
     }
 
     @Override
@@ -569,10 +569,10 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPress() {
         // Back first clears a selection, then closes tap-opened details. It returns false so the
         // activity handles everything else.
-        if (detailsAdapter.isSelectionMode()) {
+        if (detailsAdapter.isSelecting()) {
             detailsAdapter.clearSelection();
         } else if (isDetailsPending()) {
             closeDetails();
@@ -618,7 +618,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void exitSelectionMode() {
+    public void closeSelection() {
         if (isPlaylistSelected()) {
             detailsAdapter.clearSelection();
         } else {
@@ -627,8 +627,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void reset() {
-        exitSelectionMode();
+    public void resetState() {
+        closeSelection();
         // Selection always clears, but details close only when visible. A hidden fragment reopens
         // on the same playlist.
         if (isVisible() & isPlaylistSelected()) {

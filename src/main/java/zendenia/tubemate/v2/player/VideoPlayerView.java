@@ -317,16 +317,16 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
         PlaylistEntry entry = new PlaylistEntry(item);
 
         Playlist playlist = null;
-        if (player.playlist.type == playGroup) {
+        if (player.playlist.count == playGroup) {
             playlist = player.playlist;
             index = playlist.indexOf(entry);
             if (index == -1) {
                 index = player.currentIndex + 1;
-                player.playlist.insert(index, entry);
+                player.playlist.insertEntry(index, entry);
             }
         } else {
             playlist = new Playlist(null, playGroup);
-            playlist.append(new PlaylistEntry(item));
+            playlist.addEntry(new PlaylistEntry(item));
         }
 
         startPlayback(playlist, index, -1);
@@ -342,7 +342,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     public void playList(int playGroup, ArrayList<VideoInfo> items, int quality) {
         int index = 0;
         Playlist playlist = null;
-        if (player.playlist.type == playGroup) {
+        if (player.playlist.count == playGroup) {
             playlist = player.playlist;
 
             int position = player.currentIndex;
@@ -351,13 +351,13 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                     position--;
                 }
                 position++;
-                playlist.insert(position, new PlaylistEntry(item, quality));
+                playlist.insertEntry(position, new PlaylistEntry(item, quality));
             }
             index = playlist.indexOf(new PlaylistEntry(items.get(0), quality));
         } else {
             playlist = new Playlist(null, playGroup);
             for (VideoInfo item : items) {
-                playlist.append(new PlaylistEntry(item, quality));
+                playlist.addEntry(new PlaylistEntry(item, quality));
             }
         }
 
@@ -372,7 +372,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     public void startPlayback(final Playlist playlist, final int index, int i) {
         // The first-run guide is built on nextButton only while "l.guide.media" is unset and the
         // current playlist type is 0.
-        if (guideShown == false && player.playlist.type == 0) {
+        if (guideShown == false && player.playlist.count == 0) {
             guideOverlay = new h(activity).b(h.b_2.CLICK).b(
                     new g().a(activity.getResources().getColor(android.R.color.holo_red_light))
                             .b(activity.getString(R.string.guide_player_ff)).c(Gravity.TOP | Gravity.LEFT))
@@ -395,7 +395,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                     screenLockButton.setImageResource(R.drawable.ic_screen_rotate);
                 }
 
-                int start = targetIndex == -1 ? playlist.type : targetIndex;
+                int start = targetIndex == -1 ? playlist.count : targetIndex;
                 if (released || player == null) {
                     return;
                 }
@@ -595,7 +595,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
             break;
         case R.id.player_list:
             if (callback != null) {
-                callback.showPlaylist(player.playlist.name);
+                callback.showPlaylist(player.playlist.title);
             }
             break;
         case R.id.player_screen_lock:

@@ -1,0 +1,111 @@
+package zendenia.tubemate.beta;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static zendenia.tubemate.beta.PlayerTest.download;
+import static zendenia.tubemate.beta.PlayerTest.idle;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import zendenia.tubemate.core.DownloadItem;
+import zendenia.tubemate.core.Playlist;
+import zendenia.tubemate.core.PlaylistEntry;
+import zendenia.tubemate.v2.player.PlayerController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    TubeMate tubeMate = Robolectric.buildActivity(TubeMate.class).setup().get();
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    View row(int listId, int position) {
+        RecyclerView list = tubeMate.findViewById(listId);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void click(View v) {
+        v.performClick();
+        idle(1000);
+    }
+
+    /** Clicks an action of the selection's action mode, shown in the action bar. */
+    void action(String title) {
+        idle(1000);
+        ArrayList<View> found = new ArrayList<View>();
+        tubeMate.getWindow().getDecorView().findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+        click(found.get(found.size() - 1));
+    }
+
+    static List<String> names(Playlist playlist) {
+        List<String> names = new ArrayList<String>();
+        for (PlaylistEntry entry : playlist) {
+            names.add(entry.item.fileName);
+        }
+        return names;
+    }
+
+    @Test
+    public void aPlaylistIsMadeFilledRenamedThinnedPlayedAndKeptOverARestart() throws Exception {
+        DownloadItem a = download("a.mp3"), b = download("b.mp3"), c = download("c.mp3");
+        tubeMate.showScreen(R.id.screen_playlists);
+        click(tubeMate.findViewById(R.id.playlist_fab));
+        ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText("Mix");
+        ((RadioGroup) dialog().findViewById(R.id.type)).check(R.id.audio);
+        ok(dialog());
+
+        tubeMate.onItemsAction(null, 1008, Arrays.asList(a, b, c));
+        shadowOf(dialog()).clickOnItem(1);
+        idle(1000);
+        assertEquals("3 items", ((TextView) row(R.id.recyclerview, 1).findViewById(R.id.row_subtitle)).getText().toString());
+
+        click(row(R.id.recyclerview, 1).findViewById(R.id.playlist_more));
+        click(tubeMate.findViewById(R.id.playlist_menu_rename));
+        ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText("Road");
+        ok(dialog());
+
+        click(row(R.id.recyclerview, 1));
+        assertEquals("Road", ((TextView) tubeMate.findViewById(R.id.playlist_title)).getText().toString());
+        row(R.id.playlist_details_recyclerview, 1).performLongClick();
+        action("Remove");
+
+        click(tubeMate.findViewById(R.id.playlist_details_layout).findViewById(R.id.playlist_play));
+        assertTrue(tubeMate.videoPlayer.player.isPlaying());
+        assertEquals("a.mp3", ((TextView) tubeMate.findViewById(R.id.player_title)).getText().toString());
+
+        Context restarted = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+        Playlist road = PlayerController.getInstance(restarted).getPlaylists().get(1);
+        assertEquals("Road", road.title);
+        assertEquals(0, road.count);
+        assertEquals(Arrays.asList("a.mp3", "c.mp3"), names(road));
+    }
+}

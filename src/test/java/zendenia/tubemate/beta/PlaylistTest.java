@@ -108,4 +108,54 @@ public class PlaylistTest {
         assertEquals(0, road.count);
         assertEquals(Arrays.asList("a.mp3", "c.mp3"), names(road));
     }
+
+    List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (Playlist playlist : PlayerController.getInstance().getPlaylists()) {
+            titles.add(playlist.title);
+        }
+        return titles;
+    }
+
+    void newPlaylist(String title) {
+        ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText(title);
+        ok(dialog());
+    }
+
+    @Test
+    public void entriesMoveAndTheFirstPlaylistIsNeverDeleted() throws Exception {
+        DownloadItem a = download("a.mp4"), b = download("b.mp4");
+        tubeMate.showScreen(R.id.screen_playlists);
+        tubeMate.onItemsAction(null, 1008, Arrays.asList(a, b));
+        shadowOf(dialog()).clickOnItem(1);
+        newPlaylist("One");
+        click(tubeMate.findViewById(R.id.playlist_fab));
+        newPlaylist("Two");
+
+        click(row(R.id.recyclerview, 0).findViewById(R.id.playlist_more));
+        assertEquals(tubeMate.getString(R.string.save_new_playlist),
+                ((TextView) tubeMate.findViewById(R.id.playlist_menu_rename)).getText().toString());
+        assertEquals(View.GONE, tubeMate.findViewById(R.id.playlist_menu_delete).getVisibility());
+
+        click(row(R.id.recyclerview, 1));
+        row(R.id.playlist_details_recyclerview, 0).performLongClick();
+        action("Move");
+        shadowOf(dialog()).clickOnItem(1);
+        idle(100);
+        List<Playlist> playlists = PlayerController.getInstance().getPlaylists();
+        assertEquals(Arrays.asList("b.mp4"), names(playlists.get(1)));
+        assertEquals(Arrays.asList("a.mp4"), names(playlists.get(2)));
+        tubeMate.onBackPressed();
+        idle(1000);
+
+        row(R.id.recyclerview, 0).performLongClick();
+        click(row(R.id.recyclerview, 2));
+        action("Remove");
+        assertEquals(Arrays.asList(tubeMate.getString(R.string.now_playing), "One"), titles());
+
+        click(row(R.id.recyclerview, 1).findViewById(R.id.playlist_more));
+        click(tubeMate.findViewById(R.id.playlist_menu_delete));
+        ok(dialog());
+        assertEquals(Arrays.asList(tubeMate.getString(R.string.now_playing)), titles());
+    }
 }

@@ -80,7 +80,7 @@ public class PlaylistAdapter extends SelectionAdapter<PlaylistAdapter.Holder> {
             holder.image.setImageResource(placeholder);
             holder.image.setTag(null);
         } else {
-            showThumbnail(holder.image, (PlaylistEntry) playlist.get(0), placeholder);
+            showThumbnail(holder.image, playlist.get(0), placeholder);
         }
     }
 

@@ -105,7 +105,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     /** Shuffles the playlist or gives it its own order back, keeping the current entry current. */
     private void setOrder(boolean shuffled) {
         if (playlist.shuffled != shuffled) {
-            Object entry = currentIndex >= 0 && currentIndex < playlist.size() ? playlist.get(currentIndex) : null;
+            PlaylistEntry entry = currentIndex >= 0 && currentIndex < playlist.size() ? playlist.get(currentIndex) : null;
             if (shuffled) {
                 playlist.shuffle();
             } else {
@@ -129,7 +129,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
             return;
         }
         currentIndex = index;
-        PlaylistEntry entry = (PlaylistEntry) playlist.get(index);
+        PlaylistEntry entry = playlist.get(index);
         prepared = false;
         mediaPlayer.reset();
         setState(PlaybackStateCompat.STATE_CONNECTING);
@@ -152,7 +152,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     private void setState(int newState) {
         state = newState;
         PlaybackStateCompat playbackState = getPlaybackState();
-        for (PlaybackListener l : new ArrayList<PlaybackListener>(listeners)) {
+        for (PlaybackListener l : listeners) {
             l.onPlaybackStateChanged(mediaPlayer, playbackState);
         }
         progressTask.run();
@@ -161,7 +161,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        buffering = ((PlaylistEntry) playlist.get(currentIndex)).item != null ? 100 : 0;
+        buffering = playlist.get(currentIndex).item != null ? 100 : 0;
         play();
         if (playerListener != null) {
             playerListener.onMediaStatus(mp, 1, state);
@@ -315,7 +315,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         if (currentIndex < 0 || currentIndex >= playlist.size()) {
             return null;
         }
-        PlaylistEntry entry = (PlaylistEntry) playlist.get(currentIndex);
+        PlaylistEntry entry = playlist.get(currentIndex);
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, entry.getLabel());
         if (entry.item != null) {

@@ -101,8 +101,8 @@ public class PlayerController {
         try {
             for (Playlist playlist : playlists) {
                 JSONArray entries = new JSONArray();
-                for (Object entry : playlist) {
-                    entries.put(toJson((PlaylistEntry) entry));
+                for (PlaylistEntry entry : playlist) {
+                    entries.put(toJson(entry));
                 }
                 lists.put(new JSONObject().put("title", playlist.title).put("subtitle", playlist.subtitle)
                         .put("type", playlist.count).put("entries", entries));
@@ -157,7 +157,7 @@ public class PlayerController {
     public void moveItems(Activity activity, List<PlaylistEntry> entries) {
         int from = -1;
         for (int i = 0; i < playlists.size() && from < 0; i++) {
-            for (Object entry : playlists.get(i)) {
+            for (PlaylistEntry entry : playlists.get(i)) {
                 if (entry == entries.get(0)) {
                     from = i;
                 }

@@ -61,12 +61,12 @@ public class ConverterLauncher {
             if (eTarget > 0) {
                 input = String.format("%s/%s.%s:%s/%s.%s", item.folder,
                         item.getBaseName(), context.getString(R.string.ext_m4v), item.folder, item.getBaseName(), context.getString(R.string.ext_m4a));
-                output = item.getPath();
+                output = item.getFullPath();
                 eTarget = -2;
             } else if (eTarget == -9)
             {
-                input = item.getPath();
-                output = item.getPath().substring(0, item.getPath().lastIndexOf('.')) + ".mp4";
+                input = item.getFullPath();
+                output = item.getFullPath().substring(0, item.getFullPath().lastIndexOf('.')) + ".mp4";
             } else if (eTarget == -8) // merge
             {
                 int i = 0;
@@ -80,14 +80,14 @@ public class ConverterLauncher {
                     i++;
                 }
                 input = t.substring(0, t.length() - 1);
-                output = item.getPath();
+                output = item.getFullPath();
             } else {
-                input = item.getPath();
+                input = item.getFullPath();
                 if (eTarget == -7) // audio
                 {
                     output = String.format("%s/%s", zPref.getString("pref_folder_audio", AppConfig.storageRoot + "/mp3"), item.getBaseName());
                     if (pref_album_art) {
-                        meta = String.format("|-metadata|art_uri=%s", item.getThumbnailUrl());
+                        meta = String.format("|-metadata|art_uri=%s", item.getImageUrl());
                     }
                 }
             }
@@ -95,7 +95,7 @@ public class ConverterLauncher {
                 meta = (item.progress.title != null ? String.format("|-metadata|title=%s", item.progress.title) : "")
                         + (item.progress.album != null ? String.format("|-metadata|album=%s", item.progress.album) : "")
                         + (item.progress.artist != null ? String.format("|-metadata|artist=%s", item.progress.artist) : "")
-                        + (pref_album_art && item.getArtUri() != null ? String.format("|-metadata|art_uri=%s", item.getArtUri()) : "");
+                        + (pref_album_art && item.getImagePath() != null ? String.format("|-metadata|art_uri=%s", item.getImagePath()) : "");
             }
             if (eTarget != 0) {
                 launchConverter(context, item.itemId, eTarget, input, output, meta, eTarget != -7);

@@ -53,17 +53,17 @@ class TubeMate$54 implements DirectoryChooser.OnChooseListener
 					tubeMate.getString(R.string.folder_will_be_deleted_when_uninstalling, tubeMate.getString(R.string.app_name)),
 					selected);
 			
-			tubeMate.dialogs.builder()
-					.setTitle(R.string.warning_cap).setMessage(message, "l.nm_ext_warn", new DialogManager.DialogResultListener()
+			tubeMate.dialogs.newDialog()
+					.title(R.string.warning_cap).checkableMessage(message, "l.nm_ext_warn", new DialogManager.DialogResultListener()
 			{
 				@Override
-				public void onDialogResult(int which, boolean hidden)
+				public void onResult(int which, boolean hidden)
 				{
 					if (which != DialogInterface.BUTTON_NEGATIVE) applyToFolders(selected);
 				}
 			})
-			.setPositiveButton(android.R.string.ok)
-			.setNegativeButton(android.R.string.cancel)
+			.positiveButton(android.R.string.ok)
+			.negativeButton(android.R.string.cancel)
 			.show();
 		}
 		else

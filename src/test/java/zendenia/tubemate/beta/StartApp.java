@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -70,6 +71,9 @@ public class StartApp {
         }
 
         Intent next = shadowOf(main).getNextStartedActivity();
+        DownloadService downloads = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(main.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(main, DownloadService.class), downloads.onBind(null));
         TubeMate tubeMate = Robolectric.buildActivity(TubeMate.class, next).setup().get();
         idle(1);
         save(tubeMate.getWindow().getDecorView(), "main");

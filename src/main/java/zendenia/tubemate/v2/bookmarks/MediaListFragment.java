@@ -129,7 +129,7 @@ abstract public class MediaListFragment extends BaseFragment implements View.OnC
                 return false;
             }
         });
-        adapter.attachTo(list, false);
+        adapter.attachToRecyclerView(list, false);
         return view;
     }
 

@@ -165,8 +165,8 @@ public class DownloadController {
     		showShineOption = false;
     		askShineEncoder();
     	}
-        else if (items.size()==1 && items.get(0).sortMode == 0 && !titleEdited) {
-            askTitle(items.get(0).imageDir);
+        else if (items.size()==1 && items.get(0).siteId == 0 && !titleEdited) {
+            askTitle(items.get(0).title);
         }
         else {
             // post up to download.
@@ -216,7 +216,7 @@ public class DownloadController {
 							showTitleDialog(result);
 						}
 						else {
-							job.items.get(0).imageDir = result;
+							job.items.get(0).title = result;
 							titleEdited = true;
 							process();
 						}
@@ -298,9 +298,11 @@ public class DownloadController {
     	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// No stops the chain here without calling process().
+				// No stops the chain here without calling process(), and drops the job.
 				if (which != DialogInterface.BUTTON_NEGATIVE)
 					process();
+				else
+					job = null;
 			}
 		};
 		View view = View.inflate(context, R.layout.v3_dialog_common, null);

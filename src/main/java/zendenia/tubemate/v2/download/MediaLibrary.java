@@ -252,8 +252,9 @@ public class MediaLibrary {
 			@Override
 			public void run() {
 		    	// Files inside the converter package's folder are passed to ConverterLauncher with
-		    	// -4 instead of being tagged here.
-		    	if (item.folder.contains(AppConfig.mcPackages[AppConfig.mcVariant])) {
+		    	// -4 instead of being tagged here (no converter package is known before the config gives it).
+		    	String converter = AppConfig.mcPackages[AppConfig.mcVariant];
+		    	if (converter != null && item.folder.contains(converter)) {
 		    		ConverterLauncher.startConversion(context, -4, item);
 		    		if (callback != null)
 		                callback.onTagWritten(item, 2);

@@ -58,9 +58,11 @@ public class DownloadsTest {
         resetSingletons();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/v.mp4") ? 200 : 404, MEDIA.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/tt.xml") ? "<transcript><text start=\"1.5\" dur=\"2\">Hello</text></transcript>".getBytes() : MEDIA;
+            exchange.sendResponseHeaders(path.equals("/missing.mp4") ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(MEDIA);
+                out.write(body);
             }
         });
         server.start();
@@ -167,11 +169,12 @@ public class DownloadsTest {
     }
 
     @Test
-    public void mp3FormatIsHandedToTheConverter() throws Exception {
+    public void mp3FormatIsHandedToTheConverterAndSubtitlesAreWritten() throws Exception {
         ConverterLauncherTest.installConverter(70);
         TubeMate main = startMain();
         VideoInfo video = video("/v.mp4");
-        video.siteId = 1;
+        video.siteId = 5;
+        video.pageUrl = "en|English|http://127.0.0.1:" + server.getAddress().getPort() + "/tt.xml";
         main.downloadVideo(video);
         pick(dialog().getListView(), 1);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -181,6 +184,8 @@ public class DownloadsTest {
         assertEquals(-7, convert.getIntExtra("CMD", 0));
         assertEquals(new File(folder, "Clip.mp4").getPath(), convert.getStringExtra("INPUT"));
         assertEquals(100018, service.getItems().get(0).format);
+        String sami = new String(Files.readAllBytes(new File(folder, "Clip.smi").toPath()));
+        assertTrue(sami, sami.contains("<SYNC Start=1500><P class='en'>Hello"));
     }
 
     @Test

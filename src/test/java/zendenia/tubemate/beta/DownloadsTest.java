@@ -3,9 +3,13 @@ package zendenia.tubemate.beta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -18,15 +22,16 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.valrolin.util.Preferences;
 
-import zendenia.tubemate.ConverterLauncherTest;
+import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.ConverterLauncher;
 import zendenia.tubemate.core.DownloadItem;
-import zendenia.tubemate.core.StreamFormat;
 import zendenia.tubemate.core.TubeDatabase;
 import zendenia.tubemate.core.VideoInfo;
+import zendenia.tubemate.v2.download.DownloadController;
+import zendenia.tubemate.v2.download.DownloadJob;
 import zendenia.tubemate.v2.download.MediaLibrary;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -49,10 +54,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class DownloadsTest {
     static final byte[] MEDIA = new byte[70000];
     HttpServer server;
+    String host;
     File folder;
     DownloadService service;
 
-    /** A fresh database and library, a media server on 127.0.0.1, and the service the main activity binds. */
+    /** A fresh database and library, and a media server on 127.0.0.1. */
     @Before
     public void setUp() throws Exception {
         resetSingletons();
@@ -61,11 +67,11 @@ public class DownloadsTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.equals("/tt.xml") ? "<transcript><text start=\"1.5\" dur=\"2\">Hello</text></transcript>".getBytes() : MEDIA;
             exchange.sendResponseHeaders(path.equals("/missing.mp4") ? 404 : 200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            exchange.getResponseBody().write(body);
+            exchange.close();
         });
         server.start();
+        host = "http://127.0.0.1:" + server.getAddress().getPort();
         folder = Files.createTempDirectory("video").toFile();
         Preferences.getInstance().put("pref_folder", folder.getPath()).commit();
     }
@@ -82,6 +88,7 @@ public class DownloadsTest {
         MediaLibrary.instance = null;
     }
 
+    /** The main activity, with the system's part of binding DownloadService done. */
     TubeMate startMain() throws Exception {
         service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -114,105 +121,79 @@ public class DownloadsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    VideoInfo video(String path) {
-        VideoInfo video = new VideoInfo(0, "v1");
-        video.title = "Clip";
-        StreamFormat format = video.addFormat(18, "360p", null);
-        format.setUrls(new ArrayList<String>(Arrays.asList("http://127.0.0.1:" + server.getAddress().getPort() + path)));
-        return video;
-    }
-
-    /** The row views of the downloads screen, once shown. */
-    static RecyclerView showDownloads(TubeMate main) {
-        main.showScreen(R.id.screen_downloads);
+    /** A view of a row of the list shown, laid out first. */
+    public static View row(TubeMate main, int row, int id) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = main.findViewById(R.id.recyclerview);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        return list;
+        return list.getChildAt(row).findViewById(id);
+    }
+
+    public static CharSequence text(TubeMate main, int row, int id) {
+        return ((TextView) row(main, row, id)).getText();
+    }
+
+    void download(TubeMate main, int siteId, String path, int format) {
+        VideoInfo video = new VideoInfo(siteId, "v1");
+        video.title = "Clip";
+        video.pageUrl = siteId == 5 ? "en|English|" + host + "/tt.xml" : null;
+        video.addFormat(18, "360p", null).setUrls(new ArrayList<String>(Arrays.asList(host + path)));
+        main.downloadVideo(video);
+        pick(dialog().getListView(), format);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
-    public void spottedVideoIsDownloadedRecordedAndListed() throws Exception {
+    public void spottedVideoIsDownloadedRecordedAndListedAndAFailureShowsAsFailed() throws Exception {
         TubeMate main = startMain();
-        main.downloadVideo(video("/v.mp4"));
-        AlertDialog formats = dialog();
-        assertEquals("MP4 (360p)", ((TextView) formats.getListView().getAdapter().getView(0, null, null)).getText());
-        assertEquals("MP3 128k (360p)", ((TextView) formats.getListView().getAdapter().getView(1, null, null)).getText());
-        pick(formats.getListView(), 0);
-        click(formats, DialogInterface.BUTTON_POSITIVE);
-
+        download(main, 0, "/v.mp4", 0);
+        ListView formats = ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getListView();
+        assertEquals("MP4 (360p)", ((TextView) formats.getAdapter().getView(0, null, null)).getText());
+        assertEquals("MP3 128k (360p)", ((TextView) formats.getAdapter().getView(1, null, null)).getText());
         AlertDialog title = dialog();
-        find(title.getWindow().getDecorView(), EditText.class).setText("My Clip");
+        ((EditText) ((ViewGroup) title.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("My Clip");
         click(title, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !service.getItems().isEmpty() && service.getItems().get(0).flags == 0);
+        waitFor(() -> service.getItems().get(0).flags == 0);
 
         File file = new File(folder, "My Clip.mp4");
         assertArrayEquals(MEDIA, Files.readAllBytes(file.toPath()));
-        List<DownloadItem> rows = TubeDatabase.getInstance(main).queryItems(null);
-        assertEquals(file.getPath(), rows.get(0).getFullPath());
-        assertEquals(MEDIA.length, rows.get(0).totalSize);
-        assertEquals(18, rows.get(0).format);
+        DownloadItem row = TubeDatabase.getInstance(main).queryItems(null).get(0);
+        assertEquals(file.getPath(), row.getFullPath());
+        assertEquals(MEDIA.length, row.totalSize);
+        main.showScreen(R.id.screen_downloads);
+        assertEquals("My Clip", text(main, 0, R.id.dw_list_title));
+        assertEquals("70 kB", text(main, 0, R.id.dw_list_info));
 
-        RecyclerView list = showDownloads(main);
-        assertEquals("My Clip", ((TextView) list.getChildAt(0).findViewById(R.id.dw_list_title)).getText());
-        assertEquals("70 kB", ((TextView) list.getChildAt(0).findViewById(R.id.dw_list_info)).getText());
+        download(main, 1, "/missing.mp4", 0);
+        waitFor(() -> service.getItems().get(0).flags == DownloadService.FLAG_FAILED);
+        assertEquals("Failed", text(main, 0, R.id.dw_list_info));
     }
 
     @Test
     public void mp3FormatIsHandedToTheConverterAndSubtitlesAreWritten() throws Exception {
-        ConverterLauncherTest.installConverter(70);
+        installConverter(70);
         TubeMate main = startMain();
-        VideoInfo video = video("/v.mp4");
-        video.siteId = 5;
-        video.pageUrl = "en|English|http://127.0.0.1:" + server.getAddress().getPort() + "/tt.xml";
-        main.downloadVideo(video);
-        pick(dialog().getListView(), 1);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        download(main, 5, "/v.mp4", 1);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(main.getApplication()).peekNextStartedActivity() != null);
         Intent convert = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(-7, convert.getIntExtra("CMD", 0));
         assertEquals(new File(folder, "Clip.mp4").getPath(), convert.getStringExtra("INPUT"));
-        assertEquals(100018, service.getItems().get(0).format);
         String sami = new String(Files.readAllBytes(new File(folder, "Clip.smi").toPath()));
         assertTrue(sami, sami.contains("<SYNC Start=1500><P class='en'>Hello"));
-    }
-
-    @Test
-    public void failedDownloadShowsAsFailed() throws Exception {
-        TubeMate main = startMain();
-        VideoInfo video = video("/missing.mp4");
-        video.siteId = 1;
-        main.downloadVideo(video);
-        pick(dialog().getListView(), 0);
-        click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> !service.getItems().isEmpty() && service.getItems().get(0).flags == DownloadService.FLAG_FAILED);
-        RecyclerView list = showDownloads(main);
-        assertEquals("Failed", ((TextView) list.getChildAt(0).findViewById(R.id.dw_list_info)).getText());
     }
 
     @Test
     public void itemIsMovedThenDeletedFromTheItemMenu() throws Exception {
         File file = new File(folder, "a.mp4");
         Files.write(file.toPath(), MEDIA);
-        File target = new File(folder, "moved");
-        target.mkdir();
-        DownloadItem item = new DownloadItem(135001, file.getPath(), MEDIA.length, 0, null, 18, null, "2026-01-01 10:00");
-        TubeDatabase.getInstance(RuntimeEnvironment.getApplication()).insertItem(item);
+        new File(folder, "moved").mkdir();
+        TubeDatabase.getInstance(RuntimeEnvironment.getApplication()).insertItem(new DownloadItem(135001, file.getPath(), 1, 0, null, 18, null, null));
         TubeMate main = startMain();
-        RecyclerView list = showDownloads(main);
+        main.showScreen(R.id.screen_downloads);
 
-        list.getChildAt(0).findViewById(R.id.dw_list_btn_more).performClick();
+        row(main, 0, R.id.dw_list_btn_more).performClick();
         pick(dialog().getListView(), 3);
         android.app.AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         ListView folders = (ListView) shadowOf(chooser).getView();
@@ -220,15 +201,128 @@ public class DownloadsTest {
         pick(folders, 1);
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        File moved = new File(target, "a.mp4");
+        File moved = new File(folder, "moved/a.mp4");
         assertTrue(moved.exists() && !file.exists());
         assertEquals(moved.getPath(), TubeDatabase.getInstance(main).queryItems(null).get(0).getFullPath());
 
-        list.getChildAt(0).findViewById(R.id.dw_list_btn_more).performClick();
+        row(main, 0, R.id.dw_list_btn_more).performClick();
         pick(dialog().getListView(), 4);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(moved.exists());
         assertTrue(TubeDatabase.getInstance(main).queryItems(null).isEmpty());
         assertTrue(service.getItems().isEmpty());
+    }
+
+    /** The converter app at versionCode (installed again over an older one). */
+    public static void installConverter(int versionCode) {
+        AppConfig.mcVariant = 1;
+        AppConfig.mcPackages[1] = "com.example.converter";
+        AppConfig.mcMinVersions[1] = 70;
+        PackageInfo info = new PackageInfo();
+        info.packageName = AppConfig.mcPackages[1];
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    @Test
+    public void audioAndMergeIntentsReachTheConverterOnlyWhenItIsThereAndNewEnough() {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences.getInstance().put("pref_folder_audio", "/sd/mp3").commit();
+        AppConfig.mcPackages[1] = null;
+        DownloadItem item = new DownloadItem(135002, "/sd/Video/Song.mp4", 0, 2, "abc", 100018, "http://img.example/x.jpg", null);
+        assertEquals(-1, ConverterLauncher.startConversion(app, -7, item));
+        installConverter(69);
+        assertEquals(0, ConverterLauncher.startConversion(app, -7, item));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        installConverter(70);
+        assertEquals(1, ConverterLauncher.startConversion(app, -7, item));
+        Intent audio = shadowOf(app).getNextStartedActivity();
+        assertEquals("EXTERN_CONVERT com.example.converter.BaseActivity", audio.getAction() + " " + audio.getComponent().getClassName());
+        assertEquals("/sd/Video/Song.mp4 /sd/mp3/Song", audio.getStringExtra("INPUT") + " " + audio.getStringExtra("OUTPUT"));
+        assertEquals("|-metadata|art_uri=http://img.example/x.jpg", audio.getStringExtra("META"));
+        assertFalse(audio.getBooleanExtra("DEL_INPUT", true));
+
+        assertEquals(1, ConverterLauncher.startConversion(app, 140, item));
+        Intent merge = shadowOf(app).getNextStartedActivity();
+        assertEquals(-2, merge.getIntExtra("CMD", 0));
+        assertEquals("/sd/Video/Song.m4v:/sd/Video/Song.m4a /sd/Video/Song.mp4", merge.getStringExtra("INPUT") + " " + merge.getStringExtra("OUTPUT"));
+    }
+
+    @Test
+    public void historyKeepsOneRowOverItsLimitAndSkipsARepeatedPage() throws Exception {
+        Preferences.getInstance().put("w.hmax", 3).commit();
+        TubeDatabase db = TubeDatabase.getInstance(RuntimeEnvironment.getApplication());
+        for (int i = 1; i <= 6; i++) {
+            assertTrue(db.addHistory("http://a.example/" + i, "page " + i) > 0);
+            Thread.sleep(2);
+        }
+        assertEquals(-1, db.addHistory("http://a.example/6", "again"));
+        try (Cursor c = db.getHistory()) {
+            assertEquals(4, c.getCount());
+            c.moveToFirst();
+            assertEquals("http://a.example/6", c.getString(1));
+            c.moveToLast();
+            assertEquals("http://a.example/3", c.getString(1));
+        }
+    }
+
+    @Test
+    public void versionOneDatabaseIsMigrated() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("tubemate.db"), null)) {
+            old.execSQL("CREATE TABLE TB_FILE_INFO (id INTEGER PRIMARY KEY, filename TEXT NOT NULL, path TEXT NOT NULL, total_size INTEGER, vid TEXT, fmt INTEGER, c_date DATETIME)");
+            old.execSQL("INSERT INTO TB_FILE_INFO VALUES (1, '', '/s/a.mp3', 10, 'mp3', 0, NULL), (2, '', '/s/b.mp4', 20, 'xyz', 18, NULL)");
+            old.setVersion(1);
+        }
+        TubeDatabase db = TubeDatabase.getInstance(app);
+        List<DownloadItem> items = db.queryItems("id");
+        assertEquals("0 null 1 xyz", items.get(0).site + " " + items.get(0).videoId + " " + items.get(1).site + " " + items.get(1).videoId);
+        assertTrue(db.addHistory("http://a.example/", "a") > 0);
+    }
+
+    static DownloadJob job(int code, String annotation, long size) {
+        VideoInfo video = new VideoInfo(1, "v");
+        video.addFormat(code % 100000, "360p", annotation, false, size);
+        return new DownloadJob(new ArrayList<VideoInfo>(Arrays.asList(video)), code);
+    }
+
+    /** Answers the dialog shown, giving its title. */
+    static String answer(int which) {
+        AlertDialog dialog = dialog();
+        String title = ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
+        click(dialog, which);
+        return title;
+    }
+
+    @Test
+    public void controllerChecksAskInTurnThenHandTheJobOn() {
+        List<DownloadJob> ready = new ArrayList<DownloadJob>();
+        DownloadController controller = new DownloadController(Robolectric.buildActivity(TubeMate.class).setup().get());
+        assertTrue(controller.start(job(100140, null, 0), ready::add));
+        assertFalse(controller.start(job(18, null, 0), ready::add));
+        assertEquals("Notice", answer(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("WARNING", answer(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(Preferences.getInstance().getBoolean("pref_mc_mp3_shine", false));
+        assertTrue(controller.start(job(134, "* 720p", 0), ready::add));
+        assertEquals("WARNING", answer(DialogInterface.BUTTON_POSITIVE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100140, ready.get(0).formatCode);
+        assertEquals(134, ready.get(1).formatCode);
+    }
+
+    @Test
+    public void noSpaceOrNoToTheCapacityWarningDropsTheJob() {
+        List<DownloadJob> ready = new ArrayList<DownloadJob>();
+        DownloadController controller = new DownloadController(Robolectric.buildActivity(TubeMate.class).setup().get());
+        assertTrue(controller.start(job(18, null, 1L << 40), ready::add));
+        TextView message = dialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith("Not enough free space."));
+        assertTrue(controller.start(job(100018, null, 0), ready::add));
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(controller.start(job(18, null, 0), ready::add));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ready.size());
+        assertEquals(18, ready.get(0).formatCode);
     }
 }

@@ -1,6 +1,11 @@
 package zendenia.tubemate.v2.bookmarks;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 
 import zendenia.tubemate.beta.R;
 import zendenia.tubemate.core.DownloadItem;
@@ -21,6 +26,28 @@ public class AudioListFragment extends MediaListFragment implements MediaLibrary
         // Registered in onCreate and removed in onDestroy, so it outlives the view; hence the
         // adapter null check.
         playlist.addListener(this);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.add(Menu.NONE, R.id.audio_sort, Menu.NONE, R.string.sort);
+    }
+
+    /** Sort asks for one of the DownloadItem sort modes. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() != R.id.audio_sort) return false;
+        new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.sort)
+                .setItems(R.array.sort_modes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        playlist.sortAudios(which);
+                    }
+                })
+                .show();
+        return true;
     }
 
     @Override

@@ -32,7 +32,8 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 
 /**
  * Video and audio lists read from MediaStore, newest first. The constructor fills them on a
- * background thread, so right after construction they may be empty or partly filled.
+ * background thread, so right after construction they may be empty or partly filled; listeners
+ * are told once they are filled.
  */
 public class MediaLibrary {
     private final Context context;
@@ -50,6 +51,7 @@ public class MediaLibrary {
             public void run() {
                 reloadVideos();
                 reloadAudios();
+                notifyChanged(null);
             }
         }.start();
     }

@@ -45,7 +45,7 @@ public class AppConfig {
 
     public static String indexUrl = "file:///android_asset/tubemate/index.html";
 
-    public static String homeUrl = "http://m.tubemate.net";
+    public static String homeUrl = "m.tubemate.net";
 
     public static final String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
     public static final String appDataDir = storageRoot + "/.tubemate";
@@ -462,7 +462,7 @@ public class AppConfig {
 
             if (version == 0) {
                 if (new File(getPrefJsonPath()).exists()) {
-                    savePrefs();
+                    loadPrefs();
                 } else {
                     importPrefIni();
                 }

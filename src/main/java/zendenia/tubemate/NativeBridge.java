@@ -81,7 +81,7 @@ public class NativeBridge {
                     Preferences zPref = Preferences.getInstance();
                     if (zPref.getBoolean("l.dbg_relink_f", true)) {
                         AnalyticsTracker.getCurrent().trackRelink(error);
-                        zPref.edit().putBoolean("l.dbg_relink_f", false);
+                        zPref.edit().putBoolean("l.dbg_relink_f", false).commit();
 
                         if (zPref.getBoolean("l.dbg_relink_s", true)) {
                             postRunnable();

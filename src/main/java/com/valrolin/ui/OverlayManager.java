@@ -107,6 +107,7 @@ public class OverlayManager {
                 View overlay = inflater.inflate(layoutId, null);
                 container.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 container.setVisibility(View.VISIBLE);
+                container.requestFocus();
 
                 // Held in memory until saveShownLayouts writes it out.
                 shownLayouts.add(layoutId);

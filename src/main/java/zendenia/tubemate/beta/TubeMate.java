@@ -10,9 +10,14 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
+import com.valrolin.ui.OverlayManager;
+
+import zendenia.tubemate.AnalyticsTracker;
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.LocaleHelper;
+import zendenia.tubemate.NativeBridge;
 import zendenia.tubemate.core.DownloadItem;
 import zendenia.tubemate.v2.bookmarks.ActionListener;
 import zendenia.tubemate.v2.bookmarks.BaseFragment;
@@ -27,11 +32,36 @@ import java.util.List;
 public class TubeMate extends AppCompatActivity implements ListenerProvider, ActionListener, View.OnTouchListener {
     private final SparseArray<Fragment> screens = new SparseArray<Fragment>();
     private Fragment currentScreen;
+    private OverlayManager overlays;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+
+        // settings and remote config, analytics, first-run overlay, native library
+        AppConfig.applyPrefs(this);
+        AppConfig.initWithCallback(this, new AppConfig.InitCallback() {
+            @Override
+            public void onFinished() {
+            }
+        });
+        AnalyticsTracker.getInstance(this).sendStart(this);
+        overlays = new OverlayManager(this, (ViewGroup) findViewById(R.id.main_overlay), "l.overlays");
+        overlays.show(R.layout.overlay_main);
+        AppConfig.currentController = new NativeBridge(this, new Runnable() {
+            @Override
+            public void run() {
+                AppConfig.currentController = new NativeBridge(TubeMate.this, this);
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        overlays.saveShownLayouts();
+        AppConfig.savePrefs();
+        super.onDestroy();
     }
 
     @Override

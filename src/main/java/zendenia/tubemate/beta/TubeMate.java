@@ -21,6 +21,8 @@ import zendenia.tubemate.NativeBridge;
 import zendenia.tubemate.core.DownloadItem;
 import zendenia.tubemate.v2.bookmarks.ActionListener;
 import zendenia.tubemate.v2.bookmarks.BaseFragment;
+import zendenia.tubemate.v2.bookmarks.BookmarkFragment;
+import zendenia.tubemate.v2.bookmarks.HistoryFragment;
 import zendenia.tubemate.v2.bookmarks.ListenerProvider;
 
 import java.util.List;
@@ -80,6 +82,15 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         Fragment screen = screens.get(id);
         if (screen == null) {
             switch (id) {
+                case R.id.screen_bookmarks:
+                    screens.put(id, screen = new BookmarkFragment.Builder().setType(1).build());
+                    break;
+                case R.id.screen_sites:
+                    screens.put(id, screen = new BookmarkFragment.Builder().setType(0).build());
+                    break;
+                case R.id.screen_history:
+                    screens.put(id, screen = new HistoryFragment.Builder().build());
+                    break;
                 default:
                     return null;
             }

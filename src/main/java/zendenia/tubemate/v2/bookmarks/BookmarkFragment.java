@@ -96,7 +96,7 @@ public class BookmarkFragment extends Fragment implements
         rv.setItemAnimator(new DefaultItemAnimator());
         rv.setLayoutManager(mgr);
 
-        adapter.attach(rv, false);
+        adapter.attachToRecyclerView(rv, false);
         return rv;
     }
 
@@ -252,6 +252,8 @@ public class BookmarkFragment extends Fragment implements
 
             prefs.putString("l.bm_urls", s1)
                     .putString("l.bm_titles", s2)
+                    .remove("l.url_list")
+                    .remove("l.bookmark_titles")
                     .apply();
         }
     }

@@ -117,7 +117,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
                 // Each selected item is removed by id before the single reload, so positions still
                 // match the adapter's current list.
                 for (int position : positions) {
-                    store.removeHistory(adapter.getItem(position).id);
+                    store.deleteHistory(adapter.getItem(position).id);
                 }
                 adapter.setItems(store.getHistory());
                 mode.finish();
@@ -145,7 +145,7 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
             results.putString("data", item.url);
             if (view.getId() == R.id.delete) {
                 final long id = item.id;
-                store.removeHistory(id);
+                store.deleteHistory(id);
                 adapter.setItems(store.getHistory());
                 new Thread(new Runnable() {
                     @Override

@@ -1,43 +1,320 @@
 package zendenia.tubemate.beta;
 
+import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
 import android.util.SparseArray;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valrolin.ui.ViewListPagerAdapter;
+import com.valrolin.ui.webview.WebViewController;
+import com.valrolin.util.Logger;
+import com.valrolin.util.Preferences;
 
 import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.DownloadQueue;
 import zendenia.tubemate.LocaleHelper;
+import zendenia.tubemate.browser.BrowserChromeClient;
+import zendenia.tubemate.browser.CaptionManager;
+import zendenia.tubemate.browser.TubeWebViewClient;
 import zendenia.tubemate.core.DownloadItem;
+import zendenia.tubemate.core.SiteRegistry;
+import zendenia.tubemate.core.TubeDatabase;
+import zendenia.tubemate.core.VideoInfo;
+import zendenia.tubemate.v2.NetworkReceiver;
 import zendenia.tubemate.v2.bookmarks.ActionListener;
 import zendenia.tubemate.v2.bookmarks.BaseFragment;
 import zendenia.tubemate.v2.bookmarks.ListenerProvider;
+import zendenia.tubemate.web.JsCallback;
+import zendenia.tubemate.web.JsCallbackBridge;
 
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * The main activity: the browser, and the screens the action bar's menu moves between. It is the
  * ActionListener of every screen.
  */
-public class TubeMate extends AppCompatActivity implements ListenerProvider, ActionListener, View.OnTouchListener {
+public class TubeMate extends AppCompatActivity implements ListenerProvider, ActionListener, View.OnTouchListener,
+        DownloadQueue, JsCallback, NetworkReceiver.ConnectivityListener {
+    private static boolean online = true;
+
+    public DownloadService downloadService;
     private final SparseArray<Fragment> screens = new SparseArray<Fragment>();
     private Fragment currentScreen;
+    private ViewPager pager;
+    private final ViewListPagerAdapter windows = new ViewListPagerAdapter();
+    private VideoInfo currentVideo;
+    private NetworkReceiver networkReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
+
+        NetworkInfo network = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        online = network != null && network.isConnected();
+        networkReceiver = new NetworkReceiver(this, this);
+        networkReceiver.register(this);
+
+        // The first window is added before the pager gets the adapter, which tells a pager of
+        // changes only after its first page is made.
+        pager = (ViewPager) findViewById(R.id.main_pager);
+        WebView home = newWindow();
+        pager.setAdapter(windows);
+        findViewById(R.id.main_video_download).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (currentVideo != null) downloadVideo(currentVideo);
+            }
+        });
+        home.loadUrl(Preferences.getInstance().getString("l.last_url", AppConfig.indexUrl));
+    }
+
+    @Override
+    protected void onDestroy() {
+        networkReceiver.unregister(this);
+        super.onDestroy();
+    }
+
+    public static boolean isOnline() {
+        return online;
+    }
+
+    @Override
+    public void onDisconnected() {
+        online = false;
+    }
+
+    @Override
+    public void onNetworkChanged(int old, int curr) {
+        online = true;
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_screens, menu);
+        SearchView search = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        search.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(getComponentName()));
         return true;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) search(intent);
+    }
+
+    /**
+     * A search from the search box or one of its suggestions: the clear row clears the recent
+     * queries, a download's row opens that download, a query searches the current page's site.
+     */
+    private void search(Intent intent) {
+        SearchRecentSuggestions recent = new SearchRecentSuggestions(this, getString(R.string.suggestion_authorities),
+                SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES | SearchRecentSuggestionsProvider.DATABASE_MODE_2LINES);
+        Uri data = intent.getData();
+        String path = data == null ? null : data.getPath();
+        if ("/search/clear".equals(path)) {
+            recent.clearHistory();
+        } else if (path != null && path.startsWith("/search/list/")) {
+            int id = Integer.parseInt(data.getLastPathSegment());
+            for (DownloadItem item : downloadService.getItems()) {
+                if (item.itemId == id) onItemAction(null, 1001, item);
+            }
+        } else {
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            recent.saveRecentQuery(query, null);
+            int site = SiteRegistry.siteIdForUrl(getCurrentWebView().getUrl(), true);
+            openUrl(SiteRegistry.getSiteUrl(site, 2, URLEncoder.encode(query)));
+        }
+    }
+
+    /** A browser window: a WebView with the app's clients and the "tubemate" JS bridge, shown as a page. */
+    private WebView newWindow() {
+        final WebView view = new WebView(this);
+        WebSettings settings = view.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setSupportMultipleWindows(true);
+        settings.setJavaScriptCanOpenWindowsAutomatically(true);
+        view.setWebViewClient(new TubeWebViewClient(this, this));
+        view.setWebChromeClient(new BrowserChromeClient(this, new WebViewController() {
+            @Override
+            public WebView getWebView() {
+                return view;
+            }
+
+            @Override
+            public String getTitle() {
+                return getString(R.string.app_name);
+            }
+
+            @Override
+            public boolean allowDialogs() {
+                return true;
+            }
+        }, this));
+        view.addJavascriptInterface(new JsCallbackBridge(this), "tubemate");
+        windows.addView(view);
+        pager.setCurrentItem(windows.getCount() - 1);
+        return view;
+    }
+
+    public WebView getCurrentWebView() {
+        return (WebView) windows.getView(pager.getCurrentItem());
+    }
+
+    /** Loads the URL in the browser and shows it. */
+    public void openUrl(String url) {
+        showScreen(R.id.screen_browser);
+        getCurrentWebView().loadUrl(url);
+    }
+
+    @Override
+    public void addVideo(VideoInfo video, boolean playing) {
+        onVideoFound(video, playing);
+        downloadVideo(video);
+    }
+
+    /**
+     * Offers the found video for download. A video of a generic site is its media URL, which
+     * gives its one format.
+     */
+    @Override
+    public void onVideoFound(final VideoInfo video, boolean playing) {
+        Logger.log("%d %s %s", video.siteId, video.videoId, playing);
+        if (video.siteId == 0 && video.formatCount() == 0) addMediaFormat(video, video.videoId, null);
+        currentVideo = video;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String title = video.title != null ? video.title : video.pageTitle != null ? video.pageTitle : video.videoId;
+                ((TextView) findViewById(R.id.main_video_title)).setText(title);
+                findViewById(R.id.main_video_bar).setVisibility(View.VISIBLE);
+            }
+        });
+    }
+
+    /** The format a media URL gives, by its file type: 3GP, M4A, else MP4. */
+    private void addMediaFormat(VideoInfo video, String url, String annotation) {
+        String path = Uri.parse(url).getPath();
+        String ext = path == null || path.lastIndexOf('.') < 0 ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        int code = "3gp".equals(ext) ? 36 : "m4a".equals(ext) ? 140 : 18;
+        video.addFormat(code, getString(CaptionManager.getFormatInfo(code)[1]).toUpperCase(), annotation)
+                .setUrls(new ArrayList<String>(Arrays.asList(url)));
+    }
+
+    @Override
+    public void resetVideo() {
+        currentVideo = null;
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.main_video_bar).setVisibility(View.GONE);
+            }
+        });
+    }
+
+    @Override
+    public WebView createWindow(WebView opener, boolean dialog) {
+        return newWindow();
+    }
+
+    @Override
+    public void closeWindow(WebView window) {
+        for (int i = 0; i < windows.getCount(); i++) {
+            if (windows.getView(i) == window) windows.removeView(i);
+        }
+        window.destroy();
+    }
+
+    @Override
+    public void showError(String url, String description) {
+        Toast.makeText(this, description + "\n" + url, Toast.LENGTH_LONG).show();
+    }
+
+    /** "tubemate:<screen>" shows that screen, e.g. "tubemate:downloads". */
+    @Override
+    public void handleCommand(String command) {
+        int id = getResources().getIdentifier("screen_" + command, "id", getPackageName());
+        if (id == 0 || !showScreen(id)) Logger.log("unknown command %s", command);
+    }
+
+    @Override
+    public void openExternal(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            showError(url, e.getMessage());
+        }
+    }
+
+    /** A finished web page goes into the history and is opened again at the next start. */
+    @Override
+    public void onUrlChanged(WebView view, String url, boolean finished) {
+        if (finished && url.startsWith("http")) {
+            TubeDatabase.getInstance(getApplicationContext()).addHistory(url, view.getTitle());
+            Preferences.getInstance().put("l.last_url", url).commit();
+        }
+    }
+
+    @Override
+    public void onWatchTime() {
+        Logger.trace();
+    }
+
+    /**
+     * The pages' scripts: code 0 gives [src, title] of the page's first video, code 6 [videoID,
+     * src, WxH, subtitlesSrc] of the video whose download button was tapped.
+     */
+    @Override
+    public void onJavaScript(final int code, final String[] params) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                String page = getCurrentWebView().getUrl();
+                try {
+                    if (code == 0 && params[0] != null && params[0].length() > 0) {
+                        onVideoFound(new VideoInfo(0, new URL(new URL(page), params[0]).toString(), params[1], page), true);
+                    } else if (code == 6) {
+                        VideoInfo video = new VideoInfo(5, params[0], getCurrentWebView().getTitle(), page);
+                        addMediaFormat(video, params[1], params[2].length() > 0 ? params[2] : null);
+                        if (params[3].length() > 0) video.setPageUrl(params[3]);
+                        addVideo(video, false);
+                    }
+                } catch (Exception e) {
+                    Logger.log(e);
+                }
+            }
+        });
+    }
+
+    /** Placeholder until the downloads land: the format list and download of a found video. */
+    public void downloadVideo(VideoInfo video) {
+        Logger.log("download %s", video.videoId);
     }
 
     @Override
@@ -74,11 +351,17 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         return true;
     }
 
-    /** Back goes to the screen first, then from a screen to the browser. */
+    /**
+     * Back goes to the screen first, then from a screen to the browser; in the browser, back in
+     * the page's history, then closes a window opened by a page.
+     */
     @Override
     public void onBackPressed() {
         if (currentScreen instanceof BaseFragment && ((BaseFragment) currentScreen).handleBackPress()) return;
+        WebView view = getCurrentWebView();
         if (currentScreen != null) showScreen(R.id.screen_browser);
+        else if (view.canGoBack()) view.goBack();
+        else if (windows.getCount() > 1) closeWindow(view);
         else super.onBackPressed();
     }
 
@@ -94,6 +377,9 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
     @Override
     public void onFragmentAction(Fragment fragment, int action, Bundle params) {
         switch (action) {
+            case 1:
+                openUrl(params.getString("data"));
+                break;
             default:
                 break;
         }

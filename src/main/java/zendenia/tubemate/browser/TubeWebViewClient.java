@@ -608,7 +608,7 @@ public class TubeWebViewClient extends WebViewClient {
                         // whole URL.
                         this.videoId = AppInit.getQueryParameter(url.getQuery(), "vid");
                         final VideoInfo videoInfo = new VideoInfo(3, this.videoId);
-                        videoInfo.sourceName = this.pageUrl;
+                        videoInfo.sourceUrl = this.pageUrl;
                         videoInfo.setPageUrl(s);
                         callback.onVideoFound(videoInfo, false);
                     }

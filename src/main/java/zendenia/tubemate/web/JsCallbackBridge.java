@@ -17,7 +17,7 @@ public class JsCallbackBridge {
 	 * 지정된 코드가 실행되도록 호출함.
 	 */
 	@JavascriptInterface
-	public void forward(int code, String[] params) {
+	public void a(int code, String[] params) {
 		callback.onJavaScript(code, params);
 	}
 

@@ -164,6 +164,22 @@ public class BrowserTest {
     }
 
     @Test
+    public void aFullScreenPageVideoIsTakenOverAndQueued() {
+        WebView view = tubeMate.getCurrentWebView();
+        view.loadUrl(base + "/scan.html");
+        android.widget.FrameLayout custom = new android.widget.FrameLayout(tubeMate);
+        android.widget.VideoView video = new android.widget.VideoView(tubeMate);
+        ReflectionHelpers.setField(video, "mUri", android.net.Uri.parse(base + "/media/full.mp4"));
+        custom.addView(video);
+        final boolean[] hidden = {false};
+        shadowOf(view).getWebChromeClient().onShowCustomView(custom, () -> hidden[0] = true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(base + "/media/full.mp4", currentFormatUrl(18));
+        assertEquals(base + "/scan.html", currentVideo().sourceUrl);
+        assertTrue(hidden[0]);
+    }
+
+    @Test
     public void pagesOpenAndCloseWindowsAsPages() {
         WebView view = tubeMate.getCurrentWebView();
         ViewPager pager = tubeMate.findViewById(R.id.main_pager);

@@ -1,5 +1,6 @@
 package zendenia.tubemate.beta;
 
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.SearchRecentSuggestions;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -21,11 +23,14 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrolin.overlay.TutorialBuilder;
 import com.valrolin.ui.OverlayManager;
 import com.valrolin.ui.ViewListPagerAdapter;
 import com.valrolin.ui.webview.WebViewController;
@@ -44,12 +49,15 @@ import zendenia.tubemate.core.DownloadItem;
 import zendenia.tubemate.core.SiteRegistry;
 import zendenia.tubemate.core.TubeDatabase;
 import zendenia.tubemate.core.VideoInfo;
+import zendenia.tubemate.v2.AdDialogManager;
+import zendenia.tubemate.v2.ApkDownloadThread;
 import zendenia.tubemate.v2.NetworkReceiver;
 import zendenia.tubemate.v2.bookmarks.ActionListener;
 import zendenia.tubemate.v2.bookmarks.BaseFragment;
 import zendenia.tubemate.v2.bookmarks.BookmarkFragment;
 import zendenia.tubemate.v2.bookmarks.HistoryFragment;
 import zendenia.tubemate.v2.bookmarks.ListenerProvider;
+import zendenia.tubemate.v2.model.HistoryItem;
 import zendenia.tubemate.web.JsCallback;
 import zendenia.tubemate.web.JsCallbackBridge;
 
@@ -64,13 +72,14 @@ import java.util.List;
  * ActionListener of every screen.
  */
 public class TubeMate extends AppCompatActivity implements ListenerProvider, ActionListener, View.OnTouchListener,
-        DownloadQueue, JsCallback, NetworkReceiver.ConnectivityListener {
+        DownloadQueue, JsCallback, NetworkReceiver.ConnectivityListener, AdDialogManager.UrlOpenListener, DownloadListener {
     private static boolean online = true;
 
     public DownloadService downloadService;
     private final SparseArray<Fragment> screens = new SparseArray<Fragment>();
     private Fragment currentScreen;
     private OverlayManager overlays;
+    private AdDialogManager adManager;
     private ViewPager pager;
     private final ViewListPagerAdapter windows = new ViewListPagerAdapter();
     private VideoInfo currentVideo;
@@ -99,11 +108,21 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         });
         home.loadUrl(Preferences.getInstance().getString("l.last_url", AppConfig.indexUrl));
 
-        // settings and remote config, analytics, first-run overlay, native library
+        // settings and remote config (then the ad it names), analytics, first-run overlay, native library
+        adManager = new AdDialogManager(this, new Handler(), this);
         AppConfig.applyPrefs(this);
         AppConfig.initWithCallback(this, new AppConfig.InitCallback() {
             @Override
             public void onFinished() {
+                final String ad = Preferences.getInstance().getString("ha", null);
+                if (ad != null) {
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            adManager.tryShowAd(ad);
+                        }
+                    }.start();
+                }
             }
         });
         AnalyticsTracker.getInstance(this).sendStart(this);
@@ -118,8 +137,21 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        adManager.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        adManager.pause();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         networkReceiver.unregister(this);
+        adManager.detach();
         overlays.saveShownLayouts();
         AppConfig.savePrefs();
         super.onDestroy();
@@ -204,6 +236,7 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
             }
         }, this));
         view.addJavascriptInterface(new JsCallbackBridge(this), "tubemate");
+        view.setDownloadListener(this);
         windows.addView(view);
         pager.setCurrentItem(windows.getCount() - 1);
         return view;
@@ -240,6 +273,7 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
                 String title = video.title != null ? video.title : video.pageTitle != null ? video.pageTitle : video.videoId;
                 ((TextView) findViewById(R.id.main_video_title)).setText(title);
                 findViewById(R.id.main_video_bar).setVisibility(View.VISIBLE);
+                showTutorial();
             }
         });
     }
@@ -345,7 +379,66 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.add_bookmark) return addBookmark();
         return showScreen(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    /** Adds the browser's page to the bookmarks and shows them. */
+    private boolean addBookmark() {
+        WebView view = getCurrentWebView();
+        String url = view.getUrl();
+        String title = view.getTitle() != null ? view.getTitle() : SiteRegistry.getSiteNameFromUrl(url);
+        showScreen(R.id.screen_bookmarks);
+        ((BookmarkFragment) getScreen(R.id.screen_bookmarks)).addBookmark(new HistoryItem(title, url, SiteRegistry.getSiteIcon(url)));
+        return true;
+    }
+
+    /** The first found video: a tutorial over its title, then over its bar with the download button. */
+    private void showTutorial() {
+        if (Preferences.getInstance().getBoolean("l.guide.main", false)) return;
+        Preferences.getInstance().put("l.guide.main", true).commit();
+        new TutorialBuilder(this)
+                .addTarget(findViewById(R.id.main_video_title), null, null, getString(R.string.guide_video_found), false, null)
+                .addTarget(findViewById(R.id.main_video_bar), null, null, getString(R.string.guide_video_download), false, null)
+                .show();
+    }
+
+    /** An APK link: downloaded with its progress shown, then offered to the installer. */
+    @Override
+    public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+        if (!"application/vnd.android.package-archive".equals(mimetype) && !url.endsWith(".apk")) return;
+        final String name = URLUtil.guessFileName(url, contentDisposition, mimetype);
+        final ProgressDialog progress = new ProgressDialog(this);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setTitle(name);
+        new ApkDownloadThread(this, url, AppConfig.appDataDir + "/" + name, new ApkDownloadThread.DownloadListener2() {
+            @Override
+            public void onStart(ApkDownloadThread downloadThread, String downloadUrl, String destinationPath) {
+                progress.show();
+            }
+
+            @Override
+            public void onProgress(final long downloadedBytes, final long totalBytes) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.setMax((int) (totalBytes / 1024));
+                        progress.setProgress((int) (downloadedBytes / 1024));
+                    }
+                });
+            }
+
+            @Override
+            public void onError(final Exception e) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progress.dismiss();
+                        if (e != null) showError(url, e.toString());
+                    }
+                });
+            }
+        }).start();
     }
 
     /** A screen's fragment by its menu id, made on first use; null for the browser or an unknown id. */

@@ -44,7 +44,7 @@ public class ApkDownloadThread extends Thread implements DownloadObserver {
 			if (file.exists())
 				file.delete();
 			
-			Downloader downloader = Downloader.getInstance();
+			Downloader downloader = Downloader.obtain();
 			downloader.addListener(this);
 			
 			String etag = Downloader.getEtag(apkUrl);

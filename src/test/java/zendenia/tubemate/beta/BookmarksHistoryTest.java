@@ -16,11 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import zendenia.tubemate.core.TubeDatabase;
-import zendenia.tubemate.v2.bookmarks.BookmarkFragment;
-import zendenia.tubemate.v2.model.HistoryItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksHistoryTest {
@@ -53,18 +52,20 @@ public class BookmarksHistoryTest {
     @Test
     public void bookmarkIsAddedKeptAfterARestartAndDeleted() throws Exception {
         Preferences.getInstance().put("l.bm_urls", "http://a.example/|").put("l.bm_titles", "A|").commit();
-        RecyclerView list = open(R.id.screen_bookmarks);
-        BookmarkFragment bookmarks = (BookmarkFragment) ((TubeMate) list.getContext()).getScreen(R.id.screen_bookmarks);
-        bookmarks.addBookmark(new HistoryItem("Page", "http://page.example/", 0));
+        TubeMate main = TubeMateStartTest.start().get();
+        main.getCurrentWebView().loadUrl("http://page.example/");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.add_bookmark));
         waitForSaved("http://a.example/|http://page.example/|");
         assertEquals("Added to the bookmarks.", ShadowToast.getTextOfLatestToast());
-        bookmarks.addBookmark(new HistoryItem("Again", "http://page.example/", 0));
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.add_bookmark));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("It already exists.", ShadowToast.getTextOfLatestToast());
 
-        list = open(R.id.screen_bookmarks);
+        RecyclerView list = open(R.id.screen_bookmarks);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("Page", title(list, 1));
+        assertEquals("http://page.example/", title(list, 1));
+        row(list, 1).performClick();
+        assertEquals("http://page.example/", shadowOf(((TubeMate) list.getContext()).getCurrentWebView()).getLastLoadedUrl());
         row(list, 1).findViewById(R.id.delete).performClick();
         waitForSaved("http://a.example/|");
         assertEquals("A|", Preferences.getInstance().getString("l.bm_titles", null));
@@ -84,16 +85,20 @@ public class BookmarksHistoryTest {
     }
 
     @Test
-    public void sitesListTheBuiltInSitesWithoutDelete() {
+    public void sitesListTheBuiltInSitesWithoutDeleteAndOpenThemInTheBrowser() {
         RecyclerView list = open(R.id.screen_sites);
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals("YouTube", title(list, 0));
         assertEquals("http://m.youtube.com/", ((TextView) row(list, 0).findViewById(R.id.row_url)).getText().toString());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.delete).getVisibility());
+        row(list, 0).performClick();
+        TubeMate main = (TubeMate) list.getContext();
+        assertEquals("http://m.youtube.com/", shadowOf(main.getCurrentWebView()).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.main_browser).getVisibility());
     }
 
     @Test
-    public void visitsAreListedNewestFirstAndDeletedOneOrAll() throws Exception {
+    public void visitsAreListedNewestFirstOpenedAndDeletedOneOrAll() throws Exception {
         Field instance = TubeDatabase.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -111,6 +116,8 @@ public class BookmarksHistoryTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("One", title(list, 1));
 
+        row(list, 1).performClick();
+        assertEquals("http://one.example/", shadowOf(((TubeMate) list.getContext()).getCurrentWebView()).getLastLoadedUrl());
         ((View) list.getParent()).findViewById(R.id.btn_history_delete_all).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, db.getHistory().getCount());

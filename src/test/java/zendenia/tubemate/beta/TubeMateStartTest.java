@@ -3,12 +3,19 @@ package zendenia.tubemate.beta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -17,11 +24,15 @@ import com.valrolin.proxy.Downloader;
 import com.valrolin.util.FileUtils;
 import com.valrolin.util.Preferences;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +42,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import zendenia.tubemate.AnalyticsTracker;
 import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.core.VideoInfo;
 
-/** What the main activity's start runs: settings and remote config, analytics, overlay, native library. */
+/** The main activity's start (settings and remote config, analytics, ad, overlays, native library) and update download. */
 @RunWith(RobolectricTestRunner.class)
 public class TubeMateStartTest {
     private static final String INI = AppConfig.storageRoot + "/.tubemate/pref.ini";
@@ -59,14 +72,18 @@ public class TubeMateStartTest {
         return c;
     }
 
-    /** A local server answering every request with body; gives its "host:port". */
-    private String serve(final String body) throws Exception {
+    private String serve(String body) throws Exception {
+        return serve(body, null);
+    }
+
+    /** A local server answering a .zip or .apk with file, anything else with body; gives its "host:port". */
+    private String serve(final String body, final byte[] file) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             asked.add(ex.getRequestURI().toString());
-            byte[] b = body.getBytes("UTF-8");
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
+            byte[] b = ex.getRequestURI().getPath().matches(".*\\.(zip|apk)") ? file : body.getBytes("UTF-8");
+            ex.sendResponseHeaders(200, "HEAD".equals(ex.getRequestMethod()) ? -1 : b.length);
+            if (!"HEAD".equals(ex.getRequestMethod())) ex.getResponseBody().write(b);
             ex.close();
         });
         server.start();
@@ -128,6 +145,64 @@ public class TubeMateStartTest {
         assertEquals("ok", Downloader.getInstance().fetch("http://" + proxy + "/direct"));
         assertEquals("/direct", asked.get(1));
         assertNull(Preferences.getInstance().getString("pref_conn_proxy", null));
+    }
+
+    @Test
+    public void adNamedByTheConfigShowsItsPageAndDoNotShowAgainSticks() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<html>ad</html>".getBytes());
+        }
+        Preferences.getInstance().put("pref_conn_proxy", serve("{\"ha\":\"7;http://ads.example/7.zip\"}", zip.toByteArray())).commit();
+        start();
+        Dialog ad = null;
+        for (int i = 0; i < 200 && ad == null; i++, Thread.sleep(25)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ad = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(asked.contains("http://ads.example/7.zip"));
+        String dir = AppConfig.storageRoot + "/.tubemate/ad/7";
+        WebView page = ad.findViewById(R.id.dlg_ad_webview);
+        assertEquals("file://" + dir + "/index.html", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        Object[] shown = FirebaseAnalytics.getInstance(ad.getContext()).events.get(FirebaseAnalytics.getInstance(ad.getContext()).events.size() - 1);
+        assertEquals("z_HA7_house", ((Bundle) shown[1]).getString("content_type"));
+        assertEquals("shown", ((Bundle) shown[1]).getString("item_id"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        CheckBox noAgain = ad.findViewById(R.id.cb_no_again);
+        assertEquals(View.VISIBLE, noAgain.getVisibility());
+        noAgain.setChecked(true);
+        ad.findViewById(R.id.dlg_ad_imgbtn).performClick();
+        assertFalse(ad.isShowing());
+        assertTrue(Preferences.getInstance().getBoolean("l.nm_a7", false));
+        assertFalse(new File(dir).exists());
+
+        start();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(ad, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void apkLinkIsDownloadedWithProgressThenOfferedToTheInstaller() throws Exception {
+        Downloader.setProxyAddress(serve("", new byte[40 * 1024]));
+        TubeMate main = start().get();
+        shadowOf(main.getCurrentWebView()).getDownloadListener()
+                .onDownloadStart("http://apps.example/new.apk", "", null, "application/vnd.android.package-archive", 0);
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++, Thread.sleep(25)) chooser = shadowOf(main).getNextStartedActivity();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(40, progress.getMax());
+        assertEquals(40, progress.getProgress());
+        assertFalse(progress.isShowing());
+        Intent install = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals(40 * 1024, new File(install.getData().getPath()).length());
     }
 
     @Test
@@ -205,6 +280,26 @@ public class TubeMateStartTest {
         second.pause().stop().destroy();
 
         assertEquals(View.GONE, start().get().findViewById(R.id.main_overlay).getVisibility());
+    }
+
+    @Test
+    public void firstFoundVideoShowsTheTutorialStepByStepOnce() {
+        TubeMate main = start().get();
+        ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
+        int views = decor.getChildCount();
+        main.onVideoFound(new VideoInfo(0, "http://v.example/a.mp4", "A", "http://v.example/"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup step = (ViewGroup) decor.getChildAt(views);
+        assertEquals("A video was found on this page.", ((TextView) step.getChildAt(0)).getText().toString());
+        step.performClick();
+        step = (ViewGroup) decor.getChildAt(views);
+        assertEquals("Tap Download to choose its format and save it.", ((TextView) step.getChildAt(0)).getText().toString());
+        step.performClick();
+        assertEquals(views, decor.getChildCount());
+
+        main.onVideoFound(new VideoInfo(0, "http://v.example/b.mp4", "B", "http://v.example/"), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(views, decor.getChildCount());
     }
 
     @Test

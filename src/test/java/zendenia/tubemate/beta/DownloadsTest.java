@@ -215,11 +215,10 @@ public class DownloadsTest {
 
     /** The converter app at versionCode (installed again over an older one). */
     public static void installConverter(int versionCode) {
-        AppConfig.mcVariant = 1;
-        AppConfig.mcPackages[1] = "com.example.converter";
-        AppConfig.mcMinVersions[1] = 70;
+        Preferences.getInstance().put("mc.pkg", "com.example.converter").put("mc.min_ver", 70).commit();
+        AppConfig.loadSettings();
         PackageInfo info = new PackageInfo();
-        info.packageName = AppConfig.mcPackages[1];
+        info.packageName = "com.example.converter";
         info.versionCode = versionCode;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
@@ -228,7 +227,7 @@ public class DownloadsTest {
     public void audioAndMergeIntentsReachTheConverterOnlyWhenItIsThereAndNewEnough() {
         Application app = RuntimeEnvironment.getApplication();
         Preferences.getInstance().put("pref_folder_audio", "/sd/mp3").commit();
-        AppConfig.mcPackages[1] = null;
+        AppConfig.mcPackages[AppConfig.mcVariant] = null;
         DownloadItem item = new DownloadItem(135002, "/sd/Video/Song.mp4", 0, 2, "abc", 100018, "http://img.example/x.jpg", null);
         assertEquals(-1, ConverterLauncher.startConversion(app, -7, item));
         installConverter(69);

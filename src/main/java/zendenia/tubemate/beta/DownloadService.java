@@ -43,7 +43,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Keeps and runs the downloads; bound through EventBus. The items are read from TubeDatabase when
- * the service starts (ready is set once they are); a job's videos are fetched with Downloader, at
+ * the service is created; a job's videos are fetched with Downloader, at
  * most AppConfig.maxDownloads at once, into pref_folder (pref_folder_audio for audio).
  */
 public class DownloadService extends Service {
@@ -55,7 +55,6 @@ public class DownloadService extends Service {
     }
 
     public boolean ready;
-    private ReadyCallback readyCallback;
     private final ArrayList<DownloadItem> items = new ArrayList<DownloadItem>();
     private final List<ListCallback> listCallbacks = new CopyOnWriteArrayList<ListCallback>();
     private final Handler handler = new Handler();
@@ -70,20 +69,8 @@ public class DownloadService extends Service {
         db = TubeDatabase.getInstance(this);
         beep = new BeepPlayer(this);
         executor = Executors.newFixedThreadPool(AppConfig.maxDownloads);
-        new Thread() {
-            @Override
-            public void run() {
-                final ArrayList<DownloadItem> loaded = db.queryItems("id DESC");
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        items.addAll(loaded);
-                        ready = true;
-                        if (readyCallback != null) readyCallback.onReady();
-                    }
-                });
-            }
-        }.start();
+        items.addAll(db.queryItems("id DESC"));
+        ready = true;
     }
 
     @Override
@@ -102,8 +89,9 @@ public class DownloadService extends Service {
         return items;
     }
 
+    /** The callback runs once the items are loaded: at once, as onCreate loads them. */
     public void setOnReadyCallback(ReadyCallback callback) {
-        readyCallback = callback;
+        callback.onReady();
     }
 
     /** The callback gets the items at once, then each change. */

@@ -89,13 +89,11 @@ public class DownloadsTest {
     }
 
     /** The main activity, with the system's part of binding DownloadService done. */
-    TubeMate startMain() throws Exception {
+    TubeMate startMain() {
         service = Robolectric.buildService(DownloadService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
-        TubeMate main = Robolectric.buildActivity(TubeMate.class).setup().get();
-        waitFor(() -> service.ready);
-        return main;
+        return Robolectric.buildActivity(TubeMate.class).setup().get();
     }
 
     public static void waitFor(Callable<Boolean> done) throws Exception {

@@ -15,6 +15,7 @@ import com.valrolin.util.Logger;
 import com.valrolin.util.Preferences;
 import com.valrolin.util.service.EventBus;
 
+import zendenia.tubemate.AnalyticsTracker;
 import zendenia.tubemate.AppConfig;
 import zendenia.tubemate.AppException;
 import zendenia.tubemate.ConverterLauncher;
@@ -131,6 +132,7 @@ public class DownloadService extends Service {
             @Override
             public void run() {
                 String base = item.folder + "/" + item.getBaseName();
+                String fail = null;
                 try {
                     if (secondary == 0) {
                         transfer(item, format.urls.get(0), item.getFullPath());
@@ -143,11 +145,13 @@ public class DownloadService extends Service {
                     if (info.siteId == 5 && info.pageUrl != null) {
                         new SubtitleLoader(info.pageUrl).exportTracks(AppConfig.locale.getLanguage(), base + ".smi", info.pageUrl);
                     }
-                    item.flags = 0;
                 } catch (Exception e) {
                     Logger.error(e);
-                    item.flags = FLAG_FAILED;
+                    fail = e.toString();
+                    AnalyticsTracker.getCurrent().trackException(e instanceof HttpStatusException ? ((HttpStatusException) e).statusCode : 0, e, false);
                 }
+                AnalyticsTracker.getCurrent().trackVirtualSpend(info, item.format, true, fail, DownloadService.this);
+                item.flags = fail == null ? 0 : FLAG_FAILED;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.valrolin.util.Preferences;
 
 import zendenia.tubemate.AppConfig;
@@ -166,6 +168,13 @@ public class DownloadsTest {
         download(main, 1, "/missing.mp4", 0);
         waitFor(() -> service.getItems().get(0).flags == DownloadService.FLAG_FAILED);
         assertEquals("Failed", text(main, 0, R.id.dw_list_info));
+
+        List<Object[]> events = FirebaseAnalytics.getInstance(main).events;
+        Bundle done = (Bundle) events.get(events.size() - 2)[1], failed = (Bundle) events.get(events.size() - 1)[1];
+        assertEquals("Download_mp4_Normal", done.getString("Type"));
+        assertEquals(1, done.getLong("value"));
+        assertEquals(0, failed.getLong("value"));
+        assertTrue(failed.getString("Message").contains("404"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static zendenia.tubemate.beta.PlayerTest.download;
 import static zendenia.tubemate.beta.PlayerTest.idle;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -32,7 +33,7 @@ import zendenia.tubemate.v2.player.PlayerController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
-    TubeMate tubeMate = Robolectric.buildActivity(TubeMate.class).setup().get();
+    TubeMate tubeMate;
 
     static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -43,9 +44,15 @@ public class PlaylistTest {
         idle(100);
     }
 
-    View row(int listId, int position) {
-        RecyclerView list = tubeMate.findViewById(listId);
+    /** A row of a list of a screen (the playlists screen's unless named). */
+    View row(int screen, int listId, int position) {
+        idle(100);
+        RecyclerView list = tubeMate.getScreen(screen).getView().findViewById(listId);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    View row(int listId, int position) {
+        return row(R.id.screen_playlists, listId, position);
     }
 
     void click(View v) {
@@ -70,19 +77,30 @@ public class PlaylistTest {
     }
 
     @Test
-    public void aPlaylistIsMadeFilledRenamedThinnedPlayedAndKeptOverARestart() throws Exception {
+    public void aPlaylistIsFilledFromTheDownloadsRenamedThinnedPlayedAndKeptOverARestart() throws Exception {
         DownloadItem a = download("a.mp3"), b = download("b.mp3"), c = download("c.mp3");
-        tubeMate.showScreen(R.id.screen_playlists);
-        click(tubeMate.findViewById(R.id.playlist_fab));
+        DownloadsTest.resetSingletons();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+        service.getItems().addAll(Arrays.asList(a, b, c));
+        tubeMate = Robolectric.buildActivity(TubeMate.class).setup().get();
+        tubeMate.showScreen(R.id.screen_downloads);
+        click(row(R.id.screen_downloads, R.id.recyclerview, 0));
+        assertTrue(tubeMate.videoPlayer.player.isPlaying());
+        assertEquals("a.mp3", ((TextView) tubeMate.findViewById(R.id.player_title)).getText().toString());
+
+        for (int i = 0; i < 3; i++) {
+            row(R.id.screen_downloads, R.id.recyclerview, i).performLongClick();
+        }
+        action(tubeMate.getString(R.string.item_add_to_playlist));
+        shadowOf(dialog()).clickOnItem(1);
         ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText("Mix");
         ((RadioGroup) dialog().findViewById(R.id.type)).check(R.id.audio);
         ok(dialog());
 
-        tubeMate.onItemsAction(null, 1008, Arrays.asList(a, b, c));
-        shadowOf(dialog()).clickOnItem(1);
-        idle(1000);
+        tubeMate.showScreen(R.id.screen_playlists);
         assertEquals("3 items", ((TextView) row(R.id.recyclerview, 1).findViewById(R.id.row_subtitle)).getText().toString());
-
         click(row(R.id.recyclerview, 1).findViewById(R.id.playlist_more));
         click(tubeMate.findViewById(R.id.playlist_menu_rename));
         ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText("Road");
@@ -95,7 +113,7 @@ public class PlaylistTest {
 
         click(tubeMate.findViewById(R.id.playlist_details_layout).findViewById(R.id.playlist_play));
         assertTrue(tubeMate.videoPlayer.player.isPlaying());
-        assertEquals("a.mp3", ((TextView) tubeMate.findViewById(R.id.player_title)).getText().toString());
+        assertEquals("Road", tubeMate.videoPlayer.player.playlist.title);
 
         Context restarted = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
@@ -124,6 +142,7 @@ public class PlaylistTest {
 
     @Test
     public void entriesMoveAndTheFirstPlaylistIsNeverDeleted() throws Exception {
+        tubeMate = Robolectric.buildActivity(TubeMate.class).setup().get();
         DownloadItem a = download("a.mp4"), b = download("b.mp4");
         tubeMate.showScreen(R.id.screen_playlists);
         tubeMate.onItemsAction(null, 1008, Arrays.asList(a, b));
@@ -150,7 +169,7 @@ public class PlaylistTest {
 
         row(R.id.recyclerview, 0).performLongClick();
         click(row(R.id.recyclerview, 2));
-        action("Remove");
+        action(tubeMate.getString(R.string.delete_selected));
         assertEquals(Arrays.asList(tubeMate.getString(R.string.now_playing), "One"), titles());
 
         click(row(R.id.recyclerview, 1).findViewById(R.id.playlist_more));

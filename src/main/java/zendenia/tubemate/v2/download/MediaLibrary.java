@@ -32,7 +32,8 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 
 /**
  * Video and audio lists read from MediaStore, newest first. The constructor fills them on a
- * background thread, so right after construction they may be empty or partly filled.
+ * background thread, so right after construction they may be empty or partly filled; listeners
+ * are told once they are filled.
  */
 public class MediaLibrary {
     private final Context context;
@@ -50,6 +51,7 @@ public class MediaLibrary {
             public void run() {
                 reloadVideos();
                 reloadAudios();
+                notifyChanged(null);
             }
         }.start();
     }
@@ -252,8 +254,9 @@ public class MediaLibrary {
 			@Override
 			public void run() {
 		    	// Files inside the converter package's folder are passed to ConverterLauncher with
-		    	// -4 instead of being tagged here.
-		    	if (item.folder.contains(AppConfig.mcPackages[AppConfig.mcVariant])) {
+		    	// -4 instead of being tagged here (no converter package is known before the config gives it).
+		    	String converter = AppConfig.mcPackages[AppConfig.mcVariant];
+		    	if (converter != null && item.folder.contains(converter)) {
 		    		ConverterLauncher.startConversion(context, -4, item);
 		    		if (callback != null)
 		                callback.onTagWritten(item, 2);

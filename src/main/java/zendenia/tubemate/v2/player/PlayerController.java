@@ -185,7 +185,7 @@ public class PlayerController {
             }
         }
         names.add(activity.getString(R.string.new_playlist));
-        new AlertDialog.Builder(activity).setTitle(R.string.add_to_playlist)
+        new AlertDialog.Builder(activity).setTitle(R.string.item_add_to_playlist)
                 .setItems(names.toArray(new String[0]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

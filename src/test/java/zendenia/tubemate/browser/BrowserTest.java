@@ -147,6 +147,8 @@ public class BrowserTest {
         assertEquals("http://youtu.be/abcdefghijk", shadowOf(view).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(view, "market://details?id=a.b"));
         assertEquals("market://details?id=a.b", shadowOf(tubeMate).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "tubemate:downloads"));
+        assertEquals(View.VISIBLE, tubeMate.findViewById(R.id.main_content).getVisibility());
     }
 
     @Test

@@ -43,6 +43,7 @@ import com.valrolin.util.Preferences;
 import com.valrolin.util.TimeFormatter;
 import com.valrolin.ui.VerticalSeekBar;
 
+import zendenia.tubemate.AnalyticsTracker;
 import zendenia.tubemate.beta.R;
 import zendenia.tubemate.core.DownloadItem;
 import zendenia.tubemate.core.Playlist;
@@ -340,6 +341,9 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
      * with items.get(0).
      */
     public void playList(int playGroup, ArrayList<VideoInfo> items, int quality) {
+        for (VideoInfo item : items) {
+            AnalyticsTracker.getCurrent().trackVirtualSpend(item, quality, false, null, activity);
+        }
         int index = 0;
         Playlist playlist = null;
         if (player.playlist.count == playGroup) {

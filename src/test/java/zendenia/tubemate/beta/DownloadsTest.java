@@ -326,6 +326,9 @@ public class DownloadsTest {
         assertTrue(message.getText().toString().startsWith("Not enough free space."));
         assertTrue(controller.start(job(100018, null, 0), ready::add));
         answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(controller.start(job(100018, null, 0), ready::add));
+        dialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.start(job(18, null, 0), ready::add));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ready.size());

@@ -298,7 +298,7 @@ public class DownloadController {
     	DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// No stops the chain here without calling process(), and drops the job.
+				// No (or Back) stops the chain here without calling process(), and drops the job.
 				if (which != DialogInterface.BUTTON_NEGATIVE)
 					process();
 				else
@@ -312,6 +312,12 @@ public class DownloadController {
 			.setView(view)
 			.setPositiveButton(R.string.yes, listener)
 			.setNegativeButton(R.string.no, listener)
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					job = null;
+				}
+			})
 			.show();
     }
     

@@ -41,11 +41,6 @@ public class a_2 extends h {
         return this;
     }
 
-    /** The step now showing, -1 before the first and after the last. */
-    public int getStep() {
-        return step;
-    }
-
     public void a() {
         if (sequence == null) {
             b();

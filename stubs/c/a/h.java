@@ -54,11 +54,6 @@ public class h {
         }
     }
 
-    /** The tooltip's text as shown, or null when nothing is showing. */
-    public CharSequence getShownText() {
-        return shown == null ? null : ((TextView) shown.getChildAt(0)).getText();
-    }
-
     void show() {
         b();
         g tip = toolTip != null ? toolTip : new g();

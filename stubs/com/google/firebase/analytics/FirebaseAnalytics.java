@@ -5,12 +5,10 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
- * Stand-in for Firebase Analytics: keeps and logs user properties and events; nothing is sent.
+ * Stand-in for Firebase Analytics: logs user properties, keeps and logs events; nothing is sent.
  */
 public class FirebaseAnalytics {
     public static class Param {
@@ -23,7 +21,6 @@ public class FirebaseAnalytics {
     }
 
     private static FirebaseAnalytics instance;
-    public final Map<String, String> userProperties = new HashMap<String, String>();
     /** Each logged event as {name, params}. */
     public final List<Object[]> events = new ArrayList<Object[]>();
 
@@ -33,7 +30,6 @@ public class FirebaseAnalytics {
     }
 
     public void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
         Log.i("FirebaseAnalytics", "property " + name + "=" + value);
     }
 

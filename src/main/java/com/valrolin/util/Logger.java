@@ -57,8 +57,13 @@ public class Logger {
     }
 
     private static String caller() {
-        // 0 getStackTrace, 1 caller(), 2 trace(), 3 the method that called trace
-        StackTraceElement e = Thread.currentThread().getStackTrace()[4];
+        // the frames above Logger's own are getStackTrace's (one on a JVM, two on Android); the
+        // first frame below caller() and trace() is the method that called trace
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        int i = 0;
+        while (!stack[i].getClassName().equals(Logger.class.getName())) i++;
+        while (stack[i].getClassName().equals(Logger.class.getName())) i++;
+        StackTraceElement e = stack[i];
         return e.getClassName() + "." + e.getMethodName();
     }
 }

@@ -15,6 +15,6 @@ public class GoogleAnalytics {
 
     /** configResId is the tracker's XML configuration. */
     public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+        return new Tracker();
     }
 }

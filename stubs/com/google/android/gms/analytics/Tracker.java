@@ -10,12 +10,7 @@ import java.util.Map;
  * Stand-in for a Google Analytics tracker: keeps and logs each hit; nothing is sent.
  */
 public class Tracker {
-    public final int configResId;
     public static final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
-
-    Tracker(int configResId) {
-        this.configResId = configResId;
-    }
 
     public void send(Map<String, String> hit) {
         hits.add(hit);

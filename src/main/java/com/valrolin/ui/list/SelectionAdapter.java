@@ -25,17 +25,31 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
     private ActionMode actionMode;
     private ItemTouchHelper touchHelper;
 
+    private final SelectionListener selectionListener;
+
     protected SelectionAdapter(AppCompatActivity activity, OnItemClickListener clickListener) {
+        this(activity, clickListener, null);
+    }
+
+    /** The selection goes to selectionListener, unless a subclass hands it on under other names. */
+    protected SelectionAdapter(AppCompatActivity activity, OnItemClickListener clickListener, SelectionListener selectionListener) {
         this.activity = activity;
         this.clickListener = clickListener;
+        this.selectionListener = selectionListener;
     }
 
     /** The selection's action menu; 0 means rows can't be selected. */
-    protected abstract int getSelectionMenu();
+    protected int getSelectionMenu() {
+        return selectionListener.getSelectionMenu();
+    }
 
-    protected abstract boolean onSelectionAction(ActionMode mode, MenuItem item, List<Integer> positions);
+    protected boolean onSelectionAction(ActionMode mode, MenuItem item, List<Integer> positions) {
+        return selectionListener.onSelectionAction(mode, item, positions);
+    }
 
-    protected abstract void onSelectionChanged(ActionMode mode, int position, boolean checked, int count);
+    protected void onSelectionChanged(ActionMode mode, int position, boolean checked, int count) {
+        selectionListener.onItemCheckedStateChanged(mode, position, checked, count);
+    }
 
     /** Whether the row at from may be dragged to to; no drag unless a subclass allows it. */
     protected boolean canMove(int from, int to) {
@@ -123,8 +137,8 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
         notifyDataSetChanged();
     }
 
-    /** Lets rows be dragged to reorder (and swiped, when swipe is set and onSwiped is given). */
-    public void attachToRecyclerView(RecyclerView view, final boolean swipe) {
+    /** Lets rows be dragged to reorder; rows are not swiped, whatever swipe says. */
+    public void attachToRecyclerView(RecyclerView view, boolean swipe) {
         touchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             private int dragFrom = RecyclerView.NO_POSITION;
 
@@ -132,7 +146,7 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
             public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder holder) {
                 int position = holder.getAdapterPosition();
                 int drag = canMove(position, position) ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
-                return makeMovementFlags(drag, swipe ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0);
+                return makeMovementFlags(drag, 0);
             }
 
             @Override
@@ -156,14 +170,9 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
 
             @Override
             public void onSwiped(RecyclerView.ViewHolder holder, int direction) {
-                onSwipedRow(holder.getAdapterPosition());
             }
         });
         touchHelper.attachToRecyclerView(view);
-    }
-
-    /** A row was swiped away; only called when attached with swipe. */
-    protected void onSwipedRow(int position) {
     }
 
     public void release() {

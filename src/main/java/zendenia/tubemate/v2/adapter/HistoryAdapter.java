@@ -3,10 +3,8 @@ package zendenia.tubemate.v2.adapter;
 import android.app.Activity;
 import android.database.Cursor;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -19,19 +17,15 @@ import com.valrolin.ui.list.SelectionListener;
 import zendenia.tubemate.beta.R;
 import zendenia.tubemate.v2.model.HistoryItem;
 
-import java.util.List;
-
 /**
  * Rows of the visited pages over a TubeDatabase history cursor (_id, url, title, timestamp):
  * title, url and a delete button; selection handed to the SelectionListener.
  */
 public class HistoryAdapter extends SelectionAdapter<HistoryAdapter.Holder> {
-    private final SelectionListener selectionListener;
     private Cursor cursor;
 
     public HistoryAdapter(Activity activity, OnItemClickListener clickListener, SelectionListener selectionListener, Cursor cursor) {
-        super((AppCompatActivity) activity, clickListener);
-        this.selectionListener = selectionListener;
+        super((AppCompatActivity) activity, clickListener, selectionListener);
         this.cursor = cursor;
     }
 
@@ -63,21 +57,6 @@ public class HistoryAdapter extends SelectionAdapter<HistoryAdapter.Holder> {
     public void onBindViewHolder(Holder holder, int position) {
         holder.bind(getItem(position));
         bindRow(holder, holder.delete);
-    }
-
-    @Override
-    protected int getSelectionMenu() {
-        return selectionListener.getSelectionMenu();
-    }
-
-    @Override
-    protected boolean onSelectionAction(ActionMode mode, MenuItem item, List<Integer> positions) {
-        return selectionListener.onSelectionAction(mode, item, positions);
-    }
-
-    @Override
-    protected void onSelectionChanged(ActionMode mode, int position, boolean checked, int count) {
-        selectionListener.onItemCheckedStateChanged(mode, position, checked, count);
     }
 
     /** A row of row_url: the item's icon (its type, for sites and bookmarks), title, url and delete button. */

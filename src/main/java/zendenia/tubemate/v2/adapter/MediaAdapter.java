@@ -1,12 +1,10 @@
 package zendenia.tubemate.v2.adapter;
 
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Filter;
@@ -31,7 +29,6 @@ import java.util.List;
  */
 public class MediaAdapter extends SelectionAdapter<MediaAdapter.Holder> implements Filterable {
     private final int listType;
-    private final SelectionListener selectionListener;
     private final OnItemMoveListener moveListener;
     private final int choiceMode;
     private List<DownloadItem> items, shown;
@@ -40,9 +37,8 @@ public class MediaAdapter extends SelectionAdapter<MediaAdapter.Holder> implemen
     /** moveListener null: rows are not dragged; choiceMode 0: rows are not selected. */
     public MediaAdapter(AppCompatActivity activity, List<DownloadItem> items, int listType, LinearLayoutManager layoutManager,
                         OnItemClickListener clickListener, SelectionListener selectionListener, OnItemMoveListener moveListener, int choiceMode) {
-        super(activity, clickListener);
+        super(activity, clickListener, selectionListener);
         this.listType = listType;
-        this.selectionListener = selectionListener;
         this.moveListener = moveListener;
         this.choiceMode = choiceMode;
         setItems(items);
@@ -116,17 +112,7 @@ public class MediaAdapter extends SelectionAdapter<MediaAdapter.Holder> implemen
 
     @Override
     protected int getSelectionMenu() {
-        return choiceMode == 0 ? 0 : selectionListener.getSelectionMenu();
-    }
-
-    @Override
-    protected boolean onSelectionAction(ActionMode mode, MenuItem item, List<Integer> positions) {
-        return selectionListener.onSelectionAction(mode, item, positions);
-    }
-
-    @Override
-    protected void onSelectionChanged(ActionMode mode, int position, boolean checked, int count) {
-        selectionListener.onItemCheckedStateChanged(mode, position, checked, count);
+        return choiceMode == 0 ? 0 : super.getSelectionMenu();
     }
 
     @Override

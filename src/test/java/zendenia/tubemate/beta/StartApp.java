@@ -77,6 +77,7 @@ public class StartApp {
         TubeMate tubeMate = Robolectric.buildActivity(TubeMate.class, next).setup().get();
         idle(1);
         save(tubeMate.getWindow().getDecorView(), "main");
+        System.out.println("main activity: " + (tubeMate.isFinishing() ? "finishing" : "open"));
     }
 
     private static void idle(int seconds) {

@@ -29,7 +29,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -303,21 +302,15 @@ public class TubeMateStartTest {
     }
 
     @Test
-    public void missingNativeLibraryIsReportedOnceRetriedThenCloses() {
+    public void nativeLibraryLoadsAndItsSuccessIsReportedOnce() {
         TubeMate first = start().get();
-        int reports = 0;
-        for (Map<String, String> hit : Tracker.hits) {
-            if ("relink".equals(hit.get("category"))) {
-                assertEquals("fail", hit.get("action"));
-                assertTrue(hit.get("label").contains("UnsatisfiedLinkError"));
-                reports++;
-            }
-        }
-        assertEquals(1, reports);
-        assertTrue(first.isFinishing());
+        assertFalse(first.isFinishing());
+        assertFalse(Preferences.getInstance().getBoolean("l.dbg_relink_s", true));
+        assertEquals(1, Tracker.hits.toString().split("category=relink").length - 1);
+        assertTrue(Tracker.hits.toString(), Tracker.hits.toString().contains("action=success"));
 
         Tracker.hits.clear();
-        assertTrue(start().get().isFinishing());
+        assertFalse(start().get().isFinishing());
         assertTrue(Tracker.hits.toString(), !Tracker.hits.toString().contains("relink"));
     }
 }

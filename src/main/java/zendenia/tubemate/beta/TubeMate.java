@@ -452,7 +452,9 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
                 String page = getCurrentWebView().getUrl();
                 try {
                     if (code == 0 && params[0] != null && params[0].length() > 0) {
-                        onVideoFound(new VideoInfo(0, new URL(new URL(page), params[0]).toString(), params[1], page), true);
+                        VideoInfo video = new VideoInfo(0, new URL(new URL(page), params[0]).toString(), params[1], page);
+                        video.title = params[1];
+                        onVideoFound(video, true);
                     } else if (code == 6) {
                         VideoInfo video = new VideoInfo(5, params[0], getCurrentWebView().getTitle(), page);
                         addMediaFormat(video, params[1], params[2].length() > 0 ? params[2] : null);
@@ -506,6 +508,16 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
                         ArrayList<VideoInfo> items = new ArrayList<VideoInfo>();
                         items.add(video);
                         downloadController.start(new DownloadJob(items, codes.get(adapter.selectedPosition)), TubeMate.this);
+                    }
+                })
+                .setNeutralButton(R.string.item_play, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (adapter.selectedPosition < 0) return;
+                        int code = codes.get(adapter.selectedPosition);
+                        ArrayList<VideoInfo> items = new ArrayList<VideoInfo>();
+                        items.add(video);
+                        videoPlayer.playList(DownloadItem.isAudio(getString(CaptionManager.getFormatInfo(code)[1])) ? 0 : 1, items, code % 100000);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -619,7 +631,7 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         if (currentScreen != null) ft.hide(currentScreen);
         if (screen != null) {
-            if (screen.isAdded()) ft.show(screen);
+            if (screen.isAdded()) ft.show(screen).detach(screen).attach(screen); // its view anew, from the current store
             else ft.add(R.id.main_content, screen);
         }
         ft.commitNow();

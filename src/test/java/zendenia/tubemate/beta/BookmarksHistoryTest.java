@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.valrolin.util.Preferences;
@@ -117,7 +118,14 @@ public class BookmarksHistoryTest {
         assertEquals("One", title(list, 1));
 
         row(list, 1).performClick();
-        assertEquals("http://one.example/", shadowOf(((TubeMate) list.getContext()).getCurrentWebView()).getLastLoadedUrl());
+        TubeMate main = (TubeMate) list.getContext();
+        WebView view = main.getCurrentWebView();
+        assertEquals("http://one.example/", shadowOf(view).getLastLoadedUrl());
+        // a page visited after History was opened shows when it is opened again
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://four.example/");
+        main.showScreen(R.id.screen_history);
+        list = main.getScreen(R.id.screen_history).getView().findViewById(R.id.recyclerview);
+        assertEquals(3, list.getAdapter().getItemCount());
         ((View) list.getParent()).findViewById(R.id.btn_history_delete_all).performClick();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(0, db.getHistory().getCount());

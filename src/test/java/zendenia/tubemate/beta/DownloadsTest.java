@@ -29,6 +29,7 @@ import zendenia.tubemate.ConverterLauncher;
 import zendenia.tubemate.core.DownloadItem;
 import zendenia.tubemate.core.TubeDatabase;
 import zendenia.tubemate.core.VideoInfo;
+import zendenia.tubemate.web.JsCallbackBridge;
 import zendenia.tubemate.v2.download.DownloadController;
 import zendenia.tubemate.v2.download.DownloadJob;
 import zendenia.tubemate.v2.download.MediaLibrary;
@@ -144,15 +145,27 @@ public class DownloadsTest {
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** A video that a page's scan script reports as [src, title], downloaded from the video bar. */
+    void downloadFound(TubeMate main, String src, String title) {
+        main.getCurrentWebView().loadUrl(host + "/page.html");
+        ((JsCallbackBridge) shadowOf(main.getCurrentWebView()).getJavascriptInterface("tubemate")).a(0, new String[]{src, title});
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.main_video_download).performClick();
+        pick(dialog().getListView(), 0);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
     @Test
     public void spottedVideoIsDownloadedRecordedAndListedAndAFailureShowsAsFailed() throws Exception {
         TubeMate main = startMain();
-        download(main, 0, "/v.mp4", 0);
+        downloadFound(main, "v.mp4", "Clip");
         ListView formats = ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getListView();
-        assertEquals("MP4 (360p)", ((TextView) formats.getAdapter().getView(0, null, null)).getText());
-        assertEquals("MP3 128k (360p)", ((TextView) formats.getAdapter().getView(1, null, null)).getText());
+        assertEquals("MP4 (MP4)", ((TextView) formats.getAdapter().getView(0, null, null)).getText());
+        assertEquals("MP3 128k (MP4)", ((TextView) formats.getAdapter().getView(1, null, null)).getText());
         AlertDialog title = dialog();
-        ((EditText) ((ViewGroup) title.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText("My Clip");
+        EditText input = (EditText) ((ViewGroup) title.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals("Clip", input.getText().toString());
+        input.setText("My Clip");
         click(title, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> service.getItems().get(0).flags == 0);
 
@@ -165,8 +178,10 @@ public class DownloadsTest {
         assertEquals("My Clip", text(main, 0, R.id.dw_list_title));
         assertEquals("70 kB", text(main, 0, R.id.dw_list_info));
 
-        download(main, 1, "/missing.mp4", 0);
+        // the title is asked once; the next found video is saved under its page's title
+        downloadFound(main, "missing.mp4", "Cats");
         waitFor(() -> service.getItems().get(0).flags == DownloadService.FLAG_FAILED);
+        assertEquals("Cats.mp4", service.getItems().get(0).fileName);
         assertEquals("Failed", text(main, 0, R.id.dw_list_info));
 
         List<Object[]> events = FirebaseAnalytics.getInstance(main).events;

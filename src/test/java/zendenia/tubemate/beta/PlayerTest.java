@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -203,7 +204,8 @@ public class PlayerTest {
         return vi;
     }
 
-    void surfaceCreated() {
+    /** What the system does once the player's surface is there. */
+    public static void surfaceCreated(TubeMate tubeMate) {
         SurfaceView surface = tubeMate.findViewById(R.id.main_videoview_surface);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
@@ -212,11 +214,18 @@ public class PlayerTest {
         idle(100);
     }
 
-    @Test
-    public void aVideoListShowsOverEverythingUntilBackOrTheListButton() throws Exception {
-        tubeMate.videoPlayer.playList(1, new ArrayList<VideoInfo>(Arrays.asList(video("v1"), video("v2"), video("v3"))), 18);
+    /** A found video, played from its format dialog with Play. */
+    void playFound(String id) {
+        tubeMate.downloadVideo(video(id));
+        DownloadsTest.pick(DownloadsTest.dialog().getListView(), 0);
+        DownloadsTest.click(DownloadsTest.dialog(), DialogInterface.BUTTON_NEUTRAL);
         idle(100);
-        surfaceCreated();
+    }
+
+    @Test
+    public void foundVideosShowOverEverythingUntilBackOrTheListButton() throws Exception {
+        playFound("v1");
+        surfaceCreated(tubeMate);
         assertEquals("v1", playing());
         assertTrue(tubeMate.videoPlayer.isPlayerVisible());
         assertFalse(tubeMate.getSupportActionBar().isShowing());
@@ -224,12 +233,12 @@ public class PlayerTest {
         click(R.id.player_screen_lock);
         assertFalse(Preferences.getInstance().getBoolean("l.pld", true));
 
-        click(R.id.player_next);
-        click(R.id.player_next);
-        tubeMate.videoPlayer.playList(1, new ArrayList<VideoInfo>(Arrays.asList(video("A"), video("v1"))), 18);
-        idle(100);
+        playFound("v2");
+        playFound("v3");
+        playFound("A");
+        playFound("v1");
         assertEquals(Arrays.asList("v2", "v3", "A", "v1"), order());
-        assertEquals("A", playing());
+        assertEquals("v1", playing());
 
         click(R.id.player_list);
         assertFalse(tubeMate.videoPlayer.isPlayerVisible());
@@ -238,7 +247,7 @@ public class PlayerTest {
 
         tubeMate.onItemAction(null, 1001, download("clip.mp4"));
         idle(100);
-        surfaceCreated();
+        surfaceCreated(tubeMate);
         assertEquals("clip.mp4", playing());
         tubeMate.onBackPressed();
         idle(100);

@@ -3,10 +3,13 @@ package zendenia.tubemate.browser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,13 +33,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import zendenia.tubemate.AppConfig;
+import zendenia.tubemate.beta.DownloadsTest;
+import zendenia.tubemate.beta.PlayerTest;
 import zendenia.tubemate.beta.R;
 import zendenia.tubemate.beta.TubeMate;
 import zendenia.tubemate.core.TubeDatabase;
 import zendenia.tubemate.core.VideoInfo;
+import zendenia.tubemate.v2.player.VideoPlayerView;
 import zendenia.tubemate.web.JsCallbackBridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +122,19 @@ public class BrowserTest {
         render(view, base + "/scan.html", null);
         assertEquals("Cats", shownVideo());
         assertEquals(base + "/media/cat.3gp", currentFormatUrl(36));
+        // played from the format dialog: the player opens the format's media URL
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/media/cat.3gp"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        tubeMate.findViewById(R.id.main_video_download).performClick();
+        AlertDialog formats = DownloadsTest.dialog();
+        assertEquals("Cats", ((TextView) formats.findViewById(R.id.alertTitle)).getText().toString());
+        DownloadsTest.pick(formats.getListView(), 0);
+        DownloadsTest.click(formats, DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        VideoPlayerView videoPlayer = ReflectionHelpers.getField(tubeMate, "videoPlayer");
+        PlayerTest.surfaceCreated(tubeMate);
+        MediaPlayer player = ReflectionHelpers.getField(videoPlayer.player, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(base + "/media/cat.3gp"), shadowOf(player).getDataSource());
+        assertTrue(videoPlayer.isPlayerVisible());
 
         render(view, base + "/inline.html", "src");
         assertEquals(base + "/media/cat.mp4", currentFormatUrl(18));

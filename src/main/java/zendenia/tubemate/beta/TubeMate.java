@@ -741,10 +741,13 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
                     public void onClick(DialogInterface dialog, int which) {
                         String[] texts = new String[fields.length];
                         for (int i = 0; i < fields.length; i++) texts[i] = ((TextView) view.findViewById(fields[i])).getText().toString();
+                        // writeTags reads the new tags from the item; a failed write gives the shown ones back
+                        final MediaTag shown = item.progress;
                         item.progress = new MediaTag(texts[0], texts[1], texts[2]);
                         MediaLibrary.getInstance(getApplicationContext()).writeTags(item, new MediaLibrary.TagWriteCallback() {
                             @Override
                             public void onTagWritten(DownloadItem item, final int code) {
+                                if (code == 1) item.progress = shown;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

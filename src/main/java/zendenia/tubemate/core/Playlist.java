@@ -51,7 +51,7 @@ public class Playlist extends ArrayList<PlaylistEntry> {
 	}
 
 	public String getSubtitle() {
-		return null;
+		return subtitle;
 	}
 
 	public boolean addEntry(PlaylistEntry entry) {

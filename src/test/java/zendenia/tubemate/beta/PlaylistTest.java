@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -76,6 +77,21 @@ public class PlaylistTest {
         return names;
     }
 
+    /** Holds a row down until its drag starts, as a user does, moves it down past rows rows and lets go. */
+    void drag(int listId, int position, int rows) {
+        View row = row(listId, position);
+        RecyclerView list = (RecyclerView) row.getParent();
+        float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(1000);
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + i * (rows + 0.5f) * row.getHeight() / 10f, 0));
+            idle(50);
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + (rows + 0.5f) * row.getHeight(), 0));
+        idle(1000);
+    }
+
     @Test
     public void aPlaylistIsFilledFromTheDownloadsRenamedThinnedPlayedAndKeptOverARestart() throws Exception {
         DownloadItem a = download("a.mp3"), b = download("b.mp3"), c = download("c.mp3");
@@ -96,6 +112,7 @@ public class PlaylistTest {
         action(tubeMate.getString(R.string.item_add_to_playlist));
         shadowOf(dialog()).clickOnItem(1);
         ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText("Mix");
+        ((TextView) dialog().findViewById(R.id.new_playlist_desc)).setText("Songs");
         ((RadioGroup) dialog().findViewById(R.id.type)).check(R.id.audio);
         ok(dialog());
 
@@ -103,6 +120,7 @@ public class PlaylistTest {
         assertEquals("3 items", ((TextView) row(R.id.recyclerview, 1).findViewById(R.id.row_subtitle)).getText().toString());
         click(row(R.id.recyclerview, 1).findViewById(R.id.playlist_more));
         click(tubeMate.findViewById(R.id.playlist_menu_rename));
+        assertEquals("Songs", ((TextView) dialog().findViewById(R.id.new_playlist_desc)).getText().toString());
         ((TextView) dialog().findViewById(R.id.new_playlist_title)).setText("Road");
         ok(dialog());
 
@@ -110,6 +128,7 @@ public class PlaylistTest {
         assertEquals("Road", ((TextView) tubeMate.findViewById(R.id.playlist_title)).getText().toString());
         row(R.id.playlist_details_recyclerview, 1).performLongClick();
         action("Remove");
+        drag(R.id.playlist_details_recyclerview, 0, 1);
 
         click(tubeMate.findViewById(R.id.playlist_details_layout).findViewById(R.id.playlist_play));
         assertTrue(tubeMate.videoPlayer.player.isPlaying());
@@ -122,9 +141,9 @@ public class PlaylistTest {
             }
         };
         Playlist road = PlayerController.getInstance(restarted).getPlaylists().get(1);
-        assertEquals("Road", road.title);
+        assertEquals("Road Songs", road.title + " " + road.subtitle);
         assertEquals(0, road.count);
-        assertEquals(Arrays.asList("a.mp3", "c.mp3"), names(road));
+        assertEquals(Arrays.asList("c.mp3", "a.mp3"), names(road));
     }
 
     List<String> titles() {

@@ -105,7 +105,8 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
         if (actionMode == null) actionMode = activity.startSupportActionMode(this);
         boolean checked = selected.add(position);
         if (!checked) selected.remove(position);
-        notifyItemChanged(position);
+        // with a payload the row is rebound in place, so a drag that the long press started goes on
+        notifyItemChanged(position, Boolean.TRUE);
         onSelectionChanged(actionMode, position, checked, selected.size());
         if (selected.isEmpty()) actionMode.finish();
     }

@@ -111,6 +111,14 @@ public class MediaLibraryTest {
         assertEquals("Song|Album|Artist", tag.getFirst(FieldKey.TITLE) + "|" + tag.getFirst(FieldKey.ALBUM) + "|" + tag.getFirst(FieldKey.ARTIST));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(song.getPath()));
 
+        // a failed write leaves the row as it was
+        new File(folder, "old.mp3").delete();
+        DownloadsTest.row(main, 1, R.id.dw_list_btn_more).performClick();
+        DownloadsTest.pick(DownloadsTest.dialog().getListView(), 2);
+        ((EditText) DownloadsTest.dialog().findViewById(R.id.tag_title)).setText("Lost");
+        DownloadsTest.click(DownloadsTest.dialog(), DialogInterface.BUTTON_POSITIVE);
+        DownloadsTest.waitFor(() -> "The tags could not be saved.".equals(ShadowToast.getTextOfLatestToast()));
+
         shadowOf(main).clickMenuItem(R.id.audio_sort);
         DownloadsTest.pick(DownloadsTest.dialog().getListView(), 1);
         assertEquals("old.mp3", DownloadsTest.text(main, 0, R.id.dw_list_title));

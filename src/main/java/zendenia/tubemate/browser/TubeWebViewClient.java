@@ -499,10 +499,11 @@ public class TubeWebViewClient extends WebViewClient {
             if (s.contains("vimeo.akamaized.net")) {
                 final int index = s.indexOf("hmac");
                 if (index != -1) {
-                    // The id is the path segment right after the one containing "hmac".
+                    // The id is the path segment right after the one containing "hmac", which may be the last.
                     final int startIndex = s.indexOf(47, index) + 1;
                     if (startIndex != 0) {
-                        final String substring = s.substring(startIndex, s.indexOf(47, startIndex));
+                        final int endIndex = s.indexOf(47, startIndex);
+                        final String substring = (endIndex == -1) ? s.substring(startIndex) : s.substring(startIndex, endIndex);
                         callback.onVideoFound(new VideoInfo(4, substring), false);
                     }
                 }
@@ -542,7 +543,7 @@ public class TubeWebViewClient extends WebViewClient {
 
         @Override
         public void onFinish(final WebView webView, final String s) {
-            if (s.contains("watch")) {
+            if (s.contains("watch") && s.split("/").length > 4) {
                 final String substring = s.split("/")[4];
                 final VideoInfo videoInfo = new VideoInfo(6, substring);
                 videoInfo.setPageUrl(s);
@@ -562,7 +563,7 @@ public class TubeWebViewClient extends WebViewClient {
 
         @Override
         public void onFinish(final WebView webView, final String s) {
-            if (s.contains("watch")) {
+            if (s.contains("watch") && s.split("/").length > 4) {
                 final int endIndex = s.contains("?") ? s.indexOf(63) : s.length();
                 final String substring = s.substring(1 + s.lastIndexOf(47), endIndex);
                 final VideoInfo videoInfo = new VideoInfo(11, substring);

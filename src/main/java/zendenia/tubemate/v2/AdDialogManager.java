@@ -207,6 +207,8 @@ public class AdDialogManager implements AdEventListener {
 							try {
 								if (url.startsWith("http")) {
 									if (marker == null || !url.contains(marker)) {
+										// An outside page gets no bridge: it is only for the ad's own files
+										view.removeJavascriptInterface("hoi");
 										view.loadUrl(url);
 										return true;
 									} else {
@@ -229,11 +231,13 @@ public class AdDialogManager implements AdEventListener {
 								}
 								
 								if (packageName != null) {
-									Preferences pref = Preferences.getInstance();
-									String l = pref.getString("l.ha_check", "");
-									if (!l.contains(id + ":")) {
-										pref.putString("l.ha_check",
-												String.format("%s:%s:%d;%s", id, packageName, (System.currentTimeMillis() / 60000) + 60, l)).commit();
+									synchronized (AdDialogManager.class) {
+										Preferences pref = Preferences.getInstance();
+										String l = pref.getString("l.ha_check", "");
+										if (!l.contains(id + ":")) {
+											pref.putString("l.ha_check",
+													String.format("%s:%s:%d;%s", id, packageName, (System.currentTimeMillis() / 60000) + 60, l)).commit();
+										}
 									}
 								}
 							} catch (Exception e) {
@@ -342,27 +346,30 @@ public class AdDialogManager implements AdEventListener {
 						if (activity == null)
 							return;
 						
-						StringTokenizer tokenizer = new StringTokenizer(checks, ";");
-						String persistent = "";
-						try {
-							while (tokenizer.hasMoreTokens()) {
-								String value = tokenizer.nextToken();
+						// Entries are read again here: a click or another check may have changed them
+						synchronized (AdDialogManager.class) {
+							StringTokenizer tokenizer = new StringTokenizer(Preferences.getInstance().getString("l.ha_check", ""), ";");
+							String persistent = "";
+							try {
+								while (tokenizer.hasMoreTokens()) {
+									String value = tokenizer.nextToken();
 
-								StringTokenizer t1 = new StringTokenizer(value, ":");
-								String id = t1.nextToken();
-								String pn = t1.nextToken();
+									StringTokenizer t1 = new StringTokenizer(value, ":");
+									String id = t1.nextToken();
+									String pn = t1.nextToken();
 
-								if (PackageChecker.isInstalled(activity, pn)) {
-									reportEvent(id, "installed");
-								} else {
-									long installingTimeLimit = Long.parseLong(t1.nextToken());
-									if (installingTimeLimit > System.currentTimeMillis() / 60000)
-										persistent = String.format("%s;%s", persistent, value);
+									if (PackageChecker.isInstalled(activity, pn)) {
+										reportEvent(id, "installed");
+									} else {
+										long installingTimeLimit = Long.parseLong(t1.nextToken());
+										if (installingTimeLimit > System.currentTimeMillis() / 60000)
+											persistent = String.format("%s;%s", persistent, value);
+									}
 								}
+							} catch (Exception e) {
 							}
-						} catch (Exception e) {
+							Preferences.getInstance().putString("l.ha_check", persistent).commit();
 						}
-						Preferences.getInstance().putString("l.ha_check", persistent).commit();
 					}
 				}.start();
 			}

@@ -44,9 +44,10 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public void isInstalled(final String[] packages, final String callback) {
-		if (handler == null)
+		final Handler h = handler;
+		if (h == null)
 			return;
-		handler.post(new Runnable() {
+		h.post(new Runnable() {
 		     @Override
 		     public void run() {
 		    	 if (handler == null)
@@ -64,19 +65,22 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public boolean putPref(String name, String value) {
-		return (prefs == null ? false : prefs.put(String.format("hoi.%s", name), value).commit());
+		final Preferences p = prefs;
+		return (p == null ? false : p.put(String.format("hoi.%s", name), value).commit());
 	}
 
 	@JavascriptInterface
 	public String getPref(String name) {
-		return (prefs == null ? null : prefs.getString(String.format("hoi.%s", name), (String)null));
+		final Preferences p = prefs;
+		return (p == null ? null : p.getString(String.format("hoi.%s", name), (String)null));
 	}
 
 	@JavascriptInterface
 	public void writeFile(final String name, final String contents, final String callback) {
-		if (handler == null)
+		final Handler h = handler;
+		if (h == null)
 			return;
-		handler.post(new Runnable() {
+		h.post(new Runnable() {
 		     @Override
 		     public void run() {
 		    	 if (handler == null)
@@ -100,9 +104,10 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public void readFile(final String name, final String callback) {
-		if (handler == null)
+		final Handler h = handler;
+		if (h == null)
 			return;
-		handler.post(new Runnable() {
+		h.post(new Runnable() {
 		     @Override
 		     public void run() {
 		    	 if (handler == null)
@@ -131,9 +136,10 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public void hideAd() {
-		if ((handler == null) || (adContainer == null))
+		final Handler h = handler;
+		if ((h == null) || (adContainer == null))
 			return;
-		handler.post(new Runnable() {
+		h.post(new Runnable() {
 		     @Override
 		     public void run() {
 		    	 adContainer.removeAllViews();
@@ -144,11 +150,14 @@ public class WebBridge {
 
 	@JavascriptInterface
 	public void showAd() {
-		if ((handler == null) || (adContainer == null))
+		final Handler h = handler;
+		if ((h == null) || (adContainer == null))
 			return;
-		handler.post(new Runnable() {
+		h.post(new Runnable() {
 		     @Override
 		     public void run() {
+		    	 if (handler == null)
+		    		 return;
 		    	 if (adContainer.getChildCount() == 0)
 		    		 adContainer.addView(webView);
 		    	 adContainer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, adHeight));

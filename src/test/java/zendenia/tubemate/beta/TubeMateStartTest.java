@@ -168,6 +168,10 @@ public class TubeMateStartTest {
         Object[] shown = FirebaseAnalytics.getInstance(ad.getContext()).events.get(FirebaseAnalytics.getInstance(ad.getContext()).events.size() - 1);
         assertEquals("z_HA7_house", ((Bundle) shown[1]).getString("content_type"));
         assertEquals("shown", ((Bundle) shown[1]).getString("item_id"));
+        assertNotNull(shadowOf(page).getJavascriptInterface("hoi"));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://ads.example/more.html");
+        assertEquals("http://ads.example/more.html", shadowOf(page).getLastLoadedUrl());
+        assertNull(shadowOf(page).getJavascriptInterface("hoi"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         CheckBox noAgain = ad.findViewById(R.id.cb_no_again);

@@ -55,6 +55,14 @@ public class PageRulesTest {
         page("https://vimeo.com/12345");
         assertEquals(4, client.handlerIndex);
         assertEquals("4:12345", found.get(0));
+        page("https://vimeo.com/12345", "https://vimeo.com/p.html", "https://v.vimeo.akamaized.net/exp=1~hmac=ab/777");
+        assertTrue(found.contains("4:777"));
+
+        page("http://www.metacafe.com/watch");
+        assertEquals(6, client.handlerIndex);
+        assertTrue(found.isEmpty());
+        page("http://www.metacafe.com/watch/55/a/");
+        assertEquals("6:55", found.get(0));
 
         page("http://www.dailymotion.com/video/x7abc#t");
         assertEquals(2, client.handlerIndex);

@@ -69,7 +69,7 @@ public class AnalyticsTracker extends com.valrolin.analytics.AnalyticsTracker {
 		qualityLabels.put(R.string.postfix_high, "High");
 		qualityLabels.put(R.string.postfix_low, "Low");
 		qualityLabels.put(R.string.postfix_144, "144p");
-		qualityLabels.put(R.string.postfix_256k, "Audio_265k");
+		qualityLabels.put(R.string.postfix_256k, "Audio_256k");
 		qualityLabels.put(R.string.postfix_128k, "Audio_128k");
 		qualityLabels.put(R.string.postfix_48k, "Audio_48k");
 	}

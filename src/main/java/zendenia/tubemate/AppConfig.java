@@ -356,7 +356,7 @@ public class AppConfig {
                         } else if (name.endsWith("scrollbutton")) {
                             continue;
                         }
-                        if ("truefalse".contains(value)) {
+                        if ("true".equals(value) || "false".equals(value)) {
                             zPref.put(name, Boolean.parseBoolean(value));
                         } else {
                             zPref.put(name, value);
@@ -411,7 +411,7 @@ public class AppConfig {
         ytDisableDecoder = zPref.getBoolean("yt.disable_dec", ytDisableDecoder);
         ytDisableAudio = zPref.getBoolean("yt.diable_aud", false);
         ytDisable = zPref.getBoolean("yt.disable", false);
-        if (ytDisable) {
+        if (ytDisable && !indexUrl.endsWith("?xyt")) {
             indexUrl += "?xyt";
         }
         ytSendErrors = zPref.getBoolean("yt.senderr", false);

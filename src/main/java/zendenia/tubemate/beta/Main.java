@@ -333,11 +333,12 @@ public class Main extends Activity
 		final WebView wv = (WebView)findViewById(R.id.welcome_wv);
 
 		// When the release notes are showing, back starts VersionChecker just as close does, and
-		// the default back handling still runs.
+		// Main stays to take its result.
 		if (wv.getVisibility() == View.VISIBLE)
 		{
 			Intent intent = new Intent(this, VersionChecker.class);
 			startActivityForResult(intent, 400);
+			return;
 		}
 
 		super.onBackPressed();

@@ -130,7 +130,10 @@ public class TubeMateSuggestionProvider extends SearchRecentSuggestionsProvider
 		// Both sides are lowercased with AppConfig.locale, so the match ignores case.
 		String lq = query.toLowerCase(AppConfig.locale);
 		
-		for (DownloadItem item : downloadService.getItems())
+		// The service is bound only after onCreate and can go away at any time.
+		DownloadService service = downloadService;
+		if (service == null) return cursor;
+		for (DownloadItem item : service.getItems())
 		{
 			String path = item.getFullPath().toLowerCase(AppConfig.locale);
 			

@@ -181,12 +181,9 @@ public class VersionChecker extends Activity implements View.OnClickListener
 						if ("post.inf".equals(file.getName())) continue;
 						
 						// rewrite the .inf file into the inf/ folder and move its image
-						try
+						try (BufferedReader br = new BufferedReader(new FileReader(file));
+							BufferedWriter bw = new BufferedWriter(new FileWriter(FileUtils.createFile(String.format("%s/inf/%s", AppConfig.appDataDir, file.getName())))))
 						{	
-							BufferedReader br = new BufferedReader(new FileReader(file));
-							File f = FileUtils.createFile(String.format("%s/inf/%s", AppConfig.appDataDir, file.getName()));
-
-							BufferedWriter bw = new BufferedWriter(new FileWriter(f));
 							// The new file starts with the line "1", followed by the first three
 							// lines of the old one.
 							bw.write("1\n");

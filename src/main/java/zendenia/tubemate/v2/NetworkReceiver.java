@@ -46,8 +46,10 @@ public class NetworkReceiver extends BroadcastReceiver {
 			}
 			
 			int currentNetworkType = info.getType();
-			if (lastNetworkType == -2 || lastNetworkType == currentNetworkType)
+			if (lastNetworkType == -2 || lastNetworkType == currentNetworkType) {
+				lastNetworkType = currentNetworkType;
 				return;
+			}
 
 			listener.onNetworkChanged(lastNetworkType, currentNetworkType);
 			lastNetworkType = currentNetworkType;

@@ -51,6 +51,9 @@ public class MainTest {
         WebView notes = main.findViewById(R.id.welcome_wv);
         assertTrue(shadowOf(notes).getLastLoadedUrl().contains("rel_note.jsp?lang=en&to=650"));
         shadowOf(notes).getWebViewClient().onPageFinished(notes, shadowOf(notes).getLastLoadedUrl());
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(VersionChecker.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.findViewById(R.id.welcome_btn_close).performClick();
         assertEquals(VersionChecker.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }

@@ -103,6 +103,8 @@ public class SuggestionTest {
         network(null);
         assertFalse(TubeMate.isOnline());
         assertEquals("[clear history]|content://tubemate/search/clear;Cat Song|content://tubemate/search/list/7;", rows(query("cat")));
+        provider.onServiceDisconnected(null);
+        assertEquals("[clear history]|content://tubemate/search/clear;", rows(query("cat")));
 
         network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         assertTrue(TubeMate.isOnline());

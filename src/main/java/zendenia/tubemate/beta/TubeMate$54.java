@@ -2,6 +2,7 @@ package zendenia.tubemate.beta;
 
 import android.content.DialogInterface;
 
+import com.valrolin.util.Logger;
 import com.valrolin.util.directorychooser.DirectoryChooser;
 
 import zendenia.tubemate.core.DownloadItem;
@@ -25,20 +26,20 @@ class TubeMate$54 implements DirectoryChooser.OnChooseListener
 	}
 
 	/**
-	 * An exception stops the loop. Items after the failing one are skipped and the error is
-	 * dropped.
+	 * An item that can't be moved is logged, and the items after it are still moved.
 	 */
 	final void applyToFolders(String s)
 	{
-		try
+		for (DownloadItem item : (List<DownloadItem>)items)
 		{
-			for (DownloadItem item : (List<DownloadItem>)items)
+			try
 			{
 				tubeMate.downloadService.saveTo(item, s);
 			}
-		}
-		catch (Exception e)
-		{
+			catch (Exception e)
+			{
+				Logger.log(e);
+			}
 		}
 	}
 

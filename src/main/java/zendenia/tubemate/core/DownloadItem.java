@@ -7,6 +7,7 @@ import zendenia.tubemate.AppConfig;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -86,7 +87,7 @@ public class DownloadItem implements Comparable {
 	}
 
 	public static boolean isAudio(String ext) {
-		return "mp3,m4a,aac,ogg".contains(ext);
+		return Arrays.asList("mp3,m4a,aac,ogg".split(",")).contains(ext);
 	}
 
 	public void setDate(long time) {

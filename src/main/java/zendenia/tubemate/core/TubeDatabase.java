@@ -237,8 +237,10 @@ public class TubeDatabase {
 			cursor.moveToPosition(0);
 			String last = cursor.getString(cursor.getColumnIndexOrThrow("url"));
 			// A URL equal to the latest entry is not stored again.
-			if(aUrl.equals(last))
+			if(aUrl.equals(last)) {
+				cursor.close();
 				return -1;
+			}
 			// At most one oldest row is removed per call, so the table settles at maxHistory + 1
 			// rows. Example: with 101 rows and a limit of 100, one is deleted and one inserted.
 			if(count > maxHistory) {

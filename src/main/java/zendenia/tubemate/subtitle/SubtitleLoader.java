@@ -96,13 +96,14 @@ public class SubtitleLoader {
 						continue;
 					long start = getAttributeMillis(attrs, "start");
 					long end = start + getAttributeMillis(attrs, "dur");
-					writer.println(String.format("<SYNC Start=%d><P class='%s'>%s", start, (track.duplicateIndex == 0 ? track.langCode : track.langCode + track.duplicateIndex), node.getFirstChild().getNodeValue()));
+					writer.println(String.format("<SYNC Start=%d><P class='%s'>%s", start, (track.duplicateIndex == 0 ? track.langCode : track.langCode + track.duplicateIndex), node.getTextContent()));
 					writer.println(String.format("<SYNC Start=%d><P class='%s'>&nbsp;", end, (track.duplicateIndex == 0 ? track.langCode : track.langCode + track.duplicateIndex)));
 				}
 				System.gc();
 			}
 		} catch (Exception e) {
-			;
+			Logger.log(e);
+			return false;
 		} finally {
 			try {
 				writer.write("</body>\n</sami>");

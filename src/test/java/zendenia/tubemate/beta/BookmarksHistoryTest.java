@@ -21,6 +21,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import zendenia.tubemate.core.TubeDatabase;
+import zendenia.tubemate.v2.bookmarks.BookmarkFragment;
+import zendenia.tubemate.v2.model.HistoryItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksHistoryTest {
@@ -57,19 +59,22 @@ public class BookmarksHistoryTest {
         main.getCurrentWebView().loadUrl("http://page.example/");
         main.onOptionsItemSelected(new RoboMenuItem(R.id.add_bookmark));
         waitForSaved("http://a.example/|http://page.example/|");
-        assertEquals("Added to the bookmarks.", ShadowToast.getTextOfLatestToast());
+        DownloadsTest.waitFor(() -> "Added to the bookmarks.".equals(ShadowToast.getTextOfLatestToast()));
         main.onOptionsItemSelected(new RoboMenuItem(R.id.add_bookmark));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("It already exists.", ShadowToast.getTextOfLatestToast());
+        ((BookmarkFragment) main.getScreen(R.id.screen_bookmarks)).addBookmark(new HistoryItem("Cats | Home", "http://cats.example/", 0));
+        waitForSaved("http://a.example/|http://page.example/|http://cats.example/|");
 
         RecyclerView list = open(R.id.screen_bookmarks);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("http://page.example/", title(list, 1));
+        assertEquals("Cats \u00a6 Home", title(list, 2));
         row(list, 1).performClick();
         assertEquals("http://page.example/", shadowOf(((TubeMate) list.getContext()).getCurrentWebView()).getLastLoadedUrl());
         row(list, 1).findViewById(R.id.delete).performClick();
-        waitForSaved("http://a.example/|");
-        assertEquals("A|", Preferences.getInstance().getString("l.bm_titles", null));
+        waitForSaved("http://a.example/|http://cats.example/|");
+        assertEquals("A|Cats \u00a6 Home|", Preferences.getInstance().getString("l.bm_titles", null));
     }
 
     @Test

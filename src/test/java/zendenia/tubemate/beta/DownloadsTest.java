@@ -68,7 +68,7 @@ public class DownloadsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.equals("/tt.xml") ? "<transcript><text start=\"1.5\" dur=\"2\">Hello</text></transcript>".getBytes() : MEDIA;
+            byte[] body = path.equals("/tt.xml") ? "<transcript><text start=\"0.5\" dur=\"1\"/><text start=\"1.5\" dur=\"2\">Hello</text></transcript>".getBytes() : MEDIA;
             exchange.sendResponseHeaders(path.equals("/missing.mp4") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -41,7 +42,8 @@ import zendenia.tubemate.v2.player.MediaPlayerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
-    TubeMate tubeMate = Robolectric.buildActivity(TubeMate.class).setup().get();
+    ActivityController<TubeMate> activity = Robolectric.buildActivity(TubeMate.class).setup();
+    TubeMate tubeMate = activity.get();
     MediaPlayerManager player = tubeMate.videoPlayer.player;
 
     static void idle(long ms) {
@@ -253,5 +255,10 @@ public class PlayerTest {
         idle(100);
         assertFalse(tubeMate.videoPlayer.isPlayerVisible());
         assertEquals(PlaybackStateCompat.STATE_NONE, state());
+
+        // the app closes before a tapped item starts
+        tubeMate.onItemAction(null, 1001, download("late.mp4"));
+        activity.pause().stop().destroy();
+        idle(100);
     }
 }

@@ -247,7 +247,8 @@ public class BookmarkFragment extends Fragment implements
                     < items.size(); i++) {
                 HistoryItem item = items.get(i);
                 s1 += item.url + "|";
-                s2 += item.title + "|";
+                // A "|" in a title would split it on loading, so it is kept as a broken bar
+                s2 += item.title.replace('|', '\u00a6') + "|";
             }
 
             prefs.putString("l.bm_urls", s1)

@@ -607,6 +607,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onItemMoved(int from, int to) {
         Logger.debug("%s", selectedIndex);
+        // A drag is saved only into the open playlist
+        if (!isPlaylistSelected())
+            return;
         Playlist playlist = playlists.get(selectedIndex);
         playlistManager.savePlaylist(playlist);
     }

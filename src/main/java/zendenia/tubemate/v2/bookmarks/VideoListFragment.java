@@ -57,8 +57,8 @@ public class VideoListFragment extends MediaListFragment implements EventBus.Con
     @Override
     public void onDestroy() {
         Logger.trace();
-        // service is null when never connected or already disconnected; unbind is then skipped.
-        if (service != null) {
+        // The binding is released even when the service never connected or already disconnected.
+        if (serviceBinder != null) {
             serviceBinder.unbind();
         }
         super.onDestroy();

@@ -125,6 +125,8 @@ public class MediaLibrary {
                 cursor.moveToNext();
             }
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     public void reloadAudios() {
@@ -189,6 +191,8 @@ public class MediaLibrary {
             }
             Logger.debug("%s", audios);
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     /**

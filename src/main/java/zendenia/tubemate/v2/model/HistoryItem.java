@@ -31,4 +31,9 @@ public class HistoryItem {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return url.hashCode();
+    }
 }

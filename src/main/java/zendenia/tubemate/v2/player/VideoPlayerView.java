@@ -102,7 +102,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     private final VolumeObserver volumeObserver;
 
     private boolean shuffle;
-    private boolean fastSeeking;
+    private volatile boolean fastSeeking;
     private int repeatMode;
 
     protected final int[] repeatIcons = new int[]{R.drawable.ic_media_repeat_off, R.drawable.ic_media_repeat_all,
@@ -265,6 +265,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
      */
     public void release() {
         released = true;
+        fastSeeking = false;
         surfaceView = null;
         videoLayout = null;
         videoContainer = null;
@@ -394,15 +395,15 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (released || player == null) {
+                    return;
+                }
                 screenLocked = Preferences.getInstance().getBoolean("l.pld", true);
                 if (screenLocked == false) {
                     screenLockButton.setImageResource(R.drawable.ic_screen_rotate);
                 }
 
                 int start = targetIndex == -1 ? playlist.count : targetIndex;
-                if (released || player == null) {
-                    return;
-                }
 
                 if (start == 0) {
                     player.open(playlist, index, start);
@@ -420,7 +421,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                     // The current orientation is saved before landscape is forced, so hideVideo
                     // can restore it.
                     if (screenLocked) {
-                        savedOrientation = VideoPlayerView.this.activity.getResources().getConfiguration().orientation;
+                        savedOrientation = VideoPlayerView.this.activity.getRequestedOrientation();
                         VideoPlayerView.this.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
 
@@ -946,7 +947,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
         if (videoContainer != null) {
             if (videoContainer.getVisibility() == View.VISIBLE) {
                 activity.setRequestedOrientation(savedOrientation);
-                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
                 videoContainer.setVisibility(View.GONE);
                 playerContainer.removeView(playerView);
                 controlsShown = false;

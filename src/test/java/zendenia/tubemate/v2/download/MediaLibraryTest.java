@@ -45,6 +45,7 @@ public class MediaLibraryTest {
     /** The device's MediaStore: its audio rows in a table that takes the queries as given. */
     public static class MediaStore extends ContentProvider {
         static final SQLiteDatabase db = SQLiteDatabase.create(null);
+        static final List<Cursor> given = new ArrayList<Cursor>();
 
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
@@ -53,7 +54,9 @@ public class MediaLibraryTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return uri.getPath().contains("/audio/") ? db.query("files", projection, selection, args, null, null, sortOrder) : null;
+            Cursor c = db.query("files", projection, uri.getPath().contains("/audio/") ? selection : "0", args, null, null, sortOrder);
+            given.add(c);
+            return c;
         }
 
         @Override
@@ -70,6 +73,7 @@ public class MediaLibraryTest {
         MediaStore.db.execSQL("DROP TABLE IF EXISTS files");
         MediaStore.db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, title TEXT, duration INTEGER, date_added INTEGER, artist TEXT, album TEXT)");
         Robolectric.setupContentProvider(MediaStore.class, "media");
+        MediaStore.given.clear();
         folder = Files.createTempDirectory("mp3").toFile();
     }
 
@@ -131,6 +135,7 @@ public class MediaLibraryTest {
         addSong("c.mp3", 1, "A", null);
         MediaLibrary library = MediaLibrary.getInstance(RuntimeEnvironment.getApplication());
         DownloadsTest.waitFor(() -> library.getAudios().size() == 3);
+        DownloadsTest.waitFor(() -> MediaStore.given.size() >= 2 && MediaStore.given.stream().allMatch(Cursor::isClosed));
         List<DownloadItem> audios = new ArrayList<DownloadItem>(library.getAudios());
         assertEquals("A_B b.mp3 A_null", audios.get(0).imageName + " " + audios.get(1).imageName + " " + audios.get(2).imageName);
 

@@ -563,7 +563,7 @@ public class TubeWebViewClient extends WebViewClient {
 
         @Override
         public void onFinish(final WebView webView, final String s) {
-            if (s.contains("watch") && s.split("/").length > 4) {
+            if (s.contains("watch")) {
                 final int endIndex = s.contains("?") ? s.indexOf(63) : s.length();
                 final String substring = s.substring(1 + s.lastIndexOf(47), endIndex);
                 final VideoInfo videoInfo = new VideoInfo(11, substring);

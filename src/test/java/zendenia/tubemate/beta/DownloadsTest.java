@@ -178,8 +178,11 @@ public class DownloadsTest {
         assertEquals("My Clip", text(main, 0, R.id.dw_list_title));
         assertEquals("70 kB", text(main, 0, R.id.dw_list_info));
 
-        // the title is asked once; the next found video is saved under its page's title
+        // the next found video asks again, offering its page's title
         downloadFound(main, "missing.mp4", "Cats");
+        title = dialog();
+        assertEquals("Cats", ((EditText) ((ViewGroup) title.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).getText().toString());
+        click(title, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> service.getItems().get(0).flags == DownloadService.FLAG_FAILED);
         assertEquals("Cats.mp4", service.getItems().get(0).fileName);
         assertEquals("Failed", text(main, 0, R.id.dw_list_info));

@@ -57,6 +57,8 @@ public class DownloadController {
         if (this.job == null) {
             this.job = job;
             this.callback = callback;
+            askEditMeta = true;
+            titleEdited = showEncryptedWarning = false;
             
             // The encrypted warning is armed only if some item's format annotation starts with "*
             // "; the first match ends the loop.

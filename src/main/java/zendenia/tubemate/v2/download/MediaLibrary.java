@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -32,14 +33,14 @@ import org.jaudiotagger.tag.id3.ID3v24Tag;
 
 /**
  * Video and audio lists read from MediaStore, newest first. The constructor fills them on a
- * background thread, so right after construction they may be empty or partly filled; listeners
- * are told once they are filled.
+ * background thread, so right after construction they may still be empty; listeners are told once
+ * they are filled.
  */
 public class MediaLibrary {
     private final Context context;
-    public ArrayList<DownloadItem> videos = new ArrayList<>();
-    public ArrayList<DownloadItem> audios = new ArrayList<>();
-    private List<LibraryListener> listeners = new ArrayList<>();
+    public volatile ArrayList<DownloadItem> videos = new ArrayList<>();
+    public volatile ArrayList<DownloadItem> audios = new ArrayList<>();
+    private List<LibraryListener> listeners = new CopyOnWriteArrayList<>();
 
     public static MediaLibrary instance;
 
@@ -66,10 +67,10 @@ public class MediaLibrary {
         return instance;
     }
 
-    public void reloadVideos() {
-        // Cleared before the query, so readers see an empty list until the reload finishes. A null
-        // or empty cursor leaves it empty.
-        videos.clear();
+    public synchronized void reloadVideos() {
+        // Filled into a new list that replaces the old one when done, so readers see the old or the
+        // new list and never a part of one. A null or empty cursor gives an empty list.
+        ArrayList<DownloadItem> videos = new ArrayList<>();
         String[] projection = new String[]{
             MediaStore.Video.Media._ID,
             MediaStore.Video.Media.DATA,
@@ -127,10 +128,11 @@ public class MediaLibrary {
         }
         if (cursor != null)
             cursor.close();
+        this.videos = videos;
     }
 
-    public void reloadAudios() {
-        audios.clear();
+    public synchronized void reloadAudios() {
+        ArrayList<DownloadItem> audios = new ArrayList<>();
         String[] projection = new String[]{
             MediaStore.Audio.Media._ID,
             MediaStore.Audio.Media.DATA,
@@ -193,13 +195,14 @@ public class MediaLibrary {
         }
         if (cursor != null)
             cursor.close();
+        this.audios = audios;
     }
 
     /**
      * Items leave both lists whether or not files are deleted. A MediaStore row is removed only
      * when its file was actually deleted. Listeners are notified once at the end.
      */
-    public void deleteFiles(List<DownloadItem> selected, boolean deleteFiles) {
+    public synchronized void deleteFiles(List<DownloadItem> selected, boolean deleteFiles) {
         videos.removeAll(selected);
         audios.removeAll(selected);
 
@@ -241,7 +244,7 @@ public class MediaLibrary {
     /**
      * Inserted at the front to keep the newest-first order of the reload.
      */
-    public void addItem(DownloadItem item) {
+    public synchronized void addItem(DownloadItem item) {
         if (DownloadItem.isAudio(item.getExtension()))
             audios.add(0, item);
         else
@@ -294,9 +297,11 @@ public class MediaLibrary {
 		            
 		            // The callback has already fired before the list copy is updated and listeners
 		            // are told.
-		            int index = audios.indexOf(item);
-		            if (index != -1)
-		            	audios.get(index).progress = item.progress;
+		            synchronized (MediaLibrary.this) {
+		            	int index = audios.indexOf(item);
+		            	if (index != -1)
+		            		audios.get(index).progress = item.progress;
+		            }
 		            
 		            notifyChanged(fullPath);
 				} catch (Exception e) {
@@ -309,11 +314,11 @@ public class MediaLibrary {
 		}).start();
     }
     
-    public void sortVideos(int sortMode) {
+    public synchronized void sortVideos(int sortMode) {
     	sortAndNotify(videos, sortMode);
     }
     
-    public void sortAudios(int sortMode) {
+    public synchronized void sortAudios(int sortMode) {
     	sortAndNotify(audios, sortMode);
     }
     

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
@@ -46,6 +47,7 @@ public class MediaLibraryTest {
     public static class MediaStore extends ContentProvider {
         static final SQLiteDatabase db = SQLiteDatabase.create(null);
         static final List<Cursor> given = new ArrayList<Cursor>();
+        static CountDownLatch hold;
 
         public boolean onCreate() { return true; }
         public String getType(Uri uri) { return null; }
@@ -54,6 +56,11 @@ public class MediaLibraryTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            try {
+                if (hold != null) hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             Cursor c = db.query("files", projection, uri.getPath().contains("/audio/") ? selection : "0", args, null, null, sortOrder);
             given.add(c);
             return c;
@@ -74,6 +81,7 @@ public class MediaLibraryTest {
         MediaStore.db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER, title TEXT, duration INTEGER, date_added INTEGER, artist TEXT, album TEXT)");
         Robolectric.setupContentProvider(MediaStore.class, "media");
         MediaStore.given.clear();
+        MediaStore.hold = null;
         folder = Files.createTempDirectory("mp3").toFile();
     }
 
@@ -145,6 +153,16 @@ public class MediaLibraryTest {
         assertTrue(a.exists());
         assertFalse(b.exists());
         assertEquals(a.getPath() + "," + new File(folder, "c.mp3"), DatabaseUtils.stringForQuery(MediaStore.db, "SELECT group_concat(_data) FROM files", null));
+
+        // while a reload reads MediaStore, the list shown stays whole
+        MediaStore.hold = new CountDownLatch(1);
+        Thread reload = new Thread(library::reloadAudios);
+        reload.start();
+        DownloadsTest.waitFor(() -> reload.getState() == Thread.State.WAITING);
+        assertEquals(1, library.getAudios().size());
+        MediaStore.hold.countDown();
+        reload.join();
+        assertEquals(2, library.getAudios().size());
     }
 
     @Test

@@ -87,7 +87,7 @@ public class DownloadItem implements Comparable {
 	}
 
 	public static boolean isAudio(String ext) {
-		return Arrays.asList("mp3,m4a,aac,ogg".split(",")).contains(ext);
+		return Arrays.asList("mp3", "m4a", "aac", "ogg").contains(ext);
 	}
 
 	public void setDate(long time) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
+import com.getkeepsafe.relinker.ReLinker;
 import com.valrolin.util.Preferences;
 
 public class NativeBridge {
@@ -61,9 +62,9 @@ public class NativeBridge {
         this.context = context;
         this.handler = new Handler();
 
-        com.b.a.c_2.a(context, "tubemate", new com.b.a.c_2.c_3() {
+        ReLinker.loadLibrary(context, "tubemate", new ReLinker.LoadListener() {
             @Override
-            public void a() {
+            public void success() {
                 try {
                     Preferences zPref = Preferences.getInstance();
                     if (zPref.getBoolean("l.dbg_relink_s", true)) {
@@ -76,7 +77,7 @@ public class NativeBridge {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void failure(Throwable error) {
                 try {
                     Preferences zPref = Preferences.getInstance();
                     if (zPref.getBoolean("l.dbg_relink_f", true)) {

@@ -65,9 +65,14 @@ public class TubeMateStartTest {
         Tracker.hits.clear();
     }
 
+    /** Starts the main activity and waits for the native library's load, which ReLinker reports from its own thread. */
     static ActivityController<TubeMate> start() {
         ActivityController<TubeMate> c = Robolectric.buildActivity(TubeMate.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            DownloadsTest.waitFor(() -> !Preferences.getInstance().getBoolean("l.dbg_relink_s", true));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return c;
     }
 

@@ -14,6 +14,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigFetchThrottledException;
 import com.valrolin.proxy.Downloader;
 import com.valrolin.proxy.ProxySettings;
 import com.valrolin.util.AssetReader;
@@ -478,20 +480,20 @@ public class AppConfig {
 
         String from = zPref.getString("from", "");
         if ("firebase".equals(from)) {
-            final com.google.firebase.a.a_2 remoteConfig = com.google.firebase.a.a_2.a();
-            remoteConfig.a(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
+            final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.fetch(0L).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
-                        remoteConfig.b();
+                        remoteConfig.activateFetched();
                         JSONObject json = new JSONObject();
-                        for (String key : remoteConfig.b(null)) {
+                        for (String key : remoteConfig.getKeysByPrefix(null)) {
                             try {
-                                Object obj = remoteConfig.a(key);
-                                if (((String) obj).matches("^\\{.*\\}$")) {
-                                    obj = new JSONObject(remoteConfig.a(key));
+                                Object value = remoteConfig.getString(key);
+                                if (((String) value).matches("^\\{.*\\}$")) {
+                                    value = new JSONObject(remoteConfig.getString(key));
                                 }
-                                json.put(key, obj);
+                                json.put(key, value);
                             } catch (Exception e) {
                             }
                         }
@@ -501,7 +503,7 @@ public class AppConfig {
                         AppConfig.loadSettings();
                         callback.onFinished();
                     } else {
-                        if (task.getException() instanceof com.google.firebase.a.d) {
+                        if (task.getException() instanceof FirebaseRemoteConfigFetchThrottledException) {
                             AppConfig.loadSettings();
                             callback.onFinished();
                         } else {

@@ -1,58 +1,58 @@
-package c.a;
+package tourguide.tourguide;
 
 import android.app.Activity;
 
 /**
- * Stand-in for the tour-guide library's chained guide, under the names the app calls: a(activity)
- * makes one, a(tooltip), a(overlay) and b(target) describe one step, a(sequence) plays a sequence
- * of steps, and a() goes on to the next step, removing the last one at the end.
+ * Stand-in for the tour-guide library's chained guide, with the members the app calls: create()
+ * makes one, setToolTip, setOverlay and playLater(target) describe one step, playInSequence plays
+ * a sequence of steps, and next() goes on to the next step, removing the last one at the end.
  */
-public class a_2 extends h {
-    private f sequence;
+public class ChainTourGuide extends TourGuide {
+    private Sequence sequence;
     private int step = -1;
 
-    public a_2(Activity activity) {
+    public ChainTourGuide(Activity activity) {
         super(activity);
     }
 
-    public static a_2 a(Activity activity) {
-        return new a_2(activity);
+    public static ChainTourGuide create(Activity activity) {
+        return new ChainTourGuide(activity);
     }
 
-    public a_2 a(g toolTip) {
+    public ChainTourGuide setToolTip(ToolTip toolTip) {
         this.toolTip = toolTip;
         return this;
     }
 
-    public a_2 a(c_2 overlay) {
+    public ChainTourGuide setOverlay(Overlay overlay) {
         this.overlay = overlay;
         return this;
     }
 
     /** Sets the step's target without showing it yet. */
-    public a_2 b(android.view.View target) {
+    public ChainTourGuide playLater(android.view.View target) {
         this.target = target;
         return this;
     }
 
-    public a_2 a(f sequence) {
+    public ChainTourGuide playInSequence(Sequence sequence) {
         this.sequence = sequence;
-        a();
+        next();
         return this;
     }
 
-    public void a() {
+    public void next() {
         if (sequence == null) {
-            b();
+            cleanUp();
             return;
         }
-        if (step >= 0) sequence.steps[step].b();
+        if (step >= 0) sequence.steps[step].cleanUp();
         step++;
         if (step >= sequence.steps.length) {
             step = -1;
             return;
         }
-        a_2 next = sequence.steps[step];
+        ChainTourGuide next = sequence.steps[step];
         if (next.overlay == null) next.overlay = sequence.overlay;
         next.show();
     }

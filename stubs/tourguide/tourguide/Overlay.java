@@ -1,33 +1,32 @@
-package c.a;
+package tourguide.tourguide;
 
 import android.view.View;
 import android.view.animation.Animation;
 
 /**
- * Stand-in for the tour-guide library's overlay, under the names the app calls: a(enter
- * animation), b(exit animation), a(click listener), a(colour).
+ * Stand-in for the tour-guide library's overlay, with the members the app calls.
  */
-public class c_2 {
+public class Overlay {
     int color = 0x99000000;
     Animation enter, exit;
     View.OnClickListener listener;
 
-    public c_2 a(Animation enter) {
+    public Overlay setEnterAnimation(Animation enter) {
         this.enter = enter;
         return this;
     }
 
-    public c_2 b(Animation exit) {
+    public Overlay setExitAnimation(Animation exit) {
         this.exit = exit;
         return this;
     }
 
-    public c_2 a(View.OnClickListener listener) {
+    public Overlay setOnClickListener(View.OnClickListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public c_2 a(int color) {
+    public Overlay setBackgroundColor(int color) {
         this.color = color;
         return this;
     }

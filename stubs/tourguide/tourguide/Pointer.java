@@ -1,7 +1,7 @@
-package c.a;
+package tourguide.tourguide;
 
 /**
  * Stand-in for the tour-guide library's pointer; the stand-in draws none.
  */
-public class d {
+public class Pointer {
 }

@@ -1,38 +1,36 @@
-package c.a;
+package tourguide.tourguide;
 
 /**
- * Stand-in for the tour-guide library's sequence, under the names the app calls: built with
- * b_2, whose a(steps), a(default overlay), a(pointer) and a(continue method) set it up and a()
- * builds it.
+ * Stand-in for the tour-guide library's sequence of steps, built with its SequenceBuilder.
  */
-public class f {
-    public enum a_2 {OVERLAY_LISTENER, OVERLAY}
+public class Sequence {
+    public enum ContinueMethod {OVERLAY_LISTENER, OVERLAY}
 
-    c.a.a_2[] steps = new c.a.a_2[0];
-    c_2 overlay;
+    ChainTourGuide[] steps = new ChainTourGuide[0];
+    Overlay overlay;
 
-    public static class b_2 {
-        private final f sequence = new f();
+    public static class SequenceBuilder {
+        private final Sequence sequence = new Sequence();
 
-        public b_2 a(c.a.a_2[] steps) {
+        public SequenceBuilder add(ChainTourGuide... steps) {
             sequence.steps = steps;
             return this;
         }
 
-        public b_2 a(c_2 overlay) {
+        public SequenceBuilder setDefaultOverlay(Overlay overlay) {
             sequence.overlay = overlay;
             return this;
         }
 
-        public b_2 a(d pointer) {
+        public SequenceBuilder setDefaultPointer(Pointer pointer) {
             return this;
         }
 
-        public b_2 a(a_2 continueMethod) {
+        public SequenceBuilder setContinueMethod(ContinueMethod continueMethod) {
             return this;
         }
 
-        public f a() {
+        public Sequence build() {
             return sequence;
         }
     }

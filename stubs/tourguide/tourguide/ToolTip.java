@@ -1,46 +1,45 @@
-package c.a;
+package tourguide.tourguide;
 
 import android.view.animation.Animation;
 
 /**
- * Stand-in for the tour-guide library's tooltip, under the names the app calls: a(title),
- * b(description), a(background colour), b(text colour), c(gravity), a(shadow), a(enter animation).
+ * Stand-in for the tour-guide library's tooltip, with the members the app calls.
  */
-public class g {
+public class ToolTip {
     String title, description;
     int backgroundColor = 0xFF37474F, textColor = 0xFFFFFFFF, gravity;
     Animation animation;
 
-    public g a(boolean shadow) {
+    public ToolTip setShadow(boolean shadow) {
         return this;
     }
 
-    public g a(String title) {
+    public ToolTip setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public g b(String description) {
+    public ToolTip setDescription(String description) {
         this.description = description;
         return this;
     }
 
-    public g a(Animation animation) {
+    public ToolTip setEnterAnimation(Animation animation) {
         this.animation = animation;
         return this;
     }
 
-    public g a(int backgroundColor) {
+    public ToolTip setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
         return this;
     }
 
-    public g b(int textColor) {
+    public ToolTip setTextColor(int textColor) {
         this.textColor = textColor;
         return this;
     }
 
-    public g c(int gravity) {
+    public ToolTip setGravity(int gravity) {
         this.gravity = gravity;
         return this;
     }

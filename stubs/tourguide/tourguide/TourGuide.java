@@ -1,4 +1,4 @@
-package c.a;
+package tourguide.tourguide;
 
 import android.app.Activity;
 import android.util.Log;
@@ -9,45 +9,45 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Stand-in for the tour-guide library's guide, under the names the app calls: b(technique),
- * b(tooltip), b(overlay), a(target) shows the tooltip text over the target on a dimmed overlay,
- * and b() removes it. A touch on the overlay goes to the overlay's click listener, or dismisses.
+ * Stand-in for the tour-guide library's guide, with the members the app calls: playOn(target)
+ * shows the tooltip text over the target on a dimmed overlay, and cleanUp() removes it. A touch
+ * on the overlay goes to the overlay's click listener, or dismisses.
  */
-public class h {
-    public enum b_2 {CLICK}
+public class TourGuide {
+    public enum Technique {CLICK}
 
     protected final Activity activity;
-    protected g toolTip;
-    protected c_2 overlay;
+    protected ToolTip toolTip;
+    protected Overlay overlay;
     protected View target;
     private FrameLayout shown;
 
-    public h(Activity activity) {
+    public TourGuide(Activity activity) {
         this.activity = activity;
     }
 
-    public h b(b_2 technique) {
+    public TourGuide with(Technique technique) {
         return this;
     }
 
-    public h b(g toolTip) {
+    public TourGuide setToolTip(ToolTip toolTip) {
         this.toolTip = toolTip;
         return this;
     }
 
-    public h b(c_2 overlay) {
+    public TourGuide setOverlay(Overlay overlay) {
         this.overlay = overlay;
         return this;
     }
 
-    public h a(View target) {
+    public TourGuide playOn(View target) {
         this.target = target;
         show();
         return this;
     }
 
     /** Removes the overlay. */
-    public void b() {
+    public void cleanUp() {
         if (shown != null) {
             ((ViewGroup) shown.getParent()).removeView(shown);
             shown = null;
@@ -55,9 +55,9 @@ public class h {
     }
 
     void show() {
-        b();
-        g tip = toolTip != null ? toolTip : new g();
-        final c_2 cover = overlay != null ? overlay : new c_2();
+        cleanUp();
+        ToolTip tip = toolTip != null ? toolTip : new ToolTip();
+        final Overlay cover = overlay != null ? overlay : new Overlay();
         shown = new FrameLayout(activity);
         shown.setBackgroundColor(cover.color);
         TextView text = new TextView(activity);
@@ -77,7 +77,7 @@ public class h {
             @Override
             public void onClick(View v) {
                 if (cover.listener != null) cover.listener.onClick(v);
-                else b();
+                else cleanUp();
             }
         });
         ((ViewGroup) activity.getWindow().getDecorView()).addView(shown, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -5,11 +5,10 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
-import c.a.a_2;
-import c.a.c_2;
-import c.a.d;
-import c.a.f;
-import c.a.g;
+import tourguide.tourguide.ChainTourGuide;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.Sequence;
+import tourguide.tourguide.ToolTip;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +22,8 @@ public class TutorialBuilder {
      * here are shared by every target added afterwards.
      */
     private Activity activity;
-    private List<a_2> targets;
-    private a_2 currentShowcase;
+    private List<ChainTourGuide> targets;
+    private ChainTourGuide currentShowcase;
     private Integer overlayColor;
     private Integer textColor;
     private Integer titleColor;
@@ -32,27 +31,27 @@ public class TutorialBuilder {
 
     public TutorialBuilder(Activity activity) {
         this.activity = activity;
-        this.targets = new ArrayList<a_2>();
+        this.targets = new ArrayList<ChainTourGuide>();
     }
 
     /**
      * Show the tutorial overlay.
      */
-    public a_2 show() {
+    public ChainTourGuide show() {
         // Targets go in the order they were added. The click handler reads currentShowcase when
         // the click happens, so it uses whatever the latest show() stored.
-        f config = new f.b_2()
-                .a(targets.toArray(new a_2[targets.size()]))
-                .a(new c_2().a(inAnimation).b(outAnimation).a(new View.OnClickListener() {
+        Sequence config = new Sequence.SequenceBuilder()
+                .add(targets.toArray(new ChainTourGuide[targets.size()]))
+                .setDefaultOverlay(new Overlay().setEnterAnimation(inAnimation).setExitAnimation(outAnimation).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (currentShowcase != null) {
-                            currentShowcase.a();
+                            currentShowcase.next();
                         }
                     }
                 }))
-                .a((d) null).a(f.a_2.OVERLAY_LISTENER).a();
-        currentShowcase = a_2.a(activity).a(config);
+                .setDefaultPointer(null).setContinueMethod(Sequence.ContinueMethod.OVERLAY_LISTENER).build();
+        currentShowcase = ChainTourGuide.create(activity).playInSequence(config);
         return currentShowcase;
     }
 
@@ -77,34 +76,34 @@ public class TutorialBuilder {
             outAnimation = createFadeOut();
         }
 
-        g targetOptions = (new g()).a(true);
+        ToolTip targetOptions = new ToolTip().setShadow(true);
         if (title != null) {
-            targetOptions.a(title);
+            targetOptions.setTitle(title);
         }
         if (message != null) {
-            targetOptions.b(message);
+            targetOptions.setDescription(message);
         }
         if (contentAnimation != null) {
-            targetOptions.a(contentAnimation);
+            targetOptions.setEnterAnimation(contentAnimation);
         }
         if (textColor != null) {
-            targetOptions.a(textColor.intValue());
+            targetOptions.setBackgroundColor(textColor.intValue());
         }
         if (titleColor != null) {
-            targetOptions.b(titleColor.intValue());
+            targetOptions.setTextColor(titleColor.intValue());
         }
         if (radius >= 0) {
-            targetOptions.c(radius);
+            targetOptions.setGravity(radius);
         }
 
-        c_2 targetStyle = new c_2();
+        Overlay targetStyle = new Overlay();
         // Only the first target gets the fade-in; every target gets the fade-out.
         if (targets.size() == 0) {
-            targetStyle.a(inAnimation);
+            targetStyle.setEnterAnimation(inAnimation);
         }
-        targetStyle.b(outAnimation);
+        targetStyle.setExitAnimation(outAnimation);
         if (overlayColor != null) {
-            targetStyle.a(overlayColor.intValue());
+            targetStyle.setBackgroundColor(overlayColor.intValue());
         }
 
         // While the tutorial runs, this replaces the target's own click listener. A click restores
@@ -114,7 +113,7 @@ public class TutorialBuilder {
             @Override
             public void onClick(View view) {
                 if (currentShowcase != null) {
-                    currentShowcase.a();
+                    currentShowcase.next();
                 }
                 if (listener != null) {
                     target.setOnClickListener(listener);
@@ -130,9 +129,9 @@ public class TutorialBuilder {
             }
         };
         target.setOnClickListener(onClickListener);
-        targetStyle.a(onClickListener);
+        targetStyle.setOnClickListener(onClickListener);
 
-        a_2 showcaseView = ((a_2) null).a(activity).a(targetOptions).a(targetStyle).b(target);
+        ChainTourGuide showcaseView = ChainTourGuide.create(activity).setToolTip(targetOptions).setOverlay(targetStyle).playLater(target);
 
         targets.add(showcaseView);
         return this;

@@ -33,9 +33,9 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.a.c_2;
-import c.a.g;
-import c.a.h;
+import tourguide.tourguide.Overlay;
+import tourguide.tourguide.ToolTip;
+import tourguide.tourguide.TourGuide;
 
 import com.valrolin.util.DisplayUtils;
 import com.valrolin.util.Logger;
@@ -123,7 +123,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     private int pendingIndex;
     private int retryCount;
     private boolean guideShown;
-    private h guideOverlay;
+    private TourGuide guideOverlay;
     private PlayerCallback callback;
 
     public static interface PlayerCallback {
@@ -303,7 +303,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     }
 
     private void dismissGuide() {
-        guideOverlay.b();
+        guideOverlay.cleanUp();
         guideOverlay = null;
         guideShown = true;
         Preferences.getInstance().edit().putBoolean("l.guide.media", true).commit();
@@ -378,17 +378,17 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
         // The first-run guide is built on nextButton only while "l.guide.media" is unset and the
         // current playlist type is 0.
         if (guideShown == false && player.playlist.count == 0) {
-            guideOverlay = new h(activity).b(h.b_2.CLICK).b(
-                    new g().a(activity.getResources().getColor(android.R.color.holo_red_light))
-                            .b(activity.getString(R.string.guide_player_ff)).c(Gravity.TOP | Gravity.LEFT))
-                    .b(new c_2().a(new View.OnClickListener() {
+            guideOverlay = new TourGuide(activity).with(TourGuide.Technique.CLICK).setToolTip(
+                    new ToolTip().setBackgroundColor(activity.getResources().getColor(android.R.color.holo_red_light))
+                            .setDescription(activity.getString(R.string.guide_player_ff)).setGravity(Gravity.TOP | Gravity.LEFT))
+                    .setOverlay(new Overlay().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             if (guideOverlay != null) {
                                 dismissGuide();
                             }
                         }
-                    })).a(nextButton);
+                    })).playOn(nextButton);
         }
 
         final int targetIndex = i;
@@ -1003,7 +1003,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
             // Unlike dismissGuide, this drops the guide without storing "l.guide.media", so it can
             // be built again later.
             if (guideOverlay != null) {
-                guideOverlay.b();
+                guideOverlay.cleanUp();
                 guideOverlay = null;
             }
         }

@@ -706,7 +706,7 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
             case 1025:
                 new DirectoryChooser(this, action, items.get(0).folder,
                         AppConfig.externalDirs != null ? AppConfig.externalDirs : new String[]{AppConfig.storageRoot},
-                        new TubeMate$54(this, items)).show();
+                        new MoveToFolderListener(this, items)).show();
                 break;
             case 1020:
                 delete(fragment, items);

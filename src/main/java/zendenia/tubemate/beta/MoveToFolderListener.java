@@ -13,28 +13,27 @@ import java.util.List;
 /**
  * Chooser callback that calls saveTo on each given download item with the chosen folder.
  */
-class TubeMate$54 implements DirectoryChooser.OnChooseListener
+class MoveToFolderListener implements DirectoryChooser.OnChooseListener
 {
 	final TubeMate tubeMate;
-	final java.util.List items;
+	final List<DownloadItem> items;
 
-	TubeMate$54(TubeMate tubemate, java.util.List list)
+	MoveToFolderListener(TubeMate tubeMate, List<DownloadItem> items)
 	{
-		super();
-		tubeMate = tubemate;
-		items = list;
+		this.tubeMate = tubeMate;
+		this.items = items;
 	}
 
 	/**
 	 * An item that can't be moved is logged, and the items after it are still moved.
 	 */
-	final void applyToFolders(String s)
+	final void moveItemsTo(String folder)
 	{
-		for (DownloadItem item : (List<DownloadItem>)items)
+		for (DownloadItem item : items)
 		{
 			try
 			{
-				tubeMate.downloadService.saveTo(item, s);
+				tubeMate.downloadService.saveTo(item, folder);
 			}
 			catch (Exception e)
 			{
@@ -60,7 +59,7 @@ class TubeMate$54 implements DirectoryChooser.OnChooseListener
 				@Override
 				public void onResult(int which, boolean hidden)
 				{
-					if (which != DialogInterface.BUTTON_NEGATIVE) applyToFolders(selected);
+					if (which != DialogInterface.BUTTON_NEGATIVE) moveItemsTo(selected);
 				}
 			})
 			.positiveButton(android.R.string.ok)
@@ -69,7 +68,7 @@ class TubeMate$54 implements DirectoryChooser.OnChooseListener
 		}
 		else
 		{
-			applyToFolders(selected);
+			moveItemsTo(selected);
 		}
 		
 	}

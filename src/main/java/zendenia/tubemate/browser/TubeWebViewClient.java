@@ -54,14 +54,15 @@ public class TubeWebViewClient extends WebViewClient {
     private boolean kitKatOrNewer;
     private YoutubeHandler videoPageHandler;
 
-    public TubeWebViewClient(Activity activity, DownloadQueue videoFragment) {
+    public TubeWebViewClient(Activity activity, DownloadQueue callback) {
         this.enabled = false;
-        this.callback = videoFragment;
+        this.callback = callback;
         this.activity = activity;
         final Preferences preferences = Preferences.getInstance();
         this.lastEventTime = preferences.getLong("l.e_my_ts", 0L);
         this.videoPageHandler = new YoutubeHandler();
-        (this.handlers = new PageHandler[12])[0] = new GenericHandler();
+        this.handlers = new PageHandler[12];
+        this.handlers[0] = new GenericHandler();
         this.handlers[1] = this.videoPageHandler;
         this.handlers[2] = new VideoPathHandler();
         this.handlers[3] = new YoukuHandler();
@@ -71,15 +72,15 @@ public class TubeWebViewClient extends WebViewClient {
         this.handlers[9] = new ImpressHandler();
         this.handlers[10] = new PlayJsonHandler();
         this.handlers[11] = new WatchQueryHandler();
-        this.kitKatOrNewer = (Build.VERSION.SDK_INT >= 19);
+        this.kitKatOrNewer = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
         // videoRequestRules is the "already loaded" flag because loadRules assigns it first.
         if (TubeWebViewClient.videoRequestRules == null) {
             loadRules(preferences);
         }
     }
 
-    public static boolean isAdUrl(final String s) {
-        return StringUtil.containsAny(TubeWebViewClient.adRules, s);
+    public static boolean isAdUrl(final String url) {
+        return StringUtil.containsAny(TubeWebViewClient.adRules, url);
     }
 
     private static void loadRules(final Preferences preferences) {
@@ -91,12 +92,12 @@ public class TubeWebViewClient extends WebViewClient {
         final String[] requestRuleSpecs = preferences.getString("parser.video_req_rule", "8:playlog/startPlay:,10:letv.com/pl/?ac=play").split(",");
         for (int i = 0; i < requestRuleSpecs.length; ++i) {
             try {
-                final int index = requestRuleSpecs[i].indexOf(':');
-                final int siteId = Integer.parseInt(requestRuleSpecs[i].substring(0, index));
-                if (siteId <= -1 + SiteRegistry.getSiteCount()) {
+                final int colon = requestRuleSpecs[i].indexOf(':');
+                final int siteId = Integer.parseInt(requestRuleSpecs[i].substring(0, colon));
+                if (siteId <= SiteRegistry.getSiteCount() - 1) {
                     // String.split drops trailing empty strings, so "8:playlog/startPlay:" gives
                     // site 8 the single pattern "playlog/startPlay".
-                    TubeWebViewClient.videoRequestRules[siteId] = requestRuleSpecs[i].substring(1 + index).split(":");
+                    TubeWebViewClient.videoRequestRules[siteId] = requestRuleSpecs[i].substring(colon + 1).split(":");
                 }
             } catch (Exception ex) {
             }
@@ -110,23 +111,17 @@ public class TubeWebViewClient extends WebViewClient {
         // resource.
         TubeWebViewClient.videoRules = new String[videoRuleSpecs.length][2];
         for (int j = 0; j < videoRuleSpecs.length; ++j) {
-            final int index2 = videoRuleSpecs[j].indexOf(':');
-            final String[] array = TubeWebViewClient.videoRules[j];
-            String substring;
-            if (index2 > 0) {
-                substring = videoRuleSpecs[j].substring(0, index2);
+            final int colon = videoRuleSpecs[j].indexOf(':');
+            if (colon > 0) {
+                TubeWebViewClient.videoRules[j][0] = videoRuleSpecs[j].substring(0, colon);
             } else {
-                substring = null;
+                TubeWebViewClient.videoRules[j][0] = null;
             }
-            array[0] = substring;
-            final String[] array2 = TubeWebViewClient.videoRules[j];
-            String substring2;
-            if (index2 + 1 < videoRuleSpecs[j].length()) {
-                substring2 = videoRuleSpecs[j].substring(1 + index2);
+            if (colon + 1 < videoRuleSpecs[j].length()) {
+                TubeWebViewClient.videoRules[j][1] = videoRuleSpecs[j].substring(colon + 1);
             } else {
-                substring2 = null;
+                TubeWebViewClient.videoRules[j][1] = null;
             }
-            array2[1] = substring2;
         }
         TubeWebViewClient.adRules = preferences.getString("parser.ignore_ad_rule", "letv-gug,naver.com/ad,daum_player_ad,smr.smartmediarep,fbcdn").split(",");
         TubeWebViewClient.newPageRules = preferences.getString("parser.new_page_rule", "letv.com/api/pageInfo").split(",");
@@ -136,21 +131,20 @@ public class TubeWebViewClient extends WebViewClient {
      * This is a suffix test only, so "app.js?v=2" is still treated as a page resource and
      * inspected.
      */
-    private boolean isPageResource(final String s) {
-        boolean b = true;
-        String[] skipExtensions;
-        for (int length = (skipExtensions = SKIP_EXTENSIONS).length, i = 0; i < length; ++i) {
-            if (s.endsWith(skipExtensions[i])) {
-                b = false;
+    private boolean isPageResource(final String url) {
+        boolean pageResource = true;
+        for (final String extension : SKIP_EXTENSIONS) {
+            if (url.endsWith(extension)) {
+                pageResource = false;
                 break;
             }
         }
-        return b;
+        return pageResource;
     }
 
     @Override
-    public void onReceivedError(final WebView webView, final int n, final String s, final String s2) {
-        this.callback.showError(s2, s);
+    public void onReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
+        this.callback.showError(failingUrl, description);
     }
 
     @Override
@@ -168,28 +162,28 @@ public class TubeWebViewClient extends WebViewClient {
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(final WebView webView, final String s) {
-        if (s.startsWith("http")) {
-            webView.loadUrl(s);
-        } else if (s.startsWith("tubemate:")) {
+    public boolean shouldOverrideUrlLoading(final WebView webView, final String url) {
+        if (url.startsWith("http")) {
+            webView.loadUrl(url);
+        } else if (url.startsWith("tubemate:")) {
             // 9 is the length of "tubemate:", so only the command text is passed on.
-            this.callback.handleCommand(s.substring(9));
-        } else if (s.startsWith("vnd.youtube:")) {
+            this.callback.handleCommand(url.substring(9));
+        } else if (url.startsWith("vnd.youtube:")) {
             // 12 is the length of "vnd.youtube:". Ids of 8 characters or fewer load getSiteUrl(1,
             // 1) instead of the id-specific URL.
-            final String videoId = s.substring(12);
+            final String videoId = url.substring(12);
             if (videoId.length() > 8) {
                 webView.loadUrl(SiteRegistry.getSiteUrl(1, 3, videoId));
             } else {
                 webView.loadUrl(SiteRegistry.getSiteUrl(1, 1));
             }
-        } else if (s.startsWith("rtsp")) {
+        } else if (url.startsWith("rtsp")) {
             // The rtsp link itself is not used; the id comes from the current page's "v"
             // parameter. Without "v=" in the page URL nothing is loaded, but the link is still
             // consumed.
-            final String url = webView.getUrl();
-            if (url != null && url.contains("v=")) {
-                final String videoId = AppInit.getQueryParameter(url, "v");
+            final String pageUrl = webView.getUrl();
+            if (pageUrl != null && pageUrl.contains("v=")) {
+                final String videoId = AppInit.getQueryParameter(pageUrl, "v");
                 if (videoId != null && videoId.length() > 8) {
                     webView.loadUrl(SiteRegistry.getSiteUrl(1, 3, videoId));
                 } else {
@@ -197,74 +191,74 @@ public class TubeWebViewClient extends WebViewClient {
                 }
             }
         } else {
-            this.callback.openExternal(s);
+            this.callback.openExternal(url);
         }
         return true;
     }
 
     @Override
-    public void onLoadResource(final WebView webView, final String s) {
+    public void onLoadResource(final WebView webView, final String url) {
         // A resource whose page URL differs from lastUrl is treated as a navigation. That resource
         // goes to onFinish and is never passed to onResource.
-        if (this.isPageResource(s)) {
-            final String url = webView.getUrl();
-            if (url != null && !url.equals(this.lastUrl)) {
-                this.lastUrl = url;
+        if (this.isPageResource(url)) {
+            final String pageUrl = webView.getUrl();
+            if (pageUrl != null && !pageUrl.equals(this.lastUrl)) {
+                this.lastUrl = pageUrl;
                 this.callback.onUrlChanged(webView, this.lastUrl, true);
                 // handlerIndex is not recomputed here. The handler chosen at the last page start
                 // or finish receives the new URL.
                 this.handlers[this.handlerIndex].onFinish(webView, this.lastUrl);
             } else {
-                this.handlers[this.handlerIndex].onResource(webView, s);
+                this.handlers[this.handlerIndex].onResource(webView, url);
             }
         }
-        super.onLoadResource(webView, s);
+        super.onLoadResource(webView, url);
     }
 
     @Override
-    public void onPageStarted(final WebView webView, final String s, final Bitmap bitmap) {
+    public void onPageStarted(final WebView webView, final String url, final Bitmap favicon) {
         // lastUrl is not updated here. onPageFinished therefore sees the same URL as changed and
         // reports it again with true.
         this.callback.resetVideo();
-        if (s != null && !s.equals(this.lastUrl)) {
-            this.callback.onUrlChanged(webView, s, false);
+        if (url != null && !url.equals(this.lastUrl)) {
+            this.callback.onUrlChanged(webView, url, false);
         }
-        this.handlerIndex = SiteRegistry.siteIdForUrl(s, false);
-        this.handlers[this.handlerIndex].onStart(webView, s);
+        this.handlerIndex = SiteRegistry.siteIdForUrl(url, false);
+        this.handlers[this.handlerIndex].onStart(webView, url);
     }
 
     @Override
-    public void onPageFinished(final WebView webView, final String s) {
-        final String url = webView.getUrl();
-        if (url != null && !url.equals(this.lastUrl)) {
-            this.lastUrl = url;
+    public void onPageFinished(final WebView webView, final String url) {
+        final String pageUrl = webView.getUrl();
+        if (pageUrl != null && !pageUrl.equals(this.lastUrl)) {
+            this.lastUrl = pageUrl;
             this.callback.onUrlChanged(webView, this.lastUrl, true);
         }
-        // The site is taken from the finish argument s, not from webView.getUrl().
-        this.handlerIndex = SiteRegistry.siteIdForUrl(s, false);
+        // The site is taken from the finish argument url, not from webView.getUrl().
+        this.handlerIndex = SiteRegistry.siteIdForUrl(url, false);
         final String siteUrl = SiteRegistry.getSiteUrl(this.handlerIndex, 5);
-        String loadJsDelayed;
+        String script;
         if (siteUrl == null) {
             // Defines tgetT(), which returns the page title from meta tags or document.title
-            loadJsDelayed = "javascript:{function tgetT(){var x=document.getElementsByTagName('meta');for (var i=0;i<x.length;i++){if(x[i].name=='title' || x[i].getAttribute('property')=='og:title')return x[i].content;};return document.title;}}";
+            script = "javascript:{function tgetT(){var x=document.getElementsByTagName('meta');for (var i=0;i<x.length;i++){if(x[i].name=='title' || x[i].getAttribute('property')=='og:title')return x[i].content;};return document.title;}}";
         } else {
-            loadJsDelayed = siteUrl;
+            script = siteUrl;
         }
         // The page script runs 500 ms later, while the handler's onFinish runs now. The 1000 ms
         // scan and the 500 ms tm_x calls are posted after this one, so tgetT and site scripts are
         // already defined when they run.
-        this.loadJsDelayed(webView, loadJsDelayed);
-        this.handlers[this.handlerIndex].onFinish(webView, s);
+        this.loadJsDelayed(webView, script);
+        this.handlers[this.handlerIndex].onFinish(webView, url);
     }
 
-    private void loadJsDelayed(final WebView webView, final String s) {
+    private void loadJsDelayed(final WebView webView, final String script) {
         // Handler() binds to the calling thread's Looper, which is the UI thread for WebViewClient
         // callbacks. Any exception from a late loadUrl is swallowed.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    webView.loadUrl(s);
+                    webView.loadUrl(script);
                 } catch (Exception ex) {}
             }
         }, 500L);
@@ -291,16 +285,16 @@ public class TubeWebViewClient extends WebViewClient {
         private String lastUrl;
 
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
             this.lastUrl = null;
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
-            if (!StringUtil.containsAny(TubeWebViewClient.ignoreRules, s)) {
-                if (AppInit.isMediaUrl(s) && !s.equals(this.lastUrl)) {
-                    this.lastUrl = s;
-                    callback.onVideoFound(new VideoInfo(0, s, null, webView.getUrl()), true);
+        public void onFinish(final WebView webView, final String url) {
+            if (!StringUtil.containsAny(TubeWebViewClient.ignoreRules, url)) {
+                if (AppInit.isMediaUrl(url) && !url.equals(this.lastUrl)) {
+                    this.lastUrl = url;
+                    callback.onVideoFound(new VideoInfo(0, url, null, webView.getUrl()), true);
                 } else {
                     scheduleVideoScan(webView);
                 }
@@ -308,57 +302,56 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
             try {
                 // Rule and media matching run only on API 19+. A duplicate or ad media URL falls
                 // through to the checks below instead of returning.
                 if (kitKatOrNewer) {
-                    if (AppInit.isMediaUrl(s)) {
-                        if (!TubeWebViewClient.isAdUrl(s) && !s.equals(this.lastUrl)) {
-                            this.lastUrl = s;
-                            callback.onVideoFound(new VideoInfo(0, s, webView.getTitle(), webView.getUrl()), true);
+                    if (AppInit.isMediaUrl(url)) {
+                        if (!TubeWebViewClient.isAdUrl(url) && !url.equals(this.lastUrl)) {
+                            this.lastUrl = url;
+                            callback.onVideoFound(new VideoInfo(0, url, webView.getTitle(), webView.getUrl()), true);
                             return;
                         }
                     } else if (TubeWebViewClient.videoRules != null) {
                         // Only MalformedURLException is caught. A malformed resource URL skips
                         // every later check, including the new-page reset.
-                        final URL url = new URL(s);
-                        final String host = url.getHost();
-                        final String path = url.getPath();
+                        final URL resource = new URL(url);
+                        final String host = resource.getHost();
+                        final String path = resource.getPath();
                         for (final String[] rule : TubeWebViewClient.videoRules) {
                             if ((rule[0] == null || host.contains(rule[0])) && (rule[1] == null || path.contains(rule[1]))
-                                    && !s.equals(this.lastUrl)) {
-                                this.lastUrl = s;
-                                callback.onVideoFound(new VideoInfo(0, s, webView.getTitle(), webView.getUrl()), true);
+                                    && !url.equals(this.lastUrl)) {
+                                this.lastUrl = url;
+                                callback.onVideoFound(new VideoInfo(0, url, webView.getTitle(), webView.getUrl()), true);
                                 return;
                             }
                         }
                     }
                 }
-                if (s.contains("youtube.com/get_video_info")) {
-                    final String videoId = AppInit.getQueryParameter(s, "video_id");
+                if (url.contains("youtube.com/get_video_info")) {
+                    final String videoId = AppInit.getQueryParameter(url, "video_id");
                     if (videoId == null) {
                         return;
                     }
                     callback.onVideoFound(new VideoInfo(1, videoId), true);
                 }
                 else {
-                    final int siteIdForUrl = SiteRegistry.siteIdForUrl(s, true);
-                    // siteIdForUrl(s, true) must return an index below getSiteCount() to fit this
+                    final int siteId = SiteRegistry.siteIdForUrl(url, true);
+                    // siteIdForUrl(url, true) must return an index below getSiteCount() to fit this
                     // table.
-                    if (TubeWebViewClient.videoRequestRules[siteIdForUrl] != null) {
-                        final String[] array2 = TubeWebViewClient.videoRequestRules[siteIdForUrl];
-                        for (int length2 = array2.length, j = 0; j < length2; ++j) {
-                            if (s.contains(array2[j])) {
+                    if (TubeWebViewClient.videoRequestRules[siteId] != null) {
+                        for (final String pattern : TubeWebViewClient.videoRequestRules[siteId]) {
+                            if (url.contains(pattern)) {
                                 scheduleVideoScan(webView);
                                 break;
                             }
                         }
                     }
                 }
-                // This runs after the checks above unless a video was reported at 266 or 277,
-                // which return early.
-                if (StringUtil.containsAny(TubeWebViewClient.newPageRules, s)) {
+                // This runs after the checks above unless a video was reported above, which
+                // returns early.
+                if (StringUtil.containsAny(TubeWebViewClient.newPageRules, url)) {
                     this.lastUrl = null;
                     callback.resetVideo();
                 }
@@ -369,20 +362,20 @@ public class TubeWebViewClient extends WebViewClient {
 
     public class PlayJsonHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
+        public void onFinish(final WebView webView, final String url) {
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
             try {
-                if (new URL(s).getPath().contains("playJson")) {
-                    final String id = AppInit.getQueryParameter(s, "id");
+                if (new URL(url).getPath().contains("playJson")) {
+                    final String id = AppInit.getQueryParameter(url, "id");
                     final VideoInfo videoInfo = new VideoInfo(10, id);
-                    videoInfo.setPageUrl(s);
+                    videoInfo.setPageUrl(url);
                     callback.onVideoFound(videoInfo, false);
                 }
             }
@@ -393,24 +386,23 @@ public class TubeWebViewClient extends WebViewClient {
 
     public class ImpressHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
+        public void onFinish(final WebView webView, final String url) {
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
             try {
-                if (new URL(s).getPath().contains("impress")) {
-                    // 63 is '?'. The id is the second-to-last path segment, so
-                    // ".../abc/impress?x=1" yields "abc". With no '?', substring throws and
-                    // nothing is reported.
-                    final int index = s.indexOf(63);
-                    final String[] split = s.substring(0, index).split("/");
-                    final String s2 = split[-2 + split.length];
-                    final VideoInfo videoInfo = new VideoInfo(9, s2);
+                if (new URL(url).getPath().contains("impress")) {
+                    // The id is the second-to-last path segment, so ".../abc/impress?x=1" yields
+                    // "abc". With no '?', substring throws and nothing is reported.
+                    final int index = url.indexOf('?');
+                    final String[] split = url.substring(0, index).split("/");
+                    final String videoId = split[split.length - 2];
+                    final VideoInfo videoInfo = new VideoInfo(9, videoId);
                     callback.onVideoFound(videoInfo, false);
                 }
             }
@@ -420,21 +412,21 @@ public class TubeWebViewClient extends WebViewClient {
 
     public class ScriptHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
+        public void onFinish(final WebView webView, final String url) {
             // tm_x is expected to come from the page script. This post is queued after
             // onPageFinished's 500 ms script, so it runs later.
             scheduleTmX(webView);
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
             // Every resource containing "video" queues another call, so one page can run tm_x many
             // times.
-            if (s.contains("video")) {
+            if (url.contains("video")) {
                 scheduleTmX(webView);
             }
         }
@@ -453,23 +445,23 @@ public class TubeWebViewClient extends WebViewClient {
 
     public class VideoPathHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
-            if (s.contains("/video/") || s.contains("/#video/")) {
+        public void onFinish(final WebView webView, final String url) {
+            if (url.contains("/video/") || url.contains("/#video/")) {
                 // 5 means "video/" was not found. Pages without a match reset the video.
-                final int startIndex = s.lastIndexOf("video/") + 6;
+                final int startIndex = url.lastIndexOf("video/") + 6;
                 if (startIndex != 5) {
                     // The id ends at '#' or, failing that, at '/'
-                    int index = s.indexOf(35, startIndex);
+                    int index = url.indexOf('#', startIndex);
                     if (index == -1) {
-                        index = s.indexOf(47, startIndex);
+                        index = url.indexOf('/', startIndex);
                     }
                     // "/video/abc#t" and "/video/abc/def" both yield "abc".
-                    final String substring = s.substring(startIndex, index == -1 ? s.length() : index);
-                    callback.onVideoFound(new VideoInfo(2, substring), false);
+                    final String videoId = url.substring(startIndex, index == -1 ? url.length() : index);
+                    callback.onVideoFound(new VideoInfo(2, videoId), false);
                     return;
                 }
             }
@@ -477,59 +469,59 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
         }
     }
 
     public class VimeoHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
-            this.parseVimeoPath(s, true);
+        public void onFinish(final WebView webView, final String url) {
+            this.parseVimeoPath(url, true);
             // This is posted after onPageFinished's own tgetT definition with the same delay. It
             // runs second, so this document.title version wins.
             loadJsDelayed(webView, "javascript:{function tgetT(){return document.title;}}");
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
-            if (s.contains("vimeo.akamaized.net")) {
-                final int index = s.indexOf("hmac");
+        public void onResource(final WebView webView, final String url) {
+            if (url.contains("vimeo.akamaized.net")) {
+                final int index = url.indexOf("hmac");
                 if (index != -1) {
                     // The id is the path segment right after the one containing "hmac", which may be the last.
-                    final int startIndex = s.indexOf(47, index) + 1;
+                    final int startIndex = url.indexOf('/', index) + 1;
                     if (startIndex != 0) {
-                        final int endIndex = s.indexOf(47, startIndex);
-                        final String substring = (endIndex == -1) ? s.substring(startIndex) : s.substring(startIndex, endIndex);
-                        callback.onVideoFound(new VideoInfo(4, substring), false);
+                        final int endIndex = url.indexOf('/', startIndex);
+                        final String videoId = (endIndex == -1) ? url.substring(startIndex) : url.substring(startIndex, endIndex);
+                        callback.onVideoFound(new VideoInfo(4, videoId), false);
                     }
                 }
             }
         }
 
         /**
-         * b selects whether non-video paths reset the current video. "/12345" reports 12345, and
-         * "/12345/_outro" reports it with true. Non-numeric paths, or numbers outside int range,
-         * fail parseInt and count as non-video.
+         * resetIfNotVideo selects whether non-video paths reset the current video. "/12345"
+         * reports 12345, and "/12345/_outro" reports it with true. Non-numeric paths, or numbers
+         * outside int range, fail parseInt and count as non-video.
          */
-        private void parseVimeoPath(final String s, final boolean b) {
+        private void parseVimeoPath(final String url, final boolean resetIfNotVideo) {
             try {
-                final String s2 = new URL(s).getPath();
-                if (s2.endsWith("/_outro")) {
-                    final String substring = s2.substring(1, s2.indexOf("/_outro"));
-                    callback.onVideoFound(new VideoInfo(4, substring), true);
+                final String path = new URL(url).getPath();
+                if (path.endsWith("/_outro")) {
+                    final String videoId = path.substring(1, path.indexOf("/_outro"));
+                    callback.onVideoFound(new VideoInfo(4, videoId), true);
                 } else {
-                    final String substring2 = s2.substring(1);
+                    final String videoId = path.substring(1);
                     // Only numeric paths are video ids
-                    Integer.parseInt(substring2);
-                    callback.onVideoFound(new VideoInfo(4, substring2), false);
+                    Integer.parseInt(videoId);
+                    callback.onVideoFound(new VideoInfo(4, videoId), false);
                 }
             }
             catch (Exception ex) {
-                if (b) {
+                if (resetIfNotVideo) {
                     callback.resetVideo();
                 }
             }
@@ -538,42 +530,42 @@ public class TubeWebViewClient extends WebViewClient {
 
     public class WatchPathHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
-            if (s.contains("watch") && s.split("/").length > 4) {
-                final String substring = s.split("/")[4];
-                final VideoInfo videoInfo = new VideoInfo(6, substring);
-                videoInfo.setPageUrl(s);
+        public void onFinish(final WebView webView, final String url) {
+            if (url.contains("watch") && url.split("/").length > 4) {
+                final String videoId = url.split("/")[4];
+                final VideoInfo videoInfo = new VideoInfo(6, videoId);
+                videoInfo.setPageUrl(url);
                 callback.onVideoFound(videoInfo, false);
             }
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
         }
     }
 
     public class WatchQueryHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
-            if (s.contains("watch")) {
-                final int endIndex = s.contains("?") ? s.indexOf(63) : s.length();
-                final String substring = s.substring(1 + s.lastIndexOf(47), endIndex);
-                final VideoInfo videoInfo = new VideoInfo(11, substring);
-                videoInfo.setPageUrl(s);
+        public void onFinish(final WebView webView, final String url) {
+            if (url.contains("watch")) {
+                final int endIndex = url.contains("?") ? url.indexOf('?') : url.length();
+                final String videoId = url.substring(url.lastIndexOf('/') + 1, endIndex);
+                final VideoInfo videoInfo = new VideoInfo(11, videoId);
+                videoInfo.setPageUrl(url);
                 callback.onVideoFound(videoInfo, false);
             }
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
         }
     }
 
@@ -590,16 +582,16 @@ public class TubeWebViewClient extends WebViewClient {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
+        public void onFinish(final WebView webView, final String url) {
             this.videoId = null;
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
+        public void onResource(final WebView webView, final String url) {
             try {
-                final URL url = new URL(s);
-                final String host = url.getHost();
-                final String path = url.getPath();
+                final URL resource = new URL(url);
+                final String host = resource.getHost();
+                final String path = resource.getPath();
                 if (host.startsWith("css") || host.startsWith("static")) {
                     return;
                 }
@@ -607,14 +599,14 @@ public class TubeWebViewClient extends WebViewClient {
                     if (path.contains("get.json") && this.videoId == null) {
                         // Here only the query string is searched, whereas tslog below searches the
                         // whole URL.
-                        this.videoId = AppInit.getQueryParameter(url.getQuery(), "vid");
+                        this.videoId = AppInit.getQueryParameter(resource.getQuery(), "vid");
                         final VideoInfo videoInfo = new VideoInfo(3, this.videoId);
                         videoInfo.sourceUrl = this.pageUrl;
-                        videoInfo.setPageUrl(s);
+                        videoInfo.setPageUrl(url);
                         callback.onVideoFound(videoInfo, false);
                     }
-                    else if (s.contains("tslog")) {
-                        final String vid = AppInit.getQueryParameter(s, "vid");
+                    else if (url.contains("tslog")) {
+                        final String vid = AppInit.getQueryParameter(url, "vid");
                         if (vid != null && !vid.equals(this.videoId)) {
                             // Remembering this id also blocks the get.json report until the page
                             // finishes.
@@ -625,51 +617,50 @@ public class TubeWebViewClient extends WebViewClient {
                 }
             }
             catch (MalformedURLException ex) {}
-            if (s.contains("get.json")) {}
         }
     }
 
     public class YoutubeHandler implements PageHandler {
         @Override
-        public void onStart(final WebView webView, final String s) {
+        public void onStart(final WebView webView, final String url) {
         }
 
         @Override
-        public void onFinish(final WebView webView, final String s) {
-            this.handleYoutubeUrl(webView, s, s.indexOf("/", 10) + 1);
+        public void onFinish(final WebView webView, final String url) {
+            this.handleYoutubeUrl(webView, url, url.indexOf("/", 10) + 1);
         }
 
         @Override
-        public void onResource(final WebView webView, final String s) {
-            final int index = s.indexOf("tube.com/");
-            // index < 20 keeps the match inside the host part; n points just past "tube.com/".
+        public void onResource(final WebView webView, final String url) {
+            final int index = url.indexOf("tube.com/");
+            // index < 20 keeps the match inside the host part; pathStart points just past "tube.com/".
             if (index != -1 && index < 20) {
-                final int n = index + 9;
-                if (Build.VERSION.SDK_INT > 19 && s.startsWith("gen_204", n)) {
+                final int pathStart = index + 9;
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && url.startsWith("gen_204", pathStart)) {
                     webView.reload();
                 }
-                else if (s.contains("watchtime")) {
+                else if (url.contains("watchtime")) {
                     callback.onWatchTime();
                 }
             }
         }
 
-        private void handleYoutubeUrl(final WebView webView, final String s, final int n) {
-            final String url = webView.getUrl();
-            if (url != null) {
-                if (url.contains("v=") || s.contains("v=")) {
-                    String s2 = AppInit.getQueryParameter(url, "v");
-                    if (s2 == null) {
-                        s2 = AppInit.getQueryParameter(s, "v");
+        private void handleYoutubeUrl(final WebView webView, final String url, final int pathStart) {
+            final String pageUrl = webView.getUrl();
+            if (pageUrl != null) {
+                if (pageUrl.contains("v=") || url.contains("v=")) {
+                    String videoId = AppInit.getQueryParameter(pageUrl, "v");
+                    if (videoId == null) {
+                        videoId = AppInit.getQueryParameter(url, "v");
                     }
                     // Ids of 8 characters or fewer are ignored, the same threshold as in
                     // shouldOverrideUrlLoading.
-                    if (s2 != null && s2.length() > 8) {
-                        callback.onVideoFound(new VideoInfo(1, s2), false);
+                    if (videoId != null && videoId.length() > 8) {
+                        callback.onVideoFound(new VideoInfo(1, videoId), false);
                     }
                 }
-                else if (url.startsWith("playlist", n) || s.startsWith("playlist", n) || url.startsWith("course", n) || s.startsWith("course", n)) {
-                    final String listId = AppInit.getQueryParameter(url, "list");
+                else if (pageUrl.startsWith("playlist", pathStart) || url.startsWith("playlist", pathStart) || pageUrl.startsWith("course", pathStart) || url.startsWith("course", pathStart)) {
+                    final String listId = AppInit.getQueryParameter(pageUrl, "list");
                     if (listId != null && listId.length() > 8) {
                         final VideoInfo videoInfo = new VideoInfo(1, listId);
                         // For lists, the list id also serves as the video id and thumbnail key.

@@ -91,10 +91,10 @@ public class ConverterLauncher {
                     }
                 }
             }
-            if (item.progress != null) {
-                meta = (item.progress.title != null ? String.format("|-metadata|title=%s", item.progress.title) : "")
-                        + (item.progress.album != null ? String.format("|-metadata|album=%s", item.progress.album) : "")
-                        + (item.progress.artist != null ? String.format("|-metadata|artist=%s", item.progress.artist) : "")
+            if (item.mediaTag != null) {
+                meta = (item.mediaTag.title != null ? String.format("|-metadata|title=%s", item.mediaTag.title) : "")
+                        + (item.mediaTag.album != null ? String.format("|-metadata|album=%s", item.mediaTag.album) : "")
+                        + (item.mediaTag.artist != null ? String.format("|-metadata|artist=%s", item.mediaTag.artist) : "")
                         + (pref_album_art && item.getImagePath() != null ? String.format("|-metadata|art_uri=%s", item.getImagePath()) : "");
             }
             if (eTarget != 0) {

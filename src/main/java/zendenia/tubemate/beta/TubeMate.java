@@ -730,7 +730,7 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         final DownloadItem item = items.get(index);
         final View view = View.inflate(this, R.layout.tag_editor, null);
         final int[] fields = {R.id.tag_title, R.id.tag_album, R.id.tag_artist};
-        MediaTag tag = item.progress != null ? item.progress : new MediaTag(item.getBaseName(), null, null);
+        MediaTag tag = item.mediaTag != null ? item.mediaTag : new MediaTag(item.getBaseName(), null, null);
         String[] values = {tag.title, tag.album, tag.artist};
         for (int i = 0; i < fields.length; i++) ((TextView) view.findViewById(fields[i])).setText(values[i]);
         new AlertDialog.Builder(this)
@@ -742,12 +742,12 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
                         String[] texts = new String[fields.length];
                         for (int i = 0; i < fields.length; i++) texts[i] = ((TextView) view.findViewById(fields[i])).getText().toString();
                         // writeTags reads the new tags from the item; a failed write gives the shown ones back
-                        final MediaTag shown = item.progress;
-                        item.progress = new MediaTag(texts[0], texts[1], texts[2]);
+                        final MediaTag shown = item.mediaTag;
+                        item.mediaTag = new MediaTag(texts[0], texts[1], texts[2]);
                         MediaLibrary.getInstance(getApplicationContext()).writeTags(item, new MediaLibrary.TagWriteCallback() {
                             @Override
                             public void onTagWritten(DownloadItem item, final int code) {
-                                if (code == 1) item.progress = shown;
+                                if (code == 1) item.mediaTag = shown;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

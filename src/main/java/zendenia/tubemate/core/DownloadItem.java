@@ -25,7 +25,7 @@ public class DownloadItem implements Comparable {
 	public int site;
 	public String folder, fileName, title,  imageName;
 	public String videoId;
-	public com.valrolin.media.MediaTag progress;
+	public com.valrolin.media.MediaTag mediaTag;
 	public boolean selected = false, visible = true, favorite = false, cached = false;
 	public int itemId, format, sortIndex = -1;
 	public int priority, flags = 0;

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Playlist extends ArrayList<PlaylistEntry> {
 	public String title, subtitle;
-	public int count;
+	public int type;
 	private ArrayList<PlaylistEntry> backup;
 	public boolean shuffled;
 
@@ -28,22 +28,22 @@ public class Playlist extends ArrayList<PlaylistEntry> {
 		title = aTitle;
 	}
 
-	public Playlist(String aTitle, int aCount) {
+	public Playlist(String aTitle, int aType) {
 		title = aTitle;
-		count = aCount;
+		type = aType;
 	}
 
-	public Playlist(String aTitle, String aSubtitle, int aCount) {
+	public Playlist(String aTitle, String aSubtitle, int aType) {
 		title = aTitle;
 		subtitle = aSubtitle;
-		count = aCount;
+		type = aType;
 	}
 
-	public Playlist(String aTitle, String aSubtitle, ArrayList<PlaylistEntry> aEntries, int aCount) {
+	public Playlist(String aTitle, String aSubtitle, ArrayList<PlaylistEntry> aEntries, int aType) {
 		addEntries(aEntries);
 		title = aTitle;
 		subtitle = aSubtitle;
-		count = aCount;
+		type = aType;
 	}
 
 	public String getTitle() {

@@ -10,7 +10,7 @@ public class PlaylistEntry {
 	public static int TYPE_ITEM = 0, TYPE_FORMAT = 1;
 	public VideoInfo source;
 	public DownloadItem item;
-	public String siteName, title, folder, fileName, secondaryLabel;
+	public String videoId, title, folder, fileName, secondaryLabel;
 	private String label;
 
 	public PlaylistEntry(DownloadItem aItem) {
@@ -22,11 +22,11 @@ public class PlaylistEntry {
 		label = CaptionManager.getItemLabel(item);
 	}
 
-	public PlaylistEntry(VideoInfo vi, int _formatId) {
+	public PlaylistEntry(VideoInfo vi, int formatId) {
 		source = vi;
 		siteId = vi.siteId;
-		siteName = vi.videoId;
-		formatId = _formatId;
+		videoId = vi.videoId;
+		this.formatId = formatId;
 		type = TYPE_FORMAT;
 		label = CaptionManager.getVideoLabel(vi);
 		folder = label;

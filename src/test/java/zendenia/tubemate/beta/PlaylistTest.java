@@ -142,7 +142,7 @@ public class PlaylistTest {
         };
         Playlist road = PlayerController.getInstance(restarted).getPlaylists().get(1);
         assertEquals("Road Songs", road.title + " " + road.subtitle);
-        assertEquals(0, road.count);
+        assertEquals(0, road.type);
         assertEquals(Arrays.asList("c.mp3", "a.mp3"), names(road));
     }
 

@@ -96,15 +96,15 @@ public class MediaAdapter extends SelectionAdapter<MediaAdapter.Holder> implemen
     @Override
     public void onBindViewHolder(Holder holder, int position) {
         DownloadItem item = shown.get(position);
-        holder.title.setText(listType == 2 && item.progress != null && item.progress.title != null ? item.progress.title : item.getDisplayName());
+        holder.title.setText(listType == 2 && item.mediaTag != null && item.mediaTag.title != null ? item.mediaTag.title : item.getDisplayName());
         String info = Formatter.formatShortFileSize(activity, item.totalSize);
         if ((item.flags & DownloadService.FLAG_FAILED) != 0) {
             info = activity.getString(R.string.download_failed);
         } else if ((item.flags & DownloadService.FLAG_RUNNING) != 0) {
             info = Formatter.formatShortFileSize(activity, item.downloaded) + " / " + info;
         }
-        if (listType == 2 && item.progress != null && item.progress.artist != null) {
-            info = item.progress.artist + " - " + info;
+        if (listType == 2 && item.mediaTag != null && item.mediaTag.artist != null) {
+            info = item.mediaTag.artist + " - " + info;
         }
         holder.info.setText(info);
         bindRow(holder, holder.more);

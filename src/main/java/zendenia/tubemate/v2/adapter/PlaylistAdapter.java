@@ -75,7 +75,7 @@ public class PlaylistAdapter extends SelectionAdapter<PlaylistAdapter.Holder> {
         bindRow(holder, holder.itemView.findViewById(R.id.playlist_play), holder.itemView.findViewById(R.id.playlist_more));
         holder.title.setText(playlist.title);
         holder.subtitle.setText(activity.getString(R.string.playlist_count, playlist.size()));
-        int placeholder = playlist.count == 0 ? R.drawable.ic_audio_file : R.drawable.ic_video_file;
+        int placeholder = playlist.type == 0 ? R.drawable.ic_audio_file : R.drawable.ic_video_file;
         if (playlist.isEmpty()) {
             holder.image.setImageResource(placeholder);
             holder.image.setTag(null);
@@ -101,8 +101,8 @@ public class PlaylistAdapter extends SelectionAdapter<PlaylistAdapter.Holder> {
             path = entry.item.getImagePath();
             url = entry.item.getImageUrl();
         } else {
-            path = String.format("%s/%s.jpg", DownloadItem.imageDir, entry.siteName);
-            url = SiteRegistry.getSiteUrl(entry.siteId, 4, entry.siteName);
+            path = String.format("%s/%s.jpg", DownloadItem.imageDir, entry.videoId);
+            url = SiteRegistry.getSiteUrl(entry.siteId, 4, entry.videoId);
         }
         ImageRequest request = new ImageRequest(path, new ImageCallback() {
             @Override

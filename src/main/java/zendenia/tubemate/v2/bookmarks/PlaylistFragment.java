@@ -269,12 +269,12 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             // list.
             final Playlist playlist = playlists.get(selectedIndex);
             if (listener != null)
-                ((TubeMate.PlayerCallback)listener).playFromList(playlist, position, playlist.count);
+                ((TubeMate.PlayerCallback)listener).playFromList(playlist, position, playlist.type);
         } else {
             final Playlist playlist = playlists.get(position);
             switch (v.getId()) {
                 case R.id.playlist_play:
-                    ((TubeMate.PlayerCallback)listener).playFromList(playlist, -1, playlist.count);
+                    ((TubeMate.PlayerCallback)listener).playFromList(playlist, -1, playlist.type);
                     break;
 
                 case R.id.playlist_more:
@@ -319,7 +319,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         }
         // Play-as-audio is offered only when count is exactly 1, and it passes 0 as the last
         // argument.
-        if (playlist.count == 1) {
+        if (playlist.type == 1) {
             menuPlayAsAudio.setVisibility(View.VISIBLE);
             menuPlayAsAudio.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -343,9 +343,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                 final TextView titleInput = (TextView) dialogView.findViewById(R.id.new_playlist_title);
                 final TextView descInput = (TextView) dialogView.findViewById(R.id.new_playlist_desc);
                 if (isNew) {
-                    // With count 0 the type buttons are disabled. If none is checked, the check at
-                    // 322 is not R.id.audio, so type becomes 1.
-                    if (playlist.count == 0) {
+                    // With type 0 the type buttons are disabled. If none is checked, the type check
+                    // below is not R.id.audio, so type becomes 1.
+                    if (playlist.type == 0) {
                         for (int i = 0; i < typeGroup.getChildCount(); i++)
                             typeGroup.getChildAt(i).setEnabled(false);
                     } else {
@@ -486,9 +486,9 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                         imageUri = item.getImagePath();
                         url = item.getImageUrl();
                     } else if (entry.source != null) {
-                        url = SiteRegistry.getSiteUrl(entry.siteId, 4, entry.siteName);
-                        // Cached under imageDir; imageDir "d" and siteName "s" give "d/s.jpg".
-                        imageUri = String.format("%s/%s.jpg", DownloadItem.imageDir, entry.siteName);
+                        url = SiteRegistry.getSiteUrl(entry.siteId, 4, entry.videoId);
+                        // Cached under imageDir; imageDir "d" and videoId "s" give "d/s.jpg".
+                        imageUri = String.format("%s/%s.jpg", DownloadItem.imageDir, entry.videoId);
                     }
                     // The lookup runs only when both the URL and the cache path are known.
                     if (url != null && imageUri != null) {
@@ -543,7 +543,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         detailsLayout.findViewById(R.id.playlist_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TubeMate.PlayerCallback)listener).playFromList(playlist, 0, playlist.count);
+                ((TubeMate.PlayerCallback)listener).playFromList(playlist, 0, playlist.type);
             }
         });
         detailsLayout.findViewById(R.id.playlist_more).setOnClickListener(new View.OnClickListener() {

@@ -175,16 +175,16 @@ public class MediaLibrary {
                 item.date = new SimpleDateFormat("yyyy-MM-dd HH:mm", context.getResources().getConfiguration().locale)
                     .format(cursor.getLong(colAdded)*1000);
 
-                item.progress = new MediaTag(cursor.getString(colTitle), cursor.getString(colAlbum), cursor.getString(colArtist));
+                item.mediaTag = new MediaTag(cursor.getString(colTitle), cursor.getString(colAlbum), cursor.getString(colArtist));
                 // imageName is artist_album, or the file name when artist is null. Artist "A" and
                 // album "B" give "A_B"; a null album appends "null".
-                item.imageName = item.progress.artist==null? item.fileName : new StringBuffer(item.progress.artist).append('_').append(item.progress.album).toString();
+                item.imageName = item.mediaTag.artist==null? item.fileName : new StringBuffer(item.mediaTag.artist).append('_').append(item.mediaTag.album).toString();
 
                 // Here the copy runs the other way: the matching database record receives this
                 // file's tag.
                 int vi = qv.indexOf(item);
                 if (vi >= 0)
-                	qv.get(vi).progress = item.progress;
+                	qv.get(vi).mediaTag = item.mediaTag;
 
                 item.priority = 1;
 
@@ -285,9 +285,9 @@ public class MediaLibrary {
     		            }
     		            f.setTag(tag);
 		            }
-		            tag.setField(FieldKey.TITLE, item.progress.title);
-		            tag.setField(FieldKey.ALBUM, item.progress.album);
-		            tag.setField(FieldKey.ARTIST, item.progress.artist);
+		            tag.setField(FieldKey.TITLE, item.mediaTag.title);
+		            tag.setField(FieldKey.ALBUM, item.mediaTag.album);
+		            tag.setField(FieldKey.ARTIST, item.mediaTag.artist);
 		            f.commit();
 		            
 		            // The file is rescanned after commit so the media index can see the new tags.
@@ -300,7 +300,7 @@ public class MediaLibrary {
 		            synchronized (MediaLibrary.this) {
 		            	int index = audios.indexOf(item);
 		            	if (index != -1)
-		            		audios.get(index).progress = item.progress;
+		            		audios.get(index).mediaTag = item.mediaTag;
 		            }
 		            
 		            notifyChanged(fullPath);

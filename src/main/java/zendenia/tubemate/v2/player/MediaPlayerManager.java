@@ -89,7 +89,7 @@ public class MediaPlayerManager implements MediaPlayer.OnPreparedListener, Media
         Playlist current = controller.getPlaylists().get(0);
         if (list.title == null) {
             current.setContents(list);
-            current.count = list.count;
+            current.type = list.type;
             list = current;
         }
         playlist = list;

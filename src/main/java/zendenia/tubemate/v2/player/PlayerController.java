@@ -28,8 +28,8 @@ import java.util.List;
 
 /**
  * The playlists, kept in the preference "l.playlists" and saved on every change, which the
- * listeners are told of. The first is the list now playing. A playlist's count is its type: 0
- * audio, 1 video.
+ * listeners are told of. The first is the list now playing. A playlist's type is 0 for
+ * audio, 1 for video.
  */
 public class PlayerController {
     private static PlayerController instance;
@@ -79,7 +79,7 @@ public class PlayerController {
             return o.put("path", item.getFullPath()).put("site", item.site).put("id", item.videoId)
                     .put("format", item.format).put("image", item.imageUrl);
         }
-        return o.put("site", entry.siteId).put("id", entry.siteName).put("format", entry.formatId)
+        return o.put("site", entry.siteId).put("id", entry.videoId).put("format", entry.formatId)
                 .put("url", entry.fileName).put("title", entry.source.title).put("label", entry.title);
     }
 
@@ -105,7 +105,7 @@ public class PlayerController {
                     entries.put(toJson(entry));
                 }
                 lists.put(new JSONObject().put("title", playlist.title).put("subtitle", playlist.subtitle)
-                        .put("type", playlist.count).put("entries", entries));
+                        .put("type", playlist.type).put("entries", entries));
             }
         } catch (JSONException e) {
             Logger.error(e);

@@ -319,7 +319,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
         PlaylistEntry entry = new PlaylistEntry(item);
 
         Playlist playlist = null;
-        if (player.playlist.count == playGroup) {
+        if (player.playlist.type == playGroup) {
             playlist = player.playlist;
             index = playlist.indexOf(entry);
             if (index == -1) {
@@ -347,7 +347,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
         }
         int index = 0;
         Playlist playlist = null;
-        if (player.playlist.count == playGroup) {
+        if (player.playlist.type == playGroup) {
             playlist = player.playlist;
 
             int position = player.currentIndex;
@@ -377,7 +377,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     public void startPlayback(final Playlist playlist, final int index, int i) {
         // The first-run guide is built on nextButton only while "l.guide.media" is unset and the
         // current playlist type is 0.
-        if (guideShown == false && player.playlist.count == 0) {
+        if (guideShown == false && player.playlist.type == 0) {
             guideOverlay = new TourGuide(activity).with(TourGuide.Technique.CLICK).setToolTip(
                     new ToolTip().setBackgroundColor(activity.getResources().getColor(android.R.color.holo_red_light))
                             .setDescription(activity.getString(R.string.guide_player_ff)).setGravity(Gravity.TOP | Gravity.LEFT))
@@ -403,7 +403,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                     screenLockButton.setImageResource(R.drawable.ic_screen_rotate);
                 }
 
-                int start = targetIndex == -1 ? playlist.count : targetIndex;
+                int start = targetIndex == -1 ? playlist.type : targetIndex;
 
                 if (start == 0) {
                     player.open(playlist, index, start);

@@ -189,10 +189,10 @@ public class MediaLibraryTest {
         MediaLibrary library = new MediaLibrary(RuntimeEnvironment.getApplication());
         final int[] codes = {-1, -1};
         DownloadItem broken = new DownloadItem(folder.getPath() + "/none.mp3");
-        broken.progress = new MediaTag("T", null, null);
+        broken.mediaTag = new MediaTag("T", null, null);
         library.writeTags(broken, (item, code) -> codes[0] = code);
         DownloadItem converted = new DownloadItem("/sd/com.example.converter/out/song.mp3");
-        converted.progress = new MediaTag("T", "L", "R");
+        converted.mediaTag = new MediaTag("T", "L", "R");
         library.writeTags(converted, (item, code) -> codes[1] = code);
         DownloadsTest.waitFor(() -> codes[0] != -1 && codes[1] != -1);
         assertArrayEquals(new int[]{1, 2}, codes);

@@ -23,27 +23,27 @@ public class AnalyticsTracker extends com.valrolin.analytics.AnalyticsTracker {
 	 * Created on the first getInstance call; the options map is built only then, so later
 	 * preference changes do not reach this instance.
 	 */
-	private static AnalyticsTracker instance2 = null;
+	private static AnalyticsTracker current = null;
 	private final SparseArray<String> qualityLabels = new SparseArray<String>();
 
-	public static AnalyticsTracker getInstance(Context aContext) {
+	public static AnalyticsTracker getInstance(Context context) {
 		Preferences pref = Preferences.getInstance();
 		// Read on every call but used only when the instance is first created.
 		String eventFilter = pref.getString("tracker.mask", "C");
 
-		if(instance2 == null) {
+		if(current == null) {
 			HashMap<String, String> options = new HashMap<String, String>();
 			options.put("market", AppConfig.marketName);
 			options.put("language", AppConfig.locale.getLanguage());
 			options.put("Player", pref.getBoolean("pref_player_internal", true) ? "embeded" : "external");
 			options.put("Converter", pref.getBoolean("pref_excv2", true) ? (pref.getBoolean("pref_mc_legacy", false) ? "Legacy" : "New") : "None");
-			instance2 = new AnalyticsTracker(aContext, eventFilter, options);
+			current = new AnalyticsTracker(context, eventFilter, options);
 		}
-		return instance2;
+		return current;
 	}
 
 	public static AnalyticsTracker getCurrent() {
-		return instance2;
+		return current;
 	}
 
 	public static class Tag2 {
@@ -105,38 +105,38 @@ public class AnalyticsTracker extends com.valrolin.analytics.AnalyticsTracker {
 	}
 
 
-	public void trackVirtualSpend(VideoInfo vi, int formatCode, boolean download, String fail, Context context) {
+	public void trackVirtualSpend(VideoInfo video, int formatCode, boolean download, String fail, Context context) {
 		// Sent only when group 'A' (0x08) is enabled.
 		if((eventMask & 0x08) != 0) {
-			String site = SiteRegistry.siteUrls[vi.siteId][0];
+			String site = SiteRegistry.siteUrls[video.siteId][0];
 			if(site == null)
 				site = "Others";
 			int[] props = CaptionManager.getFormatInfo(formatCode);
 			String label = context.getString(props[1]);
 			boolean audio = (props != null && DownloadItem.isAudio(label));
 			// The same word is used as the Type prefix and as the virtual currency name.
-			String gourd = download ? "Download" : "Stream";
+			String usage = download ? "Download" : "Stream";
 			String quality = qualityLabels.get(props[2]);
 
 			Bundle b = new Bundle();
 			// Example: "Download_<label>_1080p". Formats with no entry in qualityLabels get
 			// "Normal".
-			StringBuffer sb = new StringBuffer(gourd).append('_').append(label).append('_').append(quality == null ? "Normal" : quality);
+			StringBuffer sb = new StringBuffer(usage).append('_').append(label).append('_').append(quality == null ? "Normal" : quality);
 			b.putString("Type", sb.toString());
 			sb.setLength(0);
-			sb.append(site).append('/').append(vi.videoId);
+			sb.append(site).append('/').append(video.videoId);
 			// item_name is cut to its first 50 characters.
 			b.putString("item_name", sb.length() > 50 ? sb.substring(0, 50) : sb.toString());
-			b.putString("virtual_currency_name", gourd);
+			b.putString("virtual_currency_name", usage);
 			// 1 on success, 0 when a failure message is given.
 			b.putLong("value", fail == null ? 1 : 0);
 			b.putLong("Audio_Rate", audio ? 1 : 0);
 			b.putLong("Stream_Rate", download ? 0 : 1);
 			// Only site 1 reports Encrypt_Rate; it is 1 when the format annotation starts with "*
 			// ".
-			if(vi.siteId == 1) {
-				StreamFormat sf = vi.getFormat(formatCode);
-				b.putLong("Encrypt_Rate", (sf.annotation != null && sf.annotation.startsWith("* ")) ? 1 : 0);
+			if(video.siteId == 1) {
+				StreamFormat format = video.getFormat(formatCode);
+				b.putLong("Encrypt_Rate", (format.annotation != null && format.annotation.startsWith("* ")) ? 1 : 0);
 			}
 			b.putString("Sites", site);
 			if(fail != null)

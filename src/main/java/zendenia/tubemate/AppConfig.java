@@ -72,7 +72,7 @@ public class AppConfig {
     public static boolean secondaryWritable = false;
     public static boolean hasSecondaryStorage = false;
 
-    public static NativeBridge currentController = null;
+    public static NativeBridge nativeBridge = null;
 
     public static boolean ytDisableDecoder = false;
     public static boolean playServicesAvailable = true;
@@ -139,14 +139,14 @@ public class AppConfig {
     private static void setupLocale(Context context) {
         try {
             Configuration config = context.getResources().getConfiguration();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 locale = config.getLocales().get(0);
             } else {
                 locale = config.locale;
             }
             defaultLocale = locale;
 
-            String uiLang = Preferences.getInstance().getString("pref_ui_lang", (String) null);
+            String uiLang = Preferences.getInstance().getString("pref_ui_lang", null);
             String lang = locale.getLanguage();
             if (uiLang == null) {
                 if (lang.equals("nb") || lang.equals("nn")) {
@@ -168,12 +168,12 @@ public class AppConfig {
     }
 
     public static void detectStorageDirs(Context context) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             File[] mediaDirs;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaDirs = context.getExternalMediaDirs();
             } else {
-                mediaDirs = StorageHelper.getExternalMediaDirs(context, null);
+                mediaDirs = StorageHelper.getExternalFilesDirs(context, null);
             }
             if (mediaDirs != null) {
                 hasSecondaryStorage = mediaDirs.length > 1;
@@ -236,7 +236,7 @@ public class AppConfig {
         Preferences zPref = Preferences.getInstance();
         String cc = null;
         try {
-            cc = zPref.getString("l.cc", (String) null);
+            cc = zPref.getString("l.cc", null);
         } catch (Exception e) {
         }
         if (cc == null) {
@@ -246,7 +246,7 @@ public class AppConfig {
             } catch (Exception e) {
             }
         }
-        if (zPref.getLong("l.ccx", (long) 0) < System.currentTimeMillis()) {
+        if (zPref.getLong("l.ccx", 0L) < System.currentTimeMillis()) {
             new Thread() {
                 public void run() {
                     Preferences.getInstance()
@@ -400,12 +400,11 @@ public class AppConfig {
     public static void loadSettings() {
         Preferences zPref = Preferences.getInstance();
 
-        String s = zPref.getString("host", homeUrl);
-        homeUrl = s;
+        homeUrl = zPref.getString("host", homeUrl);
 
-        s = zPref.getString("pref_max_down", (String) null);
-        if (s != null) {
-            maxDownloads = Integer.parseInt(s);
+        String maxDown = zPref.getString("pref_max_down", null);
+        if (maxDown != null) {
+            maxDownloads = Integer.parseInt(maxDown);
         }
 
         playOnPage = zPref.getBoolean("pref_play_on_page", playOnPage);
@@ -419,7 +418,7 @@ public class AppConfig {
         ytSendErrors = zPref.getBoolean("yt.senderr", false);
 
         try {
-            String[] list = zPref.getString("yt_p.order", (String) null).split(",");
+            String[] list = zPref.getString("yt_p.order", null).split(",");
             ytPlayerOrder = new int[list.length];
             for (int i = 0; i < list.length; i++) {
                 ytPlayerOrder[i] = Integer.parseInt(list[i]);
@@ -429,7 +428,7 @@ public class AppConfig {
             zPref.remove("yt_p.order").commit();
         }
 
-        ytUserAgent = zPref.getString("yt_p.ua", (String) null);
+        ytUserAgent = zPref.getString("yt_p.ua", null);
 
         excvEnabled = featureEnabled && zPref.getBoolean("pref_excv2", true);
         if (excvEnabled && zPref.getInt("l.ffmpf", 0) < -2) {
@@ -444,10 +443,10 @@ public class AppConfig {
                 mcVariant = 0;
             }
 
-            mcPackages[0] = zPref.getString("mc.pkg_legacy", (String) null);
-            mcPackages[1] = zPref.getString("mc.pkg", (String) null);
-            onestoreIds[0] = zPref.getString("mc.onestore_id_legacy", (String) null);
-            onestoreIds[1] = zPref.getString("mc.onestore_id", (String) null);
+            mcPackages[0] = zPref.getString("mc.pkg_legacy", null);
+            mcPackages[1] = zPref.getString("mc.pkg", null);
+            onestoreIds[0] = zPref.getString("mc.onestore_id_legacy", null);
+            onestoreIds[1] = zPref.getString("mc.onestore_id", null);
             mcMinVersions[0] = zPref.getInt("mc.min_ver_legacy", 27);
             mcMinVersions[1] = zPref.getInt("mc.min_ver", 70);
         }
@@ -524,7 +523,7 @@ public class AppConfig {
             new Thread(new Runnable() {
                 public void run() {
                     try {
-                        Locale locale = context.getResources().getConfiguration().locale;
+                        Locale deviceLocale = context.getResources().getConfiguration().locale;
                         String cc = getCountryCode(context);
 
                         String ver = versionName.contains("_")
@@ -539,7 +538,7 @@ public class AppConfig {
                                 , URLEncoder.encode(Build.MODEL)
                                 , versionCode
                                 , Build.VERSION.SDK_INT
-                                , locale != null && locale.getLanguage() != null ? locale.getLanguage() : "en"
+                                , deviceLocale != null && deviceLocale.getLanguage() != null ? deviceLocale.getLanguage() : "en"
                                 , cc
                                 , marketName
                                 , prefs.getInt("yt_dec.s_ver", 0)
@@ -575,7 +574,7 @@ public class AppConfig {
         }
 
         try {
-            String proxy = zPref.getString("pref_conn_proxy", (String) null);
+            String proxy = zPref.getString("pref_conn_proxy", null);
             if (proxy != null) {
                 setProxy(context, proxy);
             }
@@ -588,7 +587,7 @@ public class AppConfig {
         Preferences zPref = Preferences.getInstance();
 
         if (!ProxySettings.setProxyFromAddress(context.getApplicationContext(), proxy)) {
-            zPref.put("pref_conn_proxy", (String) null).commit();
+            zPref.put("pref_conn_proxy", null).commit();
         }
     }
 

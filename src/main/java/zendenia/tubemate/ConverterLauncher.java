@@ -14,10 +14,10 @@ import java.io.File;
 
 public class ConverterLauncher {
 
-    public static void launchConverter(Context context, int id, int eCmd, String inFile, String outFile, String meta, boolean deleteInput) {
+    public static void launchConverter(Context context, int id, int command, String inFile, String outFile, String meta, boolean deleteInput) {
         try {
             Intent starter = new Intent("EXTERN_CONVERT");
-            starter.putExtra("CMD", eCmd);
+            starter.putExtra("CMD", command);
             starter.putExtra("ID", id);
             starter.putExtra("PKG", AppConfig.packageName);
             starter.putExtra("ACTIVITY", "TubeMate");
@@ -51,42 +51,42 @@ public class ConverterLauncher {
         }
     }
 
-    public static int startConversion(Context context, int eTarget, DownloadItem item) {
-        int res = checkConverterVersion(context);
-        if (res == 1) {
+    public static int startConversion(Context context, int target, DownloadItem item) {
+        int converterState = checkConverterVersion(context);
+        if (converterState == 1) {
 
             String input = null, output = null, meta = null;
             Preferences zPref = Preferences.getInstance(context);
-            boolean pref_album_art = zPref.getBoolean("pref_album_art", true);
-            if (eTarget > 0) {
+            boolean albumArt = zPref.getBoolean("pref_album_art", true);
+            if (target > 0) {
                 input = String.format("%s/%s.%s:%s/%s.%s", item.folder,
                         item.getBaseName(), context.getString(R.string.ext_m4v), item.folder, item.getBaseName(), context.getString(R.string.ext_m4a));
                 output = item.getFullPath();
-                eTarget = -2;
-            } else if (eTarget == -9)
+                target = -2;
+            } else if (target == -9)
             {
                 input = item.getFullPath();
                 output = item.getFullPath().substring(0, item.getFullPath().lastIndexOf('.')) + ".mp4";
-            } else if (eTarget == -8) // merge
+            } else if (target == -8) // merge
             {
                 int i = 0;
-                String t = "";
+                String inputs = "";
                 while (true) {
                     String path = String.format("%s/%s_%d.%s", item.folder, item.getBaseName(), i, item.getExtension());
                     if (new File(path).exists() == false) {
                         break;
                     }
-                    t += path + ":";
+                    inputs += path + ":";
                     i++;
                 }
-                input = t.substring(0, t.length() - 1);
+                input = inputs.substring(0, inputs.length() - 1);
                 output = item.getFullPath();
             } else {
                 input = item.getFullPath();
-                if (eTarget == -7) // audio
+                if (target == -7) // audio
                 {
                     output = String.format("%s/%s", zPref.getString("pref_folder_audio", AppConfig.storageRoot + "/mp3"), item.getBaseName());
-                    if (pref_album_art) {
+                    if (albumArt) {
                         meta = String.format("|-metadata|art_uri=%s", item.getImageUrl());
                     }
                 }
@@ -95,13 +95,13 @@ public class ConverterLauncher {
                 meta = (item.mediaTag.title != null ? String.format("|-metadata|title=%s", item.mediaTag.title) : "")
                         + (item.mediaTag.album != null ? String.format("|-metadata|album=%s", item.mediaTag.album) : "")
                         + (item.mediaTag.artist != null ? String.format("|-metadata|artist=%s", item.mediaTag.artist) : "")
-                        + (pref_album_art && item.getImagePath() != null ? String.format("|-metadata|art_uri=%s", item.getImagePath()) : "");
+                        + (albumArt && item.getImagePath() != null ? String.format("|-metadata|art_uri=%s", item.getImagePath()) : "");
             }
-            if (eTarget != 0) {
-                launchConverter(context, item.itemId, eTarget, input, output, meta, eTarget != -7);
+            if (target != 0) {
+                launchConverter(context, item.itemId, target, input, output, meta, target != -7);
             }
         }
-        return res;
+        return converterState;
     }
 
     public static int checkConverterVersion(Context context) {

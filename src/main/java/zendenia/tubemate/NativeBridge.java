@@ -68,7 +68,7 @@ public class NativeBridge {
                 try {
                     Preferences zPref = Preferences.getInstance();
                     if (zPref.getBoolean("l.dbg_relink_s", true)) {
-                        AnalyticsTracker.getCurrent().trackRelink((Throwable) null);
+                        AnalyticsTracker.getCurrent().trackRelink(null);
                         zPref.edit().putBoolean("l.dbg_relink_s", false).commit();
                     }
                 } catch (Throwable e) {

@@ -31,9 +31,7 @@ public class AnalyticsTracker {
      * Each firebaseProps entry becomes a Firebase user property. The caller's map is modified: it
      * gains vercode and, when absent, country and language.
      */
-    public AnalyticsTracker(Context context, int trackingId, String eventFilter, HashMap<String, String> firebaseProps) {
-        super();
-
+    public AnalyticsTracker(Context context, int configResId, String eventFilter, HashMap<String, String> firebaseProps) {
         if (firebaseProps == null) {
             firebaseProps = new HashMap<String, String>();
         }
@@ -46,7 +44,7 @@ public class AnalyticsTracker {
             // e.g. versionName "2.1" and versionCode 57 give "2.1.57". "0.0.0" is used when the
             // package lookup fails.
             appVersion = pinfo.versionName + "." + pinfo.versionCode;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             appVersion = "0.0.0";
         }
 
@@ -70,7 +68,7 @@ public class AnalyticsTracker {
 
         // Google
         try {
-            googleTracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker(trackingId);
+            googleTracker = GoogleAnalytics.getInstance(context.getApplicationContext()).newTracker(configResId);
             setEventFilter(eventFilter);
         } catch (Error e) {
             Logger.error(e);
@@ -123,7 +121,7 @@ public class AnalyticsTracker {
                 // events, category is the event name and action is the version.
                 sendEvent((byte) -1, "app_install", appVersion, referrer);
             }
-        } catch (Exception e2) { }
+        } catch (Exception e) { }
     }
 
     public void trackCrash(String message) {
@@ -155,8 +153,8 @@ public class AnalyticsTracker {
             sBuf.append(itemType.substring(0, 2)).append('_').append(contentType.charAt(0)).append('_').append(message);
 
             // Capped at 100 characters.
-            String buf = sBuf.length() > 100 ? sBuf.substring(0, 100) : sBuf.toString();
-            params.putString("Message", buf);
+            String text = sBuf.length() > 100 ? sBuf.substring(0, 100) : sBuf.toString();
+            params.putString("Message", text);
         }
 
         logFirebaseEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
@@ -168,12 +166,12 @@ public class AnalyticsTracker {
         // when eventMask filters the event out.
         if (e == null) {
             if (prefs.getBoolean("l.relink_suc", true)) {
-                String message = String.format("%s/%d/%s", Build.MODEL, Build.VERSION.SDK_INT, PackageChecker.getInfo());
+                String message = String.format("%s/%d/%s", Build.MODEL, Build.VERSION.SDK_INT, PackageChecker.getSupportedAbis());
                 sendEvent((byte) 16, "relink", "success", message);
                 prefs.putBoolean("l.relink_suc", false).commit();
             }
         } else if (prefs.getBoolean("l.relink_fail", true)) {
-            String message = String.format("%s/%d/%s/%s", Build.MODEL, Build.VERSION.SDK_INT, PackageChecker.getInfo(), formatStackTrace(e, 1));
+            String message = String.format("%s/%d/%s/%s", Build.MODEL, Build.VERSION.SDK_INT, PackageChecker.getSupportedAbis(), formatStackTrace(e, 1));
             sendEvent((byte) 16, "relink", "fail", message);
             prefs.putBoolean("l.relink_fail", false).commit();
         }
@@ -221,7 +219,7 @@ public class AnalyticsTracker {
             if (firebaseAnalytics != null) {
                 firebaseAnalytics.logEvent(eventName, params);
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             // skip
         }
     }

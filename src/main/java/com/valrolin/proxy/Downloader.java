@@ -79,7 +79,7 @@ public class Downloader {
         HttpURLConnection conn = open(url);
         try {
             conn.setRequestMethod("HEAD");
-            return conn.getResponseCode() < 400 ? conn.getHeaderField("ETag") : null;
+            return conn.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getHeaderField("ETag") : null;
         } finally {
             conn.disconnect();
         }
@@ -180,10 +180,10 @@ public class Downloader {
 
     private static HttpURLConnection connect(HttpURLConnection conn) throws IOException, HttpStatusException {
         int status = conn.getResponseCode();
-        if (status >= 400) {
+        if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
             conn.disconnect();
             HttpStatusException e = new HttpStatusException(status);
-            e.retryable = status >= 500;
+            e.retryable = status >= HttpURLConnection.HTTP_INTERNAL_ERROR;
             throw e;
         }
         return conn;

@@ -17,7 +17,6 @@ public class ViewListPagerAdapter extends PagerAdapter {
     private ViewGroup container;
 
     public ViewListPagerAdapter() {
-        super();
         views = new ArrayList<View>();
         container = null;
     }
@@ -36,7 +35,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
         Logger.debug("pos=%d", pos);
         // Out-of-range positions are ignored.
         if (pos >= 0 && pos < views.size()) {
-            View v = views.remove(pos);
+            views.remove(pos);
             if (container != null) {
                 notifyDataSetChanged();
             }
@@ -54,9 +53,7 @@ public class ViewListPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Logger.debug("pos=%d", position);
 
-        if (this.container != container) {
-            this.container = container;
-        }
+        this.container = container;
         View view = views.get(position);
         // The view must have no parent yet, or addView throws.
         container.addView(view);

@@ -58,11 +58,11 @@ public class FileUtils {
     }
 
     public static long copy(InputStream in, OutputStream out) throws IOException {
-        byte[] b = new byte[8192];
+        byte[] buffer = new byte[8192];
         long total = 0;
         int n;
-        while ((n = in.read(b)) > 0) {
-            out.write(b, 0, n);
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
             total += n;
         }
         return total;

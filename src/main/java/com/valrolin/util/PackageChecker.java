@@ -51,7 +51,7 @@ public class PackageChecker {
     }
 
     /** The device's ABIs, e.g. "arm64-v8a,armeabi-v7a". */
-    public static String getInfo() {
+    public static String getSupportedAbis() {
         return String.join(",", Build.SUPPORTED_ABIS);
     }
 

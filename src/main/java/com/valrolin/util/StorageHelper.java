@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
 public class StorageHelper {
 
     /** The app's folder on each external volume, primary first. */
-    public static File[] getExternalMediaDirs(Context context, String type) {
+    public static File[] getExternalFilesDirs(Context context, String type) {
         return context.getExternalFilesDirs(type);
     }
 

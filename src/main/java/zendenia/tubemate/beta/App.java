@@ -53,7 +53,7 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 
 		if (AppConfig.locale != null)
 		{
-			if (Build.VERSION.SDK_INT >= 17) newConfig.setLocale(AppConfig.locale);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) newConfig.setLocale(AppConfig.locale);
 			else newConfig.locale = AppConfig.locale;
 
 			Locale.setDefault(AppConfig.locale);
@@ -63,14 +63,14 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 	}
 
 	@Override
-	public void uncaughtException(Thread arg0, Throwable arg1)
+	public void uncaughtException(Thread thread, Throwable throwable)
 	{
-		Logger.logException(arg1);
+		Logger.logException(throwable);
 		stopService(new Intent(this, DownloadService.class));
 
-		Throwable crashed = arg1;
+		Throwable crashed = throwable;
 
-		String msg = arg1.getMessage();
+		String msg = throwable.getMessage();
 		if (msg != null && msg.contains("Null or empty value for header \"Host\""))
 		{
 			// drop the last URL and store a timestamp six hours ahead
@@ -83,7 +83,7 @@ public class App extends Application implements Thread.UncaughtExceptionHandler
 			catch (Exception e)
 			{}
 
-			crashed = new RuntimeException("Mobile YouTube Crash", arg1);
+			crashed = new RuntimeException("Mobile YouTube Crash", throwable);
 		}
 
 		if (AppConfig.playServicesAvailable)

@@ -1,5 +1,6 @@
 package zendenia.tubemate.beta;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,11 +27,11 @@ import zendenia.tubemate.LocaleHelper;
 public class Main extends Activity
 {
 	public static final String[] permissions = {
-		"android.permission.WRITE_EXTERNAL_STORAGE",
-		"android.permission.READ_EXTERNAL_STORAGE",
-		"android.permission.READ_PHONE_STATE",
-		"android.permission.ACCESS_FINE_LOCATION",
-		"android.permission.ACCESS_COARSE_LOCATION" };
+		Manifest.permission.WRITE_EXTERNAL_STORAGE,
+		Manifest.permission.READ_EXTERNAL_STORAGE,
+		Manifest.permission.READ_PHONE_STATE,
+		Manifest.permission.ACCESS_FINE_LOCATION,
+		Manifest.permission.ACCESS_COARSE_LOCATION };
 
 	private int permissionAttempts = 0;
 
@@ -46,13 +47,13 @@ public class Main extends Activity
 		{
 			PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-			TextView tv = (TextView)findViewById(R.id.title);
+			TextView titleView = (TextView)findViewById(R.id.title);
 			// The version labels are best effort. Any failure leaves the layout's own text in
 			// place.
-			tv.setText(String.format("TubeMate %s", pinfo.versionName));
+			titleView.setText(String.format("TubeMate %s", pinfo.versionName));
 
-			tv = (TextView)findViewById(R.id.build);
-			tv.setText(String.format("build_%d", pinfo.versionCode));
+			TextView buildView = (TextView)findViewById(R.id.build);
+			buildView.setText(String.format("build_%d", pinfo.versionCode));
 		}
 		catch (Exception e)
 		{}
@@ -208,13 +209,13 @@ public class Main extends Activity
 
 			try
 			{
-				Object object = prefs.all().get("acra.lastVersionNr");
-				if (object != null && object instanceof String)
+				Object value = prefs.all().get("acra.lastVersionNr");
+				if (value instanceof String)
 				{
 					// This rewrites a value stored as a string into an int under the same key. A
 					// non-numeric string throws and is only logged.
-					int v = Integer.valueOf((String)object);
-					prefs.edit().remove("acra.lastVersionNr").putInt("acra.lastVersionNr", v).commit();
+					int lastVersionNr = Integer.parseInt((String)value);
+					prefs.edit().remove("acra.lastVersionNr").putInt("acra.lastVersionNr", lastVersionNr).commit();
 				}
 			}
 			catch (Exception e)
@@ -254,9 +255,9 @@ public class Main extends Activity
 		});
 
 		// The query carries the language and current versionCode, e.g. lang=en&to=650.
-		String suffix = String.format("http://m.videoapp.example/rel_note.jsp?lang=%s&to=%d&footer=no", 
+		String url = String.format("http://m.videoapp.example/rel_note.jsp?lang=%s&to=%d&footer=no", 
 				AppConfig.locale.getLanguage(), AppConfig.versionCode);
-		wv.loadUrl(suffix);
+		wv.loadUrl(url);
 
 		close.setOnClickListener(new View.OnClickListener()
 		{
@@ -275,7 +276,7 @@ public class Main extends Activity
 	public void checkPermissionsAndStart()
 	{
 		// Runtime permissions apply only from API 23. Older devices go straight to TubeMate.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if (!AppConfig.hasPermissions(this, permissions))
 			{

@@ -211,10 +211,10 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         AnalyticsTracker.getInstance(this).sendStart(this);
         overlays = new OverlayManager(this, (ViewGroup) findViewById(R.id.main_overlay), "l.overlays");
         overlays.show(R.layout.overlay_main);
-        AppConfig.currentController = new NativeBridge(this, new Runnable() {
+        AppConfig.nativeBridge = new NativeBridge(this, new Runnable() {
             @Override
             public void run() {
-                AppConfig.currentController = new NativeBridge(TubeMate.this, this);
+                AppConfig.nativeBridge = new NativeBridge(TubeMate.this, this);
             }
         });
     }
@@ -770,9 +770,9 @@ public class TubeMate extends AppCompatActivity implements ListenerProvider, Act
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                boolean files = which == DialogInterface.BUTTON_POSITIVE;
-                if (fragment instanceof AudioListFragment) MediaLibrary.getInstance(getApplicationContext()).deleteFiles(items, files);
-                else downloadService.remove(items, files);
+                boolean deleteFiles = which == DialogInterface.BUTTON_POSITIVE;
+                if (fragment instanceof AudioListFragment) MediaLibrary.getInstance(getApplicationContext()).deleteFiles(items, deleteFiles);
+                else downloadService.remove(items, deleteFiles);
             }
         };
         new AlertDialog.Builder(this)

@@ -128,7 +128,7 @@ public class TubeMateSuggestionProvider extends SearchRecentSuggestionsProvider
 		}
 
 		// Both sides are lowercased with AppConfig.locale, so the match ignores case.
-		String lq = query.toLowerCase(AppConfig.locale);
+		String lowerQuery = query.toLowerCase(AppConfig.locale);
 		
 		// The service is bound only after onCreate and can go away at any time.
 		DownloadService service = downloadService;
@@ -137,7 +137,7 @@ public class TubeMateSuggestionProvider extends SearchRecentSuggestionsProvider
 		{
 			String path = item.getFullPath().toLowerCase(AppConfig.locale);
 			
-			if (path.contains(lq))
+			if (path.contains(lowerQuery))
 			{
 				cursor.addRow(new String[] { "content://tubemate/search/list/"+String.valueOf(item.itemId), String.valueOf(idx++),
 						item.fileName, item.getBaseName(), item.folder, Uri.fromFile(new File(item.getImagePath())).toString() });
@@ -165,15 +165,15 @@ public class TubeMateSuggestionProvider extends SearchRecentSuggestionsProvider
 			if (data == null) return null;
 	
 			// strip the JSONP wrapper
-			int p1 = data.indexOf("(");
-			if (p1 == -1) return null;
+			int openParen = data.indexOf("(");
+			if (openParen == -1) return null;
 			
-			int p2 = data.lastIndexOf(')');
-			if (p2 == -1) return null;
+			int closeParen = data.lastIndexOf(')');
+			if (closeParen == -1) return null;
 			
 			// For example, 'msuggest.hr(["q",[["a",0]]])' becomes '{ "result" : ["q",[["a",0]]]}'.
 			// lastIndexOf keeps any inner parentheses.
-			data = "{ \"result\" : " + data.substring(p1+1, p2) + "}";
+			data = "{ \"result\" : " + data.substring(openParen+1, closeParen) + "}";
 			
 			JSONObject json = new JSONObject(data);
 			JSONArray array = json.getJSONArray("result").getJSONArray(1);

@@ -152,11 +152,11 @@ public abstract class SelectionAdapter<VH extends RecyclerView.ViewHolder> exten
 
             @Override
             public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
-                int a = from.getAdapterPosition(), b = to.getAdapterPosition();
-                if (!canMove(a, b)) return false;
-                if (dragFrom == RecyclerView.NO_POSITION) dragFrom = a;
-                moveItem(a, b);
-                notifyItemMoved(a, b);
+                int fromPosition = from.getAdapterPosition(), toPosition = to.getAdapterPosition();
+                if (!canMove(fromPosition, toPosition)) return false;
+                if (dragFrom == RecyclerView.NO_POSITION) dragFrom = fromPosition;
+                moveItem(fromPosition, toPosition);
+                notifyItemMoved(fromPosition, toPosition);
                 return true;
             }
 

@@ -32,9 +32,9 @@ public class BrowserChromeClient extends BaseChromeClient {
 	@Override
 	public void onShowCustomView(View view, CustomViewCallback callback) {
 		Logger.trace();
-		Uri customVideoUri;
+		Uri customVideoUri = AppInit.getVideoUri(view);
 		// Only views that expose a video URI are taken over; all others get the default handling.
-		if ((customVideoUri = AppInit.getVideoUri(view)) != null) {
+		if (customVideoUri != null) {
 			String url = customVideoUri.toString();
 			Logger.log(url);
 			handleCustomView(view, callback, url);
@@ -74,15 +74,15 @@ public class BrowserChromeClient extends BaseChromeClient {
 	@Override
     public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
 		Logger.trace();
-		boolean newWindowCreated = false;
 		// Returns true only when the queue supplies a WebView, which is handed back through the
 		// transport message before returning.
-		if ((view = queue.createWindow(view, dialog)) != null) {
-			((WebView.WebViewTransport)resultMsg.obj).setWebView(view);
+		WebView newWindow = queue.createWindow(view, dialog);
+		if (newWindow != null) {
+			((WebView.WebViewTransport)resultMsg.obj).setWebView(newWindow);
 			resultMsg.sendToTarget();
-			newWindowCreated = true;
+			return true;
 		}
-		return newWindowCreated;
+		return false;
 	}
 
 	@Override
@@ -99,9 +99,9 @@ public class BrowserChromeClient extends BaseChromeClient {
 		pageTitle = title;
 	}
 
-	public BrowserChromeClient(TubeMate c, WebViewController w, DownloadQueue q) {
-		super(c, w);
-		queue = q;
+	public BrowserChromeClient(TubeMate activity, WebViewController controller, DownloadQueue queue) {
+		super(activity, controller);
+		this.queue = queue;
 		handler = new Handler();
 	}
 

@@ -14,12 +14,8 @@ import java.util.Date;
  * Ordering depends on the static sortMode, shared by every instance.
  */
 public class DownloadItem implements Comparable {
-	public static String imageDir;
+	public static String imageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.tubemate/img";
 	public static int sortMode = 0;
-
-	static {
-		imageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.tubemate/img";
-	}
 
 	public long totalSize, modifiedTime, addedTime, downloaded;
 	public int site;
@@ -63,8 +59,8 @@ public class DownloadItem implements Comparable {
 
 	public void reset() { }
 
-	public DownloadItem(VideoInfo vi, String path, int _format) {
-		this(0, path, vi.siteId, vi.videoId, _format, vi.getThumbnailUrl());
+	public DownloadItem(VideoInfo vi, String path, int format) {
+		this(0, path, vi.siteId, vi.videoId, format, vi.getThumbnailUrl());
 	}
 
 	public String getDisplayName() {
@@ -97,8 +93,8 @@ public class DownloadItem implements Comparable {
 	public String getImagePath() {
 		// Uses imageName if set, else a video id that is neither "local" nor a URL, else the base
 		// name. Example: "song.mp3" with no id gives imageDir/song.jpg.
-		String idc = imageName != null ? imageName : ((videoId != null && !"local".equals(videoId) && !videoId.startsWith("http")) ? videoId : getBaseName()) ;
-		return new StringBuffer(imageDir).append('/').append(idc).append(".jpg").toString();
+		String imageBaseName = imageName != null ? imageName : ((videoId != null && !"local".equals(videoId) && !videoId.startsWith("http")) ? videoId : getBaseName()) ;
+		return new StringBuffer(imageDir).append('/').append(imageBaseName).append(".jpg").toString();
 	}
 
 	@JavascriptInterface
@@ -116,8 +112,7 @@ public class DownloadItem implements Comparable {
 	public String getBaseName() {
 		int dot = fileName.lastIndexOf('.');
 		// Only the last dot counts: "a.b.mp4" gives "a.b".
-		String bn = fileName.substring(0, (dot == -1 ? fileName.length() : dot));
-		return bn;
+		return fileName.substring(0, (dot == -1 ? fileName.length() : dot));
 	}
 
 	public int compareWith(DownloadItem another) {
@@ -168,7 +163,7 @@ public class DownloadItem implements Comparable {
 
 	@Override
 	public int compareTo(Object another) {
-		return (int) compareWith((DownloadItem) another);
+		return compareWith((DownloadItem) another);
 	}
 
 	@Override

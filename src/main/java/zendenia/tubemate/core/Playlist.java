@@ -16,12 +16,12 @@ public class Playlist extends ArrayList<PlaylistEntry> {
 
 	@Override
 	public void add(int location, PlaylistEntry object) {
-		insertEntry(location, (PlaylistEntry) object);
+		insertEntry(location, object);
 	}
 
 	@Override
 	public boolean add(PlaylistEntry object) {
-		return addEntry((PlaylistEntry) object);
+		return addEntry(object);
 	}
 
 	public Playlist(String aTitle) {

@@ -126,31 +126,31 @@ public abstract class SiteRegistry {
 	 */
 	public static int siteIdForUrl(String url, boolean search) {
 		try {
-			String siteUrl = new URL(url).getHost();
+			String host = new URL(url).getHost();
 			 
-			if (siteUrl.contains("youtube") || siteUrl.contains("youtu.be"))
+			if (host.contains("youtube") || host.contains("youtu.be"))
 				return 1;
-			else if (siteUrl.contains("dailymotion")) 
+			else if (host.contains("dailymotion")) 
 				return 2;
-			else if (siteUrl.contains("youku") || siteUrl.contains("ykimg"))
+			else if (host.contains("youku") || host.contains("ykimg"))
 				return 3;
-			else if (siteUrl.contains("vimeo"))
+			else if (host.contains("vimeo"))
 				return 4;
-			else if (siteUrl.contains("facebook") || siteUrl.contains("fbcdn"))
+			else if (host.contains("facebook") || host.contains("fbcdn"))
 				return 5;
-			else if (siteUrl.contains("kakao"))
+			else if (host.contains("kakao"))
 				return 9;
-			else if (siteUrl.contains("letv.com"))
+			else if (host.contains("letv.com"))
 				return 10;
-			else if (siteUrl.contains("vevo.com"))
+			else if (host.contains("vevo.com"))
 				return 11;
-			else if (siteUrl.contains("metacafe.com"))
+			else if (host.contains("metacafe.com"))
 				return 6;
 			else if (search) {
-				if (siteUrl.contains("google"))
+				if (host.contains("google"))
 					return 7;
 				
-				else if (siteUrl.contains("naver"))
+				else if (host.contains("naver"))
 					return 8;
 			} 
 		} catch (MalformedURLException me) {
@@ -193,11 +193,11 @@ public abstract class SiteRegistry {
 	}
 	
 	/**
-	 * port serves as the column index. Lookups for home or search also match Google and Naver
+	 * origin serves as the column index. Lookups for home or search also match Google and Naver
 	 * hosts.
 	 */
-	public static String getSiteUrl(String url, int port, String query) {
-		return getSiteUrl(siteIdForUrl(url, (port == 1 || port == 2)), port, query);
+	public static String getSiteUrl(String url, int origin, String query) {
+		return getSiteUrl(siteIdForUrl(url, (origin == 1 || origin == 2)), origin, query);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public abstract class SiteRegistry {
 				splitIndex = url.lastIndexOf('/', dotIndex -1);
 			}
 			try {
-				originSite = String.format("%c%s", Character.toUpperCase(url.charAt(splitIndex+1)), url.substring(splitIndex+2, dotIndex-1+1));
+				originSite = String.format("%c%s", Character.toUpperCase(url.charAt(splitIndex+1)), url.substring(splitIndex+2, dotIndex));
 			} catch (Exception ignore) {
 			}
 		}

@@ -30,8 +30,8 @@ public class TubeDatabase {
 	private Context context;
 	private SQLiteStatement insertItemStatement, updateSizeStatement, updatePathStatement, updateImageStatement, deleteItemStatement;
 
-	private TubeDatabase(Context _context) {
-		context = _context;
+	private TubeDatabase(Context context) {
+		this.context = context;
 		// Maximum number of history rows, from "w.hmax", default 100.
 		maxHistory = Preferences.getInstance().getInt("w.hmax", 100);
 		// Failures are only logged, leaving db and the statements null.
@@ -39,8 +39,8 @@ public class TubeDatabase {
 			// filename is always stored empty because the full name lives in path. Binding NULL to
 			// c_date stores NULL, not the column default.
 			final String INSERT = "INSERT into TB_FILE_INFO\t(id, filename, path, total_size, site, vid, fmt,  img_url, c_date ) values (?, '', ?, ?, ?, ?, ?, ?, ?)"; 
-			SchemaHelper oh = new SchemaHelper(context);
-			db = oh.getWritableDatabase();
+			SchemaHelper helper = new SchemaHelper(context);
+			db = helper.getWritableDatabase();
 			insertItemStatement = db.compileStatement(INSERT);
 			updateSizeStatement = db.compileStatement("UPDATE TB_FILE_INFO SET total_size = ? WHERE id = ?");
 			updatePathStatement = db.compileStatement("UPDATE TB_FILE_INFO SET path = ? WHERE id = ?");
@@ -223,7 +223,6 @@ public class TubeDatabase {
 	}
 
 	public long addHistory(String aUrl, String aTitle) {
-		long _id = -1;
 		final String TABLE_NAME = "url_history";
 		Logger.debug("%s, %s", aTitle, aUrl);
 		if(aUrl == null)
@@ -255,8 +254,7 @@ public class TubeDatabase {
 		values.put("url", aUrl);
 		values.put("title", aTitle);
 		values.put("timestamp", System.currentTimeMillis());
-		_id = db.insert(TABLE_NAME, null, values);
-		return _id;
+		return db.insert(TABLE_NAME, null, values);
 	}
 
 	/**

@@ -51,7 +51,7 @@ public class VideoInfo {
 	public boolean equals(Object what) {
 		// Equal only for the same siteId and an equal non-null videoId. An instance with a null
 		// videoId equals nothing, not even itself.
-		return what == null ? false : (what instanceof VideoInfo) ? (((VideoInfo)what).siteId == siteId && videoId != null && videoId.equals(((VideoInfo)what).videoId)) : false;
+		return what instanceof VideoInfo && (((VideoInfo)what).siteId == siteId && videoId != null && videoId.equals(((VideoInfo)what).videoId));
 	}
 	
 	private void initFormats() {
@@ -88,7 +88,8 @@ public class VideoInfo {
 		if (formats != null) {
 			format = formats.get(formatCode);
 			if (format == null) {
-				formats.put(formatCode, format = new StreamFormat(formatCode, label, annotation, size));
+				format = new StreamFormat(formatCode, label, annotation, size);
+				formats.put(formatCode, format);
 			} else {
 				if (label != null)      format.label = label;
 				if (annotation != null) format.annotation = annotation;
@@ -106,7 +107,7 @@ public class VideoInfo {
 	}
 	
 	public StreamFormat getFormat(int formatCode) {
-		return formats == null ? null : formats.get(Integer.valueOf(formatCode));
+		return formats == null ? null : formats.get(formatCode);
 	}
 	
 	public void setFormatLabel(String formatCode, String label) {

@@ -109,7 +109,6 @@ public class SubtitleLoader {
 				writer.write("</body>\n</sami>");
 				writer.close();
 			} catch (Exception e) {
-				;
 			}
 			
 		}
@@ -123,7 +122,6 @@ public class SubtitleLoader {
 		try {
 			return (long)(Float.parseFloat(attr.getNodeValue()) * 1000F);
 		} catch (Exception e) {
-			;
 		}
 		return -1L;
 	}
@@ -230,12 +228,10 @@ public class SubtitleLoader {
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (Exception e) {
-				;
 			}
 			factory.setExpandEntityReferences(false);
 			return factory.newDocumentBuilder().parse(uri);
 		} catch (Exception e) {
-			;
 		}
 		return null;
 	}

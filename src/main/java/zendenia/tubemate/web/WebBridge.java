@@ -27,8 +27,8 @@ public class WebBridge {
 	private int adHeight;
 	private Context context;
 	
-	public WebBridge(Context context, WebView view, ViewGroup adContainer, int adHeight) {
-		webView = view;
+	public WebBridge(Context context, WebView webView, ViewGroup adContainer, int adHeight) {
+		this.webView = webView;
 		this.adContainer = adContainer;
 		this.adHeight = adHeight;
 		handler = new Handler();
@@ -72,7 +72,7 @@ public class WebBridge {
 	@JavascriptInterface
 	public String getPref(String name) {
 		final Preferences p = prefs;
-		return (p == null ? null : p.getString(String.format("hoi.%s", name), (String)null));
+		return (p == null ? null : p.getString(String.format("hoi.%s", name), null));
 	}
 
 	@JavascriptInterface
@@ -96,7 +96,7 @@ public class WebBridge {
 		    		 success = false;
 		    	 }
 		    	 try {
-		    		 webView.loadUrl(String.format("javascript:%s(%s)", callback, String.valueOf(success)));
+		    		 webView.loadUrl(String.format("javascript:%s(%s)", callback, success));
 		    	 } catch (Exception e) { }
 		     }
 		});
@@ -129,7 +129,6 @@ public class WebBridge {
 			if (path.startsWith(basePath + File.separator))
 				return path;
 		} catch (IOException e) {
-			;
 		}
 		return null;
 	}

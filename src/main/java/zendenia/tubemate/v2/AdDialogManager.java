@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -78,9 +79,9 @@ public class AdDialogManager implements AdEventListener {
 		activity = null;
 	}
 	
-	public boolean tryShowAd(String strinfo) {
+	public boolean tryShowAd(String adInfo) {
 		boolean result = false;
-		StringTokenizer tokenizer = new StringTokenizer(strinfo, ";");
+		StringTokenizer tokenizer = new StringTokenizer(adInfo, ";");
 		final String id = tokenizer.nextToken();
 		
 		if (Preferences.getInstance().getBoolean("l.nm_a" + id, false))
@@ -162,16 +163,14 @@ public class AdDialogManager implements AdEventListener {
 							return;
 					}
 
-					final Dialog dialog;
-					
 					Context context = PackageChecker.getThemedContext(activity);
-					dialog = new Dialog(context);
+					final Dialog dialog = new Dialog(context);
 
 					dialog.getWindow().getAttributes().width = WindowManager.LayoutParams.FILL_PARENT;
 
 					dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-					dialog.requestWindowFeature(1); // no title
+					dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 					dialog.setContentView(R.layout.dlg_ad);
 					
@@ -233,10 +232,10 @@ public class AdDialogManager implements AdEventListener {
 								if (packageName != null) {
 									synchronized (AdDialogManager.class) {
 										Preferences pref = Preferences.getInstance();
-										String l = pref.getString("l.ha_check", "");
-										if (!l.contains(id + ":")) {
+										String pendingChecks = pref.getString("l.ha_check", "");
+										if (!pendingChecks.contains(id + ":")) {
 											pref.putString("l.ha_check",
-													String.format("%s:%s:%d;%s", id, packageName, (System.currentTimeMillis() / 60000) + 60, l)).commit();
+													String.format("%s:%s:%d;%s", id, packageName, (System.currentTimeMillis() / 60000) + 60, pendingChecks)).commit();
 										}
 									}
 								}
@@ -354,14 +353,14 @@ public class AdDialogManager implements AdEventListener {
 								while (tokenizer.hasMoreTokens()) {
 									String value = tokenizer.nextToken();
 
-									StringTokenizer t1 = new StringTokenizer(value, ":");
-									String id = t1.nextToken();
-									String pn = t1.nextToken();
+									StringTokenizer fields = new StringTokenizer(value, ":");
+									String id = fields.nextToken();
+									String packageName = fields.nextToken();
 
-									if (PackageChecker.isInstalled(activity, pn)) {
+									if (PackageChecker.isInstalled(activity, packageName)) {
 										reportEvent(id, "installed");
 									} else {
-										long installingTimeLimit = Long.parseLong(t1.nextToken());
+										long installingTimeLimit = Long.parseLong(fields.nextToken());
 										if (installingTimeLimit > System.currentTimeMillis() / 60000)
 											persistent = String.format("%s;%s", persistent, value);
 									}

@@ -13,7 +13,7 @@ public class BeepPlayer {
 	private int beepSoundId;
 
 	public BeepPlayer(Context context) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			soundPool = new SoundPool.Builder().setMaxStreams(5).build();
 		} else {
 			soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);

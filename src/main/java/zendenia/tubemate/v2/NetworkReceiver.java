@@ -58,7 +58,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 	public void register(Context context) {
 		try {
-			context.registerReceiver(NetworkReceiver.this,
+			context.registerReceiver(this,
 					new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		} catch (Exception e) {
 			Logger.logError(e);
@@ -67,7 +67,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 
 	public void unregister(Context context) {
 		try {
-			context.unregisterReceiver(NetworkReceiver.this);
+			context.unregisterReceiver(this);
 		} catch (Exception e) {
 			Logger.logError(e);
 		}

@@ -17,15 +17,15 @@ import java.util.List;
  * Shows audio from the shared MediaLibrary and reloads it whenever the library reports a change.
  */
 public class AudioListFragment extends MediaListFragment implements MediaLibrary.LibraryListener {
-    MediaLibrary playlist;
+    MediaLibrary library;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        playlist = MediaLibrary.getInstance(getActivity());
+        library = MediaLibrary.getInstance(getActivity());
         // Registered in onCreate and removed in onDestroy, so it outlives the view; hence the
         // adapter null check.
-        playlist.addListener(this);
+        library.addListener(this);
         setHasOptionsMenu(true);
     }
 
@@ -43,7 +43,7 @@ public class AudioListFragment extends MediaListFragment implements MediaLibrary
                 .setItems(R.array.sort_modes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        playlist.sortAudios(which);
+                        library.sortAudios(which);
                     }
                 })
                 .show();
@@ -52,13 +52,13 @@ public class AudioListFragment extends MediaListFragment implements MediaLibrary
 
     @Override
     public void onDestroy() {
-        playlist.removeListener(this);
+        library.removeListener(this);
         super.onDestroy();
     }
 
     @Override
     List<DownloadItem> getItems() {
-        return playlist.getAudios();
+        return library.getAudios();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class AudioListFragment extends MediaListFragment implements MediaLibrary
             @Override
             public void run() {
                 if (adapter != null) {
-                    adapter.setItems(playlist.getAudios());
+                    adapter.setItems(library.getAudios());
                     adapter.notifyDataSetChanged();
                 }
             }

@@ -86,18 +86,18 @@ public class BookmarkFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.trace("%d", type);
-        RecyclerView rv = (RecyclerView) inflater.inflate(R.layout.fragment_dummy, container, false);
+        RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.fragment_dummy, container, false);
 
-        LinearLayoutManager mgr = new LinearLayoutManager(rv.getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
         // A new adapter is built for every view over the same items list, and onDestroyView
         // releases it, so the adapter never outlives its RecyclerView.
-        adapter = new BookmarkAdapter((AppCompatActivity) getContext(), items, mgr, this, this, this, 2, type == 0);
-        rv.setAdapter(adapter);
-        rv.setItemAnimator(new DefaultItemAnimator());
-        rv.setLayoutManager(mgr);
+        adapter = new BookmarkAdapter((AppCompatActivity) getContext(), items, layoutManager, this, this, this, 2, type == 0);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(layoutManager);
 
-        adapter.attachToRecyclerView(rv, false);
-        return rv;
+        adapter.attachToRecyclerView(recyclerView, false);
+        return recyclerView;
     }
 
     @Override
@@ -134,10 +134,10 @@ public class BookmarkFragment extends Fragment implements
         if (position == -1 || listener == null)
             return;
 
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         // The url is read before removeItem, because after removal this position refers to the
         // next item.
-        b.putString("data", items.get(position).url);
+        args.putString("data", items.get(position).url);
 
         if (v.getId() == R.id.delete) {
             adapter.removeItem(position);
@@ -150,12 +150,12 @@ public class BookmarkFragment extends Fragment implements
             // Action 3 follows a delete in the bookmark list and action 4 one in type 2. Any other
             // click sends action 1 with the url under "data".
             if (type == 1)
-                listener.onFragmentAction(this, 3, b);
+                listener.onFragmentAction(this, 3, args);
             else if (type == 2)
-                listener.onFragmentAction(this, 4, b);
+                listener.onFragmentAction(this, 4, args);
         }
         else
-            listener.onFragmentAction(this, 1, b);
+            listener.onFragmentAction(this, 1, args);
     }
 
     @Override
@@ -211,27 +211,27 @@ public class BookmarkFragment extends Fragment implements
             // Titles pair with urls by position. When titles are missing or run out, a name is
             // derived from the url. StringTokenizer skips empty tokens, so the trailing "|"
             // written by saveBookmarks adds no entry.
-            StringTokenizer ut = new StringTokenizer(urls, "|"), tt = null;
+            StringTokenizer urlTokens = new StringTokenizer(urls, "|"), titleTokens = null;
             if (titles != null)
-                tt = new StringTokenizer(titles, "|");
-            while (ut.hasMoreTokens()) {
-                String url = ut.nextToken();
-                String title = tt != null && tt.hasMoreTokens() ? tt.nextToken() : SiteRegistry.getSiteNameFromUrl(url);
+                titleTokens = new StringTokenizer(titles, "|");
+            while (urlTokens.hasMoreTokens()) {
+                String url = urlTokens.nextToken();
+                String title = titleTokens != null && titleTokens.hasMoreTokens() ? titleTokens.nextToken() : SiteRegistry.getSiteNameFromUrl(url);
                 items.add(new HistoryItem(title, url, SiteRegistry.getSiteIcon(url)));
             }
         }
 
         // bookmarks stored under the older keys are appended as well
         urls = prefs.getString("l.url_list", null);
-        StringTokenizer tt = null;
+        StringTokenizer titleTokens = null;
         if (urls != null) {
             titles = prefs.getString("l.bookmark_titles", null);
-            StringTokenizer ut = new StringTokenizer(urls, "|");
+            StringTokenizer urlTokens = new StringTokenizer(urls, "|");
             if (titles != null)
-                tt = new StringTokenizer(titles, "|");
-            while (ut.hasMoreTokens()) {
-                String url = ut.nextToken();
-                String title = tt != null && tt.hasMoreTokens() ? tt.nextToken() : SiteRegistry.getSiteNameFromUrl(url);
+                titleTokens = new StringTokenizer(titles, "|");
+            while (urlTokens.hasMoreTokens()) {
+                String url = urlTokens.nextToken();
+                String title = titleTokens != null && titleTokens.hasMoreTokens() ? titleTokens.nextToken() : SiteRegistry.getSiteNameFromUrl(url);
                 items.add(new HistoryItem(title, url, SiteRegistry.getSiteIcon(url)));
             }
         }
@@ -242,17 +242,17 @@ public class BookmarkFragment extends Fragment implements
      */
     public void saveBookmarks() {
         if (items != null) {
-            String s1 = "", s2 = "";
+            String urlList = "", titleList = "";
             for (int i=0; i
                     < items.size(); i++) {
                 HistoryItem item = items.get(i);
-                s1 += item.url + "|";
+                urlList += item.url + "|";
                 // A "|" in a title would split it on loading, so it is kept as a broken bar
-                s2 += item.title.replace('|', '\u00a6') + "|";
+                titleList += item.title.replace('|', '\u00a6') + "|";
             }
 
-            prefs.putString("l.bm_urls", s1)
-                    .putString("l.bm_titles", s2)
+            prefs.putString("l.bm_urls", urlList)
+                    .putString("l.bm_titles", titleList)
                     .remove("l.url_list")
                     .remove("l.bookmark_titles")
                     .apply();

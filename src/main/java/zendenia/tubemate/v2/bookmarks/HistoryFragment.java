@@ -68,10 +68,10 @@ public class HistoryFragment extends BaseFragment implements View.OnClickListene
 
         adapter = new HistoryAdapter(getActivity(), this, this, store.getHistory());
         View v = inflater.inflate(R.layout.v3_fragment_history, container, false);
-        RecyclerView mediaList = (RecyclerView) v.findViewById(R.id.recyclerview);
-        mediaList.setAdapter(adapter);
-        mediaList.setItemAnimator(new DefaultItemAnimator());
-        mediaList.setLayoutManager(new LinearLayoutManager(mediaList.getContext()));
+        RecyclerView historyList = (RecyclerView) v.findViewById(R.id.recyclerview);
+        historyList.setAdapter(adapter);
+        historyList.setItemAnimator(new DefaultItemAnimator());
+        historyList.setLayoutManager(new LinearLayoutManager(historyList.getContext()));
         v.findViewById(R.id.btn_history_delete_all).setOnClickListener(this);
         return v;
     }

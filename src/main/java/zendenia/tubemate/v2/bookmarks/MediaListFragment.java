@@ -107,19 +107,19 @@ abstract public class MediaListFragment extends BaseFragment implements View.OnC
             @Override
             public boolean onQueryTextChange(String newText) {
                 Logger.log(newText);
-                MediaListFragment.this.adapter.getFilter().filter(newText);
+                adapter.getFilter().filter(newText);
                 return true;
             }
         });
 
-        LinearLayoutManager ll = new LinearLayoutManager(list.getContext());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(list.getContext());
 
         adapter = new MediaAdapter((AppCompatActivity) getContext(), items,
-                getListType(), ll, this, this, null, 1);
+                getListType(), layoutManager, this, this, null, 1);
 
         list.setAdapter(adapter);
         list.setItemAnimator(new DefaultItemAnimator());
-        list.setLayoutManager(ll);
+        list.setLayoutManager(layoutManager);
         // The host activity must implement View.OnTouchListener or this cast fails. Returning
         // false lets the list still handle the touch.
         list.setOnTouchListener(new View.OnTouchListener() {
@@ -198,28 +198,28 @@ abstract public class MediaListFragment extends BaseFragment implements View.OnC
             items.add(adapter.getItem(position));
         }
         // action code passed to the listener; 0 means unhandled
-        int id = 0;
+        int action = 0;
 
         switch (item.getItemId()) {
             case R.id.edit_selected:
-                id = 2002;
+                action = 2002;
                 break;
             case R.id.move_selected:
-                id = 1025;
+                action = 1025;
                 break;
             case R.id.delete_selected:
-                id = 1020;
+                action = 1020;
                 break;
             case R.id.add_selected_to_playlist:
-                id = 1008;
+                action = 1008;
                 break;
             default:
                 break;
         }
         // The action mode is finished only when a code was mapped and a listener exists; otherwise
         // it stays open and false is returned.
-        if (id != 0 && listener != null) {
-            listener.onItemsAction(this, id, items);
+        if (action != 0 && listener != null) {
+            listener.onItemsAction(this, action, items);
             processed = true;
             mode.finish();
         }

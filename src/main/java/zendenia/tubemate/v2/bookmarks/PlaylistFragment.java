@@ -211,22 +211,22 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                     // Entries are gathered before removal so that each selected position still
                     // points at the right entry. Removing one at a time would shift the later
                     // indexes.
-                    List<PlaylistEntry> done_list = new ArrayList<>();
+                    List<PlaylistEntry> removedEntries = new ArrayList<>();
                     for (int index: selected) {
-                        done_list.add(playlist.get(index));
+                        removedEntries.add(playlist.get(index));
                     }
-                    playlistManager.removeItems(playlist, done_list);
+                    playlistManager.removeItems(playlist, removedEntries);
                     detailsAdapter.notifyDataSetChanged();
                 } else {
                     // the first playlist can't be deleted
-                    final List<Playlist> delete_list = new ArrayList<>();
+                    final List<Playlist> removedPlaylists = new ArrayList<>();
                     // Index 0 is always skipped. Selecting only the first playlist passes an empty
                     // list to removePlaylists.
                     for (int index : selected) {
                         if (index != 0)
-                            delete_list.add(playlists.get(index));
+                            removedPlaylists.add(playlists.get(index));
                     }
-                    playlistManager.removePlaylists(delete_list);
+                    playlistManager.removePlaylists(removedPlaylists);
                 }
                 mode.finish();
                 done = true;
@@ -235,11 +235,11 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
             case R.id.move_selected:
                 // Reads from the open playlist, so selectedIndex must be >= 0 here. With -1,
                 // playlists.get throws.
-                List<PlaylistEntry> moving_list = new ArrayList<>();
+                List<PlaylistEntry> movedEntries = new ArrayList<>();
                 for (int index: selected) {
-                    moving_list.add(playlists.get(selectedIndex).get(index));
+                    movedEntries.add(playlists.get(selectedIndex).get(index));
                 }
-                playlistManager.moveItems(getActivity(), moving_list);
+                playlistManager.moveItems(getActivity(), movedEntries);
                 mode.finish();
                 done = true;
                 break;
@@ -367,8 +367,8 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                                             int type = (typeGroup.getCheckedRadioButtonId() == R.id.audio) ? 0 : 1;
                                             // The new playlist is given the position-0 playlist it
                                             // was saved from.
-                                            Playlist new_playlist = new Playlist(title, desc, playlist, type);
-                                            playlistManager.addPlaylist(new_playlist);
+                                            Playlist newPlaylist = new Playlist(title, desc, playlist, type);
+                                            playlistManager.addPlaylist(newPlaylist);
                                         } else {
                                             // The manager is called while playlist.title still
                                             // holds the old value, and the fields change
@@ -471,7 +471,6 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
      */
     public void openPlaylistById(String playlistId) {
         detailsPending = false;
-        int target = -1;
         for (int i = 0; i < playlists.size(); i++) {
             final Playlist playlist = playlists.get(i);
             if (playlist.title.equals(playlistId)) {
@@ -525,8 +524,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
                 }
-                target = i;
-                openDetails(target);
+                openDetails(i);
             }
         }
     }
@@ -634,7 +632,7 @@ public class PlaylistFragment extends BaseFragment implements View.OnClickListen
         closeSelection();
         // Selection always clears, but details close only when visible. A hidden fragment reopens
         // on the same playlist.
-        if (isVisible() & isPlaylistSelected()) {
+        if (isVisible() && isPlaylistSelected()) {
             closeDetails();
         }
     }

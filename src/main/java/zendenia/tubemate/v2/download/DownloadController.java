@@ -89,10 +89,10 @@ public class DownloadController {
         // check available space
         long total = 0;
         long available = -1;
-    	// caption[1] is read as a string resource that decides audio or video, and caption[4]
+    	// formatInfo[1] is read as a string resource that decides audio or video, and formatInfo[4]
     	// picks the space margin below.
-    	int[] caption = CaptionManager.getFormatInfo(formatCode);
-    	boolean isAudio = DownloadItem.isAudio(context.getString(caption[1]));
+    	int[] formatInfo = CaptionManager.getFormatInfo(formatCode);
+    	boolean isAudio = DownloadItem.isAudio(context.getString(formatInfo[1]));
         
     	try {
             for (VideoInfo item : items) {
@@ -100,9 +100,9 @@ public class DownloadController {
                 // the space check is skipped.
                 total += item.formats.get(formatCode).size;
             }
-            // Worked example: 100 MB of formats needs 200 MB when caption[4] is nonzero, otherwise
-            // 150 MB.
-            total = caption[4] != 0 ? total * 2 : (long) (total * 1.5);
+            // Worked example: 100 MB of formats needs 200 MB when formatInfo[4] is nonzero,
+            // otherwise 150 MB.
+            total = formatInfo[4] != 0 ? total * 2 : (long) (total * 1.5);
         	
     		String folder;
     		
@@ -121,7 +121,7 @@ public class DownloadController {
             
             // getAvailableBytes exists from API 18. Older devices multiply blocks by block size
             // after widening to long, so the product cannot overflow int.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             	available = stats.getAvailableBytes();
             }
             else
@@ -136,7 +136,7 @@ public class DownloadController {
     	if (available >= 0 && available < total) {
     		showNoSpaceDialog(total, available);
     	}
-    	else if (isAudio && items.size()>4 && isAudio && askEditMeta) {
+    	else if (isAudio && items.size()>4 && askEditMeta) {
     		askEditMeta = false;
     		askEditMeta();
     	}
@@ -155,8 +155,7 @@ public class DownloadController {
             .show();
     	}
     	else if (formatCode == 100018 && showCapWarning) {
-    		// The flag was true to get here, so this sets it to false.
-    		showCapWarning = !showCapWarning;
+    		showCapWarning = false;
     		warnCapacity();
     	}
     	else if ((formatCode==100140 || formatCode==100141) && showAacNotice) {
@@ -255,7 +254,7 @@ public class DownloadController {
         handler.post(new Runnable() {
         	@Override
         	public void run() {
-        		AlertDialog.Builder b = new AlertDialog.Builder(context)
+        		AlertDialog.Builder builder = new AlertDialog.Builder(context)
         			.setCancelable(false);
         		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -267,14 +266,14 @@ public class DownloadController {
         		};
         		if (job.items.size() > 15) {
         			job.editMeta = false;
-        			b.setMessage(R.string.down_warn_edit_meta).setPositiveButton(android.R.string.ok, listener);
+        			builder.setMessage(R.string.down_warn_edit_meta).setPositiveButton(android.R.string.ok, listener);
         		}
         		else{
-        			b.setMessage(R.string.down_ask_edit_meta)
+        			builder.setMessage(R.string.down_ask_edit_meta)
         			.setPositiveButton(R.string.yes, listener)
         			.setNegativeButton(R.string.no, listener);
         		}
-        		b.show();
+        		builder.show();
         	}
         });
     }

@@ -13,7 +13,6 @@ public class DownloadJob {
 	public boolean editMeta = true;
 	
 	public DownloadJob(ArrayList<VideoInfo> items, int formatCode) {
-		super();
 		this.items = items;
 		this.formatCode = formatCode;
 	}

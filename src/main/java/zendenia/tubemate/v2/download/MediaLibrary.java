@@ -90,7 +90,7 @@ public class MediaLibrary {
 
             // Database download records are matched against each file to copy their videoId back
             // onto it.
-            List<DownloadItem> qv = TubeDatabase.getInstance(context).queryItems(null);
+            List<DownloadItem> storedItems = TubeDatabase.getInstance(context).queryItems(null);
             boolean includeDcim = Preferences.getInstance().getBoolean("pref_include_dcim", false);
 
             while (!cursor.isAfterLast()) {
@@ -111,9 +111,9 @@ public class MediaLibrary {
                 item.fileName = f.getName();
                 item.folder = f.getParent();
 
-                int vi = qv.indexOf(item);
-                if (vi >= 0)
-                    item.videoId = qv.get(vi).videoId;
+                int storedIndex = storedItems.indexOf(item);
+                if (storedIndex >= 0)
+                    item.videoId = storedItems.get(storedIndex).videoId;
 
                 // The size fills both totalSize and downloaded, so the two are equal.
                 item.totalSize = item.downloaded = cursor.getLong(colSize);
@@ -156,7 +156,7 @@ public class MediaLibrary {
             int colArtist = cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST);
             int colAlbum = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM);
 
-            List<DownloadItem> qv = TubeDatabase.getInstance(context).queryItems(null);
+            List<DownloadItem> storedItems = TubeDatabase.getInstance(context).queryItems(null);
 
             while (!cursor.isAfterLast()) {
                 DownloadItem item = new DownloadItem();
@@ -178,13 +178,13 @@ public class MediaLibrary {
                 item.mediaTag = new MediaTag(cursor.getString(colTitle), cursor.getString(colAlbum), cursor.getString(colArtist));
                 // imageName is artist_album, or the file name when artist is null. Artist "A" and
                 // album "B" give "A_B"; a null album appends "null".
-                item.imageName = item.mediaTag.artist==null? item.fileName : new StringBuffer(item.mediaTag.artist).append('_').append(item.mediaTag.album).toString();
+                item.imageName = item.mediaTag.artist==null? item.fileName : item.mediaTag.artist + "_" + item.mediaTag.album;
 
                 // Here the copy runs the other way: the matching database record receives this
                 // file's tag.
-                int vi = qv.indexOf(item);
-                if (vi >= 0)
-                	qv.get(vi).mediaTag = item.mediaTag;
+                int storedIndex = storedItems.indexOf(item);
+                if (storedIndex >= 0)
+                	storedItems.get(storedIndex).mediaTag = item.mediaTag;
 
                 item.priority = 1;
 

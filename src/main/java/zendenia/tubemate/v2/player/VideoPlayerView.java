@@ -109,7 +109,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
             R.drawable.ic_media_repeat_one};
 
     private SeekListener seekListener = new SeekListener();
-    private int savedOrientation = -1;
+    private int savedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
     /**
      * No hardware back key is taken to mean an on-screen navigation bar. The fullscreen padding is
      * then applied so the controls clear it.
@@ -126,14 +126,14 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     private TourGuide guideOverlay;
     private PlayerCallback callback;
 
-    public static interface PlayerCallback {
-        public abstract void showPlaylist(String name);
+    public interface PlayerCallback {
+        void showPlaylist(String name);
 
-        public abstract boolean keepNavigationBar();
+        boolean keepNavigationBar();
 
-        public abstract void onVideoShown();
+        void onVideoShown();
 
-        public abstract void onVideoHidden();
+        void onVideoHidden();
     }
 
     @SuppressLint("InlinedApi")
@@ -236,7 +236,9 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
      * can be added again later.
      */
     private void showPlayer() {
-        videoContainer.setSystemUiVisibility(0x1704);
+        videoContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         if (playerContainer.getChildCount() == 0) {
             try {
                 playerContainer.addView(playerView);
@@ -370,11 +372,11 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     }
 
     /**
-     * i is the start mode. -1 means use the playlist type. 0 opens audio-only with the video area
+     * mode is the start mode. -1 means use the playlist type. 0 opens audio-only with the video area
      * gone; any other value goes to the video layout. The work is posted so it runs after the
      * current event, and it checks released because release may happen before it runs.
      */
-    public void startPlayback(final Playlist playlist, final int index, int i) {
+    public void startPlayback(final Playlist playlist, final int index, final int mode) {
         // The first-run guide is built on nextButton only while "l.guide.media" is unset and the
         // current playlist type is 0.
         if (guideShown == false && player.playlist.type == 0) {
@@ -391,7 +393,6 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                     })).playOn(nextButton);
         }
 
-        final int targetIndex = i;
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -403,15 +404,17 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                     screenLockButton.setImageResource(R.drawable.ic_screen_rotate);
                 }
 
-                int start = targetIndex == -1 ? playlist.type : targetIndex;
+                int start = mode == -1 ? playlist.type : mode;
 
                 if (start == 0) {
                     player.open(playlist, index, start);
                     videoArea.setVisibility(View.GONE);
                 } else {
                     setFullscreenMode(start);
-                    if (Build.VERSION.SDK_INT >= 11) {
-                        videoContainer.setSystemUiVisibility(0x1704);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                        videoContainer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                     if (softNavBar) {
                         applyFullscreenPadding();
@@ -582,7 +585,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
             break;
         case R.id.player_repeat:
             // Cycles 0 → 1 → 2 → 0.
-            repeatMode = ++repeatMode % 3;
+            repeatMode = (repeatMode + 1) % 3;
             if (player != null) {
                 player.setRepeatMode(repeatMode);
             }
@@ -644,18 +647,17 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                         // by hand. For example, a 50 s position in a 200 s item gives 50 * 100 /
                         // 200 = 25. A zero duration ends the loop before the division.
                         if (player.getPlaybackState().getState() != PlaybackStateCompat.STATE_PLAYING) {
-                            int duration = player.getDuration() / 1000;
+                            final int duration = player.getDuration() / 1000;
                             if (duration == 0) {
                                 return;
                             }
                             final int position = player.getCurrentPosition() / 1000;
                             final int progress = position * 100 / duration;
-                            final int totalSec = duration;
 
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onProgressUpdate(null, totalSec, position, progress, player.getBufferPercentage());
+                                    onProgressUpdate(null, duration, position, progress, player.getBufferPercentage());
                                 }
                             });
                         }
@@ -809,8 +811,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                 case PlaybackStateCompat.STATE_CONNECTING:
                     Logger.trace();
                     playButton.setImageResource(R.drawable.ic_media_pause);
-                    String prog = String.format("(%s...)", activity.getString(R.string.loading));
-                    durationView.setText(prog);
+                    durationView.setText(String.format("(%s...)", activity.getString(R.string.loading)));
                     positionView.setText("");
                     progressBar.setProgress(0);
                     progressBar.setSecondaryProgress(0);
@@ -830,7 +831,7 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                         if (metadata != null) {
                             Bitmap icon = metadata.getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
                             if (icon != null) {
-                                if (Build.VERSION.SDK_INT < 21) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                     icon = icon.copy(icon.getConfig(), true);
                                 }
                                 albumArt.setImageBitmap(icon.copy(icon.getConfig(), true));
@@ -898,13 +899,13 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
     }
 
     /**
-     * State 1 gives the video styling; any other value gives the non-video styling. playerView is
+     * Mode 1 gives the video styling; any other value gives the non-video styling. playerView is
      * removed from fallbackContainer before showControls, which adds it to playerContainer,
      * because a view can have only one parent.
      */
     @SuppressWarnings("deprecation")
-    public void setFullscreenMode(int state) {
-        if (state == 1) {
+    public void setFullscreenMode(int mode) {
+        if (mode == 1) {
             controlLayout.setBackgroundColor(activity.getResources().getColor(R.color.dark_transparent));
             headerLayout.setBackgroundColor(activity.getResources().getColor(R.color.dark_transparent_grey));
             titleView.setTextColor(activity.getResources().getColor(R.color.text_light));
@@ -1098,9 +1099,9 @@ public class VideoPlayerView implements View.OnClickListener, View.OnLongClickLi
                 if (fromUser) {
                     // progress is a percentage of the duration in ms. For example, 50 of 240000 ms
                     // is 120000 ms, shown as 120 s.
-                    int timeInMiliSec = player.getDuration() * progress / 100;
-                    player.seekTo(timeInMiliSec);
-                    positionView.setText(TimeFormatter.format(timeInMiliSec / 1000));
+                    int timeMs = player.getDuration() * progress / 100;
+                    player.seekTo(timeMs);
+                    positionView.setText(TimeFormatter.format(timeMs / 1000));
                 }
             } else if (seekBar == volumeBar) {
                 volumeObserver.setVolumePercent(progress);
